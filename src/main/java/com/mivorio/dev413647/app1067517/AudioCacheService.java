@@ -290,7 +290,7 @@ public class AudioCacheService extends Service implements CacheSource {
 		broadcast.setAction("com.mivorio.dev413647.app1067517.AudioCache.broadcast.ERROR");
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra("com.mivorio.dev413647.app1067517.extra.ERROR_MESSAGE", message);
-		broadcast.putExtra("com.mivorio.dev413647.app1067517.extra.FILE", file);
+		broadcast.putExtra("com.mivorio.dev413647.app1067517.extra.FROM_URI", file);
 		localBroadcastManager.sendBroadcast(broadcast);
 	}
 
@@ -817,6 +817,7 @@ public class AudioCacheService extends Service implements CacheSource {
 				if (uri != null && uri.length() > 0 && (current || cacheMap.isCached(uri))){
 
 					cacheMap.setState(uri, CacheItem.CacheState.CANCELLED);
+					localBroadcastManager.sendBroadcast(new Intent("com.mivorio.dev413647.app1067517.AudioCache.broadcast.CANCELLED").addCategory(Intent.CATEGORY_DEFAULT).putExtra("com.mivorio.dev413647.app1067517.extra.FROM_URI", uri));
 
 					if (current || isDownloading(uri)) {
 						if (downloadingUris != null) {
@@ -844,7 +845,8 @@ public class AudioCacheService extends Service implements CacheSource {
 						Intent broadcast = new Intent();
 						broadcast.setAction("com.mivorio.dev413647.app1067517.AudioCache.broadcast.ERROR");
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						broadcast.putExtra("com.mivorio.dev413647.app1067517.extra.FILE", message);
+						broadcast.putExtra("com.mivorio.dev413647.app1067517.extra.ERROR_MESSAGE", message);
+						broadcast.putExtra("com.mivorio.dev413647.app1067517.extra.FROM_URI", uri);
 						localBroadcastManager.sendBroadcast(broadcast);
 					}
 					else broadcastError();

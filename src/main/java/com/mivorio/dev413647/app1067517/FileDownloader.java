@@ -116,10 +116,11 @@ public class FileDownloader extends IntentService
                         broadcastCancelled(fromUri, intent);
                         stopSelf();
                     }
+                    return START_NOT_STICKY;
                 }
             }
         }
-        // Every intent, a cancel included, is still passed to the base class.
+        // Other intents go to the base class, which queues them for onHandleIntent.
         return super.onStartCommand(intent, flags, startId);
     }
 
