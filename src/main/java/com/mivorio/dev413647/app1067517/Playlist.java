@@ -187,8 +187,8 @@ public class Playlist {
         public Playlist build() {
             Playlist playlist = new Playlist(fileName);
             playlist.items.addAll(tracks);
-            if (fileName != null && fileName.lastIndexOf('/') > 0) {
-                playlist.folder = fileName.substring(0, fileName.lastIndexOf('/'));
+            if (fileName != null && fileName.indexOf('/') > 0) {
+                playlist.folder = fileName.substring(0, fileName.indexOf('/'));
             }
             playlist.advanceMode = advanceMode;
             playlist.shuffleMode = shuffleMode;
