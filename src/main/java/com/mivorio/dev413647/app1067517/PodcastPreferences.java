@@ -36,12 +36,12 @@ public class PodcastPreferences extends AppCompatActivity {
         final ActionBar actionBar;
         actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a();
-            actionBar.c(false);
-            actionBar.b();
-            actionBar.a(true);
-            actionBar.b(true);
-            actionBar.a(R.string.options_menu_preferences);
+            actionBar.getDisplayOptions();
+            actionBar.setDisplayShowCustomEnabled(false);
+            actionBar.getThemedContext();
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setTitle(R.string.options_menu_preferences);
         }
     }
 

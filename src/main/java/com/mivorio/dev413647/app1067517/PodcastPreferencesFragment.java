@@ -1,6 +1,7 @@
 package com.mivorio.dev413647.app1067517;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -16,34 +17,16 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     private ListPreference playModePreference;
 
     @Override
-    public final void a() {
-        if (this.a_4 == null) {
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        if (getPreferenceManager() == null) {
             throw new RuntimeException("This should be called after super.onCreate.");
         } else {
-            PreferenceScreen preferenceScreen = this.a_4.a(this.d_3, this.b());
-            PreferenceManager editorHelper = this.a_4;
-            boolean result = false;
-            if (preferenceScreen != editorHelper.c) {
-                if (editorHelper.c != null) {
-                    editorHelper.c.l();
-                }
-
-                editorHelper.c = preferenceScreen;
-                result = true;
-            }
-
-            if (result && preferenceScreen != null) {
-                this.b = true;
-                // message 1 binds the preferences to the list
-                if (this.c && !this.e.hasMessages(1)) {
-                    this.e.obtainMessage(1).sendToTarget();
-                }
-            }
+            addPreferencesFromResource(R.xml.podcast_preferences);
 
             // Looked up after the screen is set. onResume uses it without a null check, so the
             // screen must hold a ListPreference keyed DEFAULT_PLAY_MODE, the key
             // PodcastPreferences.getDefaultPlayMode reads.
-            playModePreference = (ListPreference)b().c("DEFAULT_PLAY_MODE");
+            playModePreference = (ListPreference)getPreferenceScreen().findPreference("DEFAULT_PLAY_MODE");
         }
     }
 
@@ -54,7 +37,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
         // this screen, are ignored.
         if(pref!=null && pref instanceof ListPreference) {
             ListPreference listPref = (ListPreference)pref;
-            pref.a(listPref.f());
+            pref.setSummary(listPref.getEntry());
         }
     }
 
@@ -62,7 +45,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     public void onResume() {
         super.onResume();
 
-        playModePreference.a((CharSequence)playModePreference.f().toString());
+        playModePreference.setSummary((CharSequence)playModePreference.getEntry().toString());
         final SharedPreferences sharedPreferences;
         // Registered here and removed in onPause, so changes are handled only while the fragment
         // is resumed.
