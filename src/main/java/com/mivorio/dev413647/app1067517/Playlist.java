@@ -383,6 +383,8 @@ public class Playlist {
     public static class PlaylistExpander {
         private enum State {PENDING, RUNNING, DONE, CANCELLED}
 
+        private static final String ITUNES = "http://www.itunes.com/dtds/podcast-1.0.dtd";
+
         public String id;
         public String title;
         public String author;
@@ -501,7 +503,9 @@ public class Playlist {
                         }
                         continue;
                     }
-                    String tag = parser.getName();
+                    // The parser keeps namespaces apart: only RSS's own tags and iTunes' duration are read.
+                    String ns = parser.getNamespace();
+                    String tag = ns.isEmpty() ? parser.getName() : ITUNES.equals(ns) ? "itunes:" + parser.getName() : null;
                     if ("item".equals(tag)) {
                         episode = new AudioItem(null, null, null, AudioItem.TrackType.REMOTE);
                     } else if (episode == null) {
