@@ -28,7 +28,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
     private static final String PREFIX = "com.mivorio.dev413647.app1067517.";
-    private static final String REMOTE = "http://127.0.0.1:1/episode.mp3";
 
     private final List<Intent> broadcasts = new ArrayList<>();
     private final List<DataSource> opened = new ArrayList<>();
@@ -54,15 +53,19 @@ public class AudioServiceTest {
             }
         }, filter);
 
-        // Bound as the screens bind it, then handed a playlist of three remote tracks.
+        // Bound as the screens bind it.
         Intent bind = new Intent(PREFIX + "audio.action.START", null, context, AudioService.class);
         bind.putExtra(PREFIX + "extra.PLAYER_TYPE", 2);
         ServiceBinder<?> binder = (ServiceBinder<?>) Robolectric.buildService(AudioService.class).create().get().onBind(bind);
         service = (AudioService) binder.serviceReference.get();
-        playlist = new Playlist("Podcast39793/podcast_playlist_3");
-        for (int i = 0; i < 3; i++) {
-            playlist.items.add(new AudioItem(REMOTE + "?" + i, "Track " + i, null, AudioItem.TrackType.REMOTE));
-        }
+        // The playlist as Podcast39790 builds it: two bundled tracks and a remote one.
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context);
+        builder.fileName = "Podcast39790/podcast_playlist_0";
+        builder = builder.addTracks(context, R.array.Podcast39790_track_files, R.array.Podcast39790_track_titles,
+                R.array.Podcast39790_track_descriptions, R.array.Podcast39790_track_types);
+        builder.advanceMode = Playlist.AdvanceMode2.MANUAL;
+        builder.detailActivityClassName = "com.mivorio.dev413647.app1067517.Podcast39790_Episode";
+        playlist = builder.build();
         service.setPlaylist(playlist);
         service.setAutoPlay(true);
     }
@@ -99,7 +102,7 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void aTrackPlaysAndPauseAndStopFollow() {
+    public void aBundledTrackPlaysAndPauseAndStopFollow() {
         play(1, 500);
 
         assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
@@ -110,14 +113,14 @@ public class AudioServiceTest {
         assertEquals(1, last("TRACK_CHANGED").getIntExtra(PREFIX + "extra.TRACK_INDEX", -1));
         assertEquals(1, playlist.getCurrentIndex());
         assertEquals(AudioService.PlaybackState.Playing, playlist.playbackState);
-        assertTrue(service.isStreaming());
+        assertTrue(service.isPlayingLocal());
 
         ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
         send(service.getPauseAction());
         assertEquals(AudioService.PlaybackState.Paused, service.getPlaybackState());
         int paused = last("POSITION_CHANGED").getIntExtra(PREFIX + "extra.SEEK_POSITION", -1);
         assertEquals(1500, paused);
-        assertEquals(REMOTE + "?1", last("POSITION_CHANGED").getStringExtra(PREFIX + "extra.FILE"));
+        assertEquals("podcast39790_2.wav", last("POSITION_CHANGED").getStringExtra(PREFIX + "extra.FILE"));
 
         // PLAY of the paused track resumes it where it was.
         play(1, -1);
@@ -175,20 +178,21 @@ public class AudioServiceTest {
 
     @Test
     public void aDownloadedCopyIsPlayedFromItsLocalPath() throws Exception {
-        File file = File.createTempFile("episode", ".mp3");
+        String remote = playlist.getUri(2);
+        File file = File.createTempFile("episode", ".wav");
         AudioCacheMap map = new AudioCacheMap(16, null);
-        map.setPath(REMOTE, file.getPath());
-        map.setFlag(REMOTE, true);
+        map.setPath(remote, file.getPath());
+        map.setFlag(remote, true);
         AudioCacheService.putCacheMap(AudioService.CACHE_FILE, map);
-        playlist.items.set(0, new AudioItem(REMOTE, "Remote", null, AudioItem.TrackType.REMOTE));
 
-        play(0, -1);
+        play(2, -1);
         assertEquals(DataSource.toDataSource(file.getPath()), opened.get(opened.size() - 1));
         assertTrue(service.isPlayingLocal());
 
-        // Without a downloaded copy the uri itself is streamed.
-        play(1, -1);
-        assertEquals(DataSource.toDataSource(REMOTE + "?1"), opened.get(opened.size() - 1));
+        // Without a complete download the uri itself is streamed.
+        map.setFlag(remote, false);
+        play(2, -1);
+        assertEquals(DataSource.toDataSource(remote), opened.get(opened.size() - 1));
         assertTrue(service.isStreaming());
         file.delete();
     }
