@@ -93,7 +93,7 @@ public class Podcast39790_PlaylistManager extends IntentService
         // While status is SAVING the loader's state is left alone, so a save in progress is not
         // cut short.
         if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) &&
-            (playlistLoader.isLoading() || playlistLoader.isSaving()))
+            (playlistLoader.isPending() || playlistLoader.isRunning()))
         {
             // Ensure that the loading is cancelled
             playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
@@ -296,9 +296,9 @@ public class Podcast39790_PlaylistManager extends IntentService
             {
                 now = System.currentTimeMillis();
 
-                playlistLoader.open(this, file);
+                playlistLoader.load(this, file);
 
-                if (playlistLoader.isCancelled() || playlistLoader.hasError())
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
                 {
                     // Cancelled or error getting timestamp
                     // => do nothing
@@ -319,7 +319,7 @@ public class Podcast39790_PlaylistManager extends IntentService
                     else
                     {
                         // file is still "fresh" => load the playlist
-                        playlist = playlistLoader.load(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before the caller broadcasts LOADED.
                         AudioService.onPlaylistLoaded(playlist);
@@ -374,9 +374,9 @@ public class Podcast39790_PlaylistManager extends IntentService
                     descriptions = res.getStringArray(arrayDescriptionsResId);
                     types = res.getStringArray(arrayTrackTypesResId);
 
-                    playlistExpander.creator = sourcePlaylist.creator;
-                    playlistExpander.image = sourcePlaylist.image;
-                    playlistExpander.annotation = sourcePlaylist.annotation;
+                    playlistExpander.author = sourcePlaylist.author;
+                    playlistExpander.imageUrl = sourcePlaylist.imageUrl;
+                    playlistExpander.description = sourcePlaylist.description;
                     playlistExpander.info = sourcePlaylist.info;
 
                     expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, types).build();
@@ -541,7 +541,7 @@ public class Podcast39790_PlaylistManager extends IntentService
             intent.putExtra(EXTRA_PLAYLIST_MANAGER_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_MANAGER_PLAYLIST_ID, playlist.id);
 
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -554,7 +554,7 @@ public class Podcast39790_PlaylistManager extends IntentService
         intent.putExtra(EXTRA_PLAYLIST_MANAGER_STATUS, status.name());
         intent.putExtra(EXTRA_PLAYLIST_MANAGER_FILENAME, filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastExpanded(Playlist playlist)
@@ -571,7 +571,7 @@ public class Podcast39790_PlaylistManager extends IntentService
 
             intent.putExtra(EXTRA_PLAYLIST_MANAGER_PLAYLIST_ID, playlist.id);
 
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -583,7 +583,7 @@ public class Podcast39790_PlaylistManager extends IntentService
 
         intent.putExtra(EXTRA_PLAYLIST_MANAGER_FILENAME, filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId)
@@ -604,7 +604,7 @@ public class Podcast39790_PlaylistManager extends IntentService
             intent.putExtra(EXTRA_PLAYLIST_MANAGER_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     public static String getActionPrefix()

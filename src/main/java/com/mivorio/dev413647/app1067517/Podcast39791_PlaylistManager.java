@@ -183,13 +183,13 @@ public class Podcast39791_PlaylistManager extends IntentService {
             	if (resources != null) {
             		playlistExpander = new Playlist.PlaylistExpander(
             				playlist.id,
-            				playlist.name);
+            				playlist.title);
             		if (playlistExpander != null) {
             			String[] files = resources.getStringArray(filesResId);            			
             			String[] titles = resources.getStringArray(titlesResId);            			
             			String[] descriptions = resources.getStringArray(descriptionsResId);            			
             			String[] trackTypes = resources.getStringArray(trackTypesResId);            			
-            			playlistExpander.title = playlist.title;
+            			playlistExpander.info = playlist.info;
             			playlistExpander.author = playlist.author;
             			playlistExpander.description = playlist.description;
             			playlistExpander.imageUrl = playlist.imageUrl;
@@ -261,7 +261,7 @@ public class Podcast39791_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);        		
 				}
 				else {
-					playlist = playlistLoader.createPlaylist(this);
+					playlist = playlistLoader.getPlaylist(this);
 		    		setStatus(PlaylistStatus.FRESH);
 		    		AudioService.onPlaylistLoaded(playlist);					
 				}

@@ -15,10 +15,10 @@ import java.io.IOException;
  */
 public class Podcast39792_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistBuilder expander;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private android.support.v4.content.c broadcaster;
+	private android.support.v4.content.LocalBroadcastManager broadcaster;
 	
 	/**
 	 * Shared across the process: LOAD and EXPAND replace it on success, and SAVE writes whatever
@@ -38,7 +38,7 @@ public class Podcast39792_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 
-		this.broadcaster = android.support.v4.content.c.a(this);
+		this.broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -46,13 +46,13 @@ public class Podcast39792_PlaylistManager extends IntentService {
 		// A loader that is saving is not cancelled here, so the file can be written completely.
 		if (this.status != PlaylistStatus.SAVING &&
 			this.loader != null && 
-			(this.loader.isLoading() || this.loader.isSaving())) {
+			(this.loader.isPending() || this.loader.isRunning())) {
 			//a save in progress is left to finish
-			this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		
 		if (this.expander != null) {
-			if (this.expander.isExpanding() || this.expander.isRunning()) {
+			if (this.expander.isPending() || this.expander.isRunning()) {
 				this.expander.cancel();
 			}
 		}
@@ -72,7 +72,7 @@ public class Podcast39792_PlaylistManager extends IntentService {
 			// reports a cancelled status.
 			this.cancelled = true;
 			if (this.loader != null) {
-				this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (this.expander != null) {
 				this.expander.cancel();
@@ -116,8 +116,8 @@ public class Podcast39792_PlaylistManager extends IntentService {
 				        	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				        	Podcast39792_PlaylistManager.setCurrentPlaylist(playlist);
 				        	broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				        	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-				        	this.broadcaster.a(broadcastIntent);
+				        	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+				        	this.broadcaster.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						Intent broadcastIntent = new Intent();
@@ -128,7 +128,7 @@ public class Podcast39792_PlaylistManager extends IntentService {
 						// without an exception.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						this.broadcaster.a(broadcastIntent);
+						this.broadcaster.sendBroadcast(broadcastIntent);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -141,7 +141,7 @@ public class Podcast39792_PlaylistManager extends IntentService {
 					return;
 				}
 
-				String playlistId = playlist.playlistId;
+				String playlistId = playlist.id;
 				// A missing extra yields id 0, and getStringArray(0) throws
 				// Resources.NotFoundException.
 				final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -156,12 +156,12 @@ public class Podcast39792_PlaylistManager extends IntentService {
 				Playlist expandedPlaylist = null;
 				if (this.cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, playlist.playlistId);
+					broadcastError(null, playlist.id);
 				} else {
 					if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							this.expander = new Playlist.PlaylistBuilder(playlist.playlistId, playlist.name);
+							this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (this.expander != null) {
 								String[] expandedFiles = resources.getStringArray(filesResId);
 								String[] expandedTitles = resources.getStringArray(titlesResId);
@@ -175,7 +175,7 @@ public class Podcast39792_PlaylistManager extends IntentService {
 								this.expander.trackTypes = playlist.trackTypes;
 								
 								expandedPlaylist = this.expander
-									.setResources(expandedFiles, expandedTitles, 
+									.addTracks(expandedFiles, expandedTitles, 
 											expandedDescriptions, expandedTrackTypes)
 									.build();
 							}
@@ -200,8 +200,8 @@ public class Podcast39792_PlaylistManager extends IntentService {
 						broadcastIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						Podcast39792_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-						this.broadcaster.a(broadcastIntent);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+						this.broadcaster.sendBroadcast(broadcastIntent);
 					}
 
 					// Saving runs after the broadcast and overwrites EXPANDED with SAVING, then
@@ -237,11 +237,11 @@ public class Podcast39792_PlaylistManager extends IntentService {
 			// age.
 			long now = System.currentTimeMillis();
 			this.loader.load(this, filename);
-			if (loader.isCancelled() || loader.hasError()) {
+			if (loader.isCancelled() || loader.hasFailed()) {
 				// The status is left unchanged here, so it stays LOADING.
 				return null;
 			}
-			long diffMillis = now - loader.lastModified;
+			long diffMillis = now - loader.timestamp;
 			
 			//with a valid max age, a last modified time in the future
 			//or older than the max age makes the playlist stale
@@ -361,7 +361,7 @@ public class Podcast39792_PlaylistManager extends IntentService {
     	intent.setAction(PLAYLIST_SAVED_BROADCAST);
     	intent.addCategory(Intent.CATEGORY_DEFAULT);
     	intent.putExtra(EXTRA_FILENAME, filename);
-    	this.broadcaster.a(intent);
+    	this.broadcaster.sendBroadcast(intent);
 	}
 	
 	/**
@@ -378,7 +378,7 @@ public class Podcast39792_PlaylistManager extends IntentService {
     	if (playlistId != null) {
     		intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     	}
-    	this.broadcaster.a(intent);
+    	this.broadcaster.sendBroadcast(intent);
 	}
 	
 	/**

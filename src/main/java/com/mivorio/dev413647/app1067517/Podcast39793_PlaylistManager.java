@@ -157,7 +157,7 @@ public class Podcast39793_PlaylistManager extends IntentService {
 					if (playlist != null) {
 						Resources rsrc = getResources();
 						if (rsrc != null) {
-							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.sourceId);
+							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (playlistExpander != null) {
 								// All four resource ids are needed. A missing one reads as 0,
 								// which getStringArray rejects with Resources.NotFoundException.
@@ -165,11 +165,11 @@ public class Podcast39793_PlaylistManager extends IntentService {
 								String[] titleItems = rsrc.getStringArray(titlesResId);
 								String[] descriptionItems = rsrc.getStringArray(descriptionsResId);
 								String[] trackTypes = rsrc.getStringArray(trackTypesResId);
-								playlistExpander.title = playlist.title;
+								playlistExpander.info = playlist.info;
 								playlistExpander.author = playlist.author;
 								playlistExpander.description = playlist.description;
 								playlistExpander.imageUrl = playlist.imageUrl;
-								expandedPlaylist = playlistExpander.expand(fileItems, titleItems, descriptionItems, trackTypes).build();
+								expandedPlaylist = playlistExpander.addTracks(fileItems, titleItems, descriptionItems, trackTypes).build();
 							}
 						}
 					}
@@ -179,7 +179,7 @@ public class Podcast39793_PlaylistManager extends IntentService {
 					broadcastError((String) null, playlistId);
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.notifyPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(playlist);
 					if (expandedPlaylist != null) {
 						// broadcastPlaylist also makes the expanded playlist the current one, so a
 						// later SAVE writes the expanded version.
@@ -218,14 +218,14 @@ public class Podcast39793_PlaylistManager extends IntentService {
                 // Example: saved 25 h ago with the 24 h default gives age 90,000,000 > 86,400,000,
                 // so the status is STALE and null is returned. A negative age (saved time in the
                 // future) is treated as stale too.
-                long age = timeNow - playlistStore.savedAtMillis;
+                long age = timeNow - playlistStore.timestamp;
                 if (maxAgeMs > 0 && (age < 0 || age > maxAgeMs)) {
                     // too old to use
 					setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = playlistStore.toPlaylist(this);
+                    playlist = playlistStore.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-                    AudioService.notifyPlaylistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -40,7 +40,7 @@ public class Podcast39794_PlaylistManager extends IntentService {
 	private static final String BROADCAST_PLAYLIST_EXPANDED = BROADCAST_PREFIX + "PLAYLIST_EXPANDED";
 	private static final String BROADCAST_PLAYLIST_SAVED = BROADCAST_PREFIX + "PLAYLIST_SAVED";
 	private volatile Playlist.PlaylistLoader store;
-	private volatile Playlist.PlaylistBuilder expander;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 	/**
 	 * Static so the playlist outlives this service instance, which is stopped once its queued
@@ -243,7 +243,7 @@ public class Podcast39794_PlaylistManager extends IntentService {
 						expandedPlaylist = null;
 
 					} else {
-						expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 						if (expander == null) {
 							expandedPlaylist = null;
 
@@ -257,10 +257,10 @@ public class Podcast39794_PlaylistManager extends IntentService {
 
 							// Copies the playlist-level metadata so the expanded playlist keeps
 							// it.
-							expander.creator = playlist.creator;
+							expander.author = playlist.author;
 							expander.info = playlist.info;
-							expander.annotation = playlist.annotation;
-							expander.image = playlist.image;
+							expander.description = playlist.description;
+							expander.imageUrl = playlist.imageUrl;
 
 							expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}

@@ -32,7 +32,7 @@ public class Podcast39795_PlaylistManager extends IntentService {
      * main thread in onStartCommand and onDestroy, hence volatile.
      */
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistBuilder expander;
+    private volatile Playlist.PlaylistExpander expander;
     /**
      * Set only by a cancel intent and never reset, so it lasts for the life of this service
      * instance.
@@ -167,7 +167,7 @@ public class Podcast39795_PlaylistManager extends IntentService {
 
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         } else {
                             broadcastLoaded(filename, playlist);
                         }
@@ -215,7 +215,7 @@ public class Podcast39795_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // Stored in the field before building, so onStartCommand or onDestroy
                             // can cancel it part way through.
-                            expander = new Playlist.PlaylistBuilder(
+                            expander = new Playlist.PlaylistExpander(
                                     playlistToExpand.id, playlistToExpand.title);
                             if (expander != null) {
                                 final String filesRes[] = resources.getStringArray(filesResId);
@@ -228,7 +228,7 @@ public class Podcast39795_PlaylistManager extends IntentService {
                                 expander.description = playlistToExpand.description;
                                 expander.imageUrl = playlistToExpand.imageUrl;
                                 expander.author = playlistToExpand.author;
-                                expander.link = playlistToExpand.link;
+                                expander.info = playlistToExpand.info;
 
                                 expandedPlaylist = expander.addTracks(
                                         filesRes,
@@ -248,7 +248,7 @@ public class Podcast39795_PlaylistManager extends IntentService {
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.playlistExpanded(playlistToExpand);
+                        AudioService.onPlaylistExpanded(playlistToExpand);
 
                         // broadcastExpanded also makes the expanded playlist the loadedPlaylist,
                         // so a later ACTION_SAVE writes it.
@@ -292,8 +292,8 @@ public class Podcast39795_PlaylistManager extends IntentService {
                 // Taken before open, so time spent opening does not count toward the age.
                 long now = System.currentTimeMillis();
 
-                loader.open(this, filename);
-                if (loader.isCancelled() || loader.isFailed()) {
+                loader.load(this, filename);
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // cancelled or failed - nothing to return
                 } else {
                     age = now - loader.timestamp;
@@ -304,12 +304,12 @@ public class Podcast39795_PlaylistManager extends IntentService {
                     if ((maxAge > 0) && ((age < 0) || (age > maxAge))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        // FRESH is set only after readPlaylist returns; an IOException from it
+                        // FRESH is set only after getPlaylist returns; an IOException from it
                         // goes to the catch below as ERROR_LOADING.
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -379,7 +379,7 @@ public class Podcast39795_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
         }
 
     }
@@ -395,7 +395,7 @@ public class Podcast39795_PlaylistManager extends IntentService {
             loadedPlaylist = playlist;
 
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
         }
     }
 
@@ -481,7 +481,7 @@ public class Podcast39795_PlaylistManager extends IntentService {
 
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -501,7 +501,7 @@ public class Podcast39795_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
 }
