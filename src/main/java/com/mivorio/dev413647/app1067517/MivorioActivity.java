@@ -1,9 +1,11 @@
 package com.mivorio.dev413647.app1067517;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.NavUtils;
 import android.support.v7.app.ActionBar;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -112,5 +114,43 @@ public abstract class MivorioActivity extends AppCompatActivity {
      */
     boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean show) {
         return super.onCreateOptionsMenu(menu) && show;
+    }
+
+    /**
+     * Tells that a live stream's status page came back as a web page: the page's title (else the
+     * episode's) and its logo address, a button that shows the track info anyway and, when the
+     * options ask for it, one that ignores the page. The options' callback gets the button.
+     */
+    void showBadHtmlDialog(final BadHtmlDialogOptions options) {
+        DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                if (options.callback != null) {
+                    options.callback.onDialogClicked(which);
+                }
+            }
+        };
+        String title = options.title != null && options.title.length() > 0 ? options.title
+                : options.item != null ? options.item.title : null;
+        String message = getString(R.string.bad_html_message);
+        if (options.logo != null && options.logo.length() > 0) {
+            message += "\n" + options.logo;
+        }
+        AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                .setTitle(title)
+                .setMessage(message)
+                .setPositiveButton(R.string.bad_html_show_info, listener)
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        if (options.task != null) {
+                            options.task.cancel(true);
+                        }
+                    }
+                });
+        if (options.ignoreButton) {
+            builder.setNegativeButton(R.string.bad_html_ignore, listener);
+        }
+        builder.show();
     }
 }

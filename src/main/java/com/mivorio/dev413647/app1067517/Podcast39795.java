@@ -55,12 +55,12 @@ import java.io.IOException;
  * while the screen is visible.
  */
 public class Podcast39795 extends MivorioActivity implements View.OnClickListener,
-        PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
+        EpisodeAdapter.ItemClickListener, EpisodeAdapter.ContextMenuListener {
     /**
      * Gates the two download entries in the item context menu.
      */
     private static boolean downloadEnabled;
-    private static MivorioActivity.ParentReachability reachabilityChecker = new MivorioActivity.ParentReachability();
+    private static MivorioActivity.ReachabilityChecker reachabilityChecker = new MivorioActivity.ReachabilityChecker();
     int appIndex = -1;
     /**
      * Together with pendingTrackIndex, this carries a sound request across permission dialogs and
@@ -70,7 +70,7 @@ public class Podcast39795 extends MivorioActivity implements View.OnClickListene
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
     private boolean playlistExpandable;
-    private PlayMode playbackMode = PlayMode.STREAM;
+    private PlaybackMode playbackMode = PlaybackMode.STREAM;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     private PlaylistManagerReceiver playlistReceiver;
@@ -192,7 +192,7 @@ public class Podcast39795 extends MivorioActivity implements View.OnClickListene
         recycler.setLayoutManager(layoutManager);
         // appIndex starts at -1 and is looked up once per instance.
         if (appIndex == -1) {
-            appIndex = AppInfo.getAppId(this);
+            appIndex = AppInfo.getAppNameResId(this);
         }
 
         if (savedInstanceState != null) {
@@ -236,17 +236,17 @@ public class Podcast39795 extends MivorioActivity implements View.OnClickListene
                 // of one day (86,400,000 ms).
                 loadPlaylist(!showingTrackInfo && !queryNow ? DateUtils.DAY_IN_MILLIS : 0);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Same id string that reloadPlaylist gives the manager. The service and the
                 // manager identify this playlist by it.
-                builder.playlistId = "Podcast39795/podcast_playlist_5";
-                Playlist.Builder tracksBuilder = builder.addTracks(this, R.array.Podcast39795_track_files,
+                builder.fileName = "Podcast39795/podcast_playlist_5";
+                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Podcast39795_track_files,
                         R.array.Podcast39795_track_titles, R.array.Podcast39795_track_descriptions,
                         R.array.Podcast39795_track_types);
-                tracksBuilder.advanceMode = Playlist.AdvanceMode.MANUAL;
+                tracksBuilder.advanceMode = Playlist.AdvanceMode2.MANUAL;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                tracksBuilder.activityClassName = "com.mivorio.dev413647.app1067517.Podcast39795_Episode";
+                tracksBuilder.detailActivityClassName = "com.mivorio.dev413647.app1067517.Podcast39795_Episode";
                 playlist = tracksBuilder.build();
                 refreshAdapter();
             }
@@ -263,7 +263,7 @@ public class Podcast39795 extends MivorioActivity implements View.OnClickListene
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // Rotation stays -1 when no default display is available.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -365,7 +365,7 @@ public class Podcast39795 extends MivorioActivity implements View.OnClickListene
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.clear();
+            AdManager.reset();
             PlaylistStatus playlistStatus = Podcast39795_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 reloadPlaylist();
@@ -403,7 +403,7 @@ public class Podcast39795 extends MivorioActivity implements View.OnClickListene
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -428,11 +428,11 @@ public class Podcast39795 extends MivorioActivity implements View.OnClickListene
         }
         // The adapter drops its cache source before unbinding, so list rows stop querying the
         // released service.
-        PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
+        EpisodeAdapter adapter = (EpisodeAdapter) recycler.getAdapter();
         if (adapter != null) {
             adapter.setCacheSource((CacheSource) null);
         }
-        AudioCacheService.unbindFrom(this, audioCacheService);
+        AudioCacheService.requestSaveCache(this, audioCacheService);
         if (cacheBound) {
             unbindService(audioCacheConnection);
             cacheBound = false;
@@ -528,12 +528,12 @@ public class Podcast39795 extends MivorioActivity implements View.OnClickListene
     private void reloadPlaylist() {
         Intent intent = new Intent("com.mivorio.dev413647.app1067517.Podcast39795.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Podcast39795_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.playlistId = "Podcast39795/podcast_playlist_5";
-        builder.advanceMode = Playlist.AdvanceMode.MANUAL;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.fileName = "Podcast39795/podcast_playlist_5";
+        builder.advanceMode = Playlist.AdvanceMode2.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.activityClassName = "com.mivorio.dev413647.app1067517.Podcast39795_Episode";
+        builder.detailActivityClassName = "com.mivorio.dev413647.app1067517.Podcast39795_Episode";
         Podcast39795_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev413647.app1067517.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast39795_track_files);
         intent.putExtra("com.mivorio.dev413647.app1067517.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast39795_track_titles);
@@ -553,7 +553,7 @@ public class Podcast39795 extends MivorioActivity implements View.OnClickListene
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            Podcast39795.this.audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
+            Podcast39795.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             Podcast39795.this.serviceBound = true;
             if (playlist != null && audioService != null) {
                 Playlist activePlaylist = audioService.getPlaylist();
@@ -565,7 +565,7 @@ public class Podcast39795 extends MivorioActivity implements View.OnClickListene
                     playlist = activePlaylist;
                     audioService.playerType = 2;
                     audioService.setAutoPlay(true);
-                    PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
+                    EpisodeAdapter adapter = (EpisodeAdapter) recycler.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(activePlaylist);
                     }
@@ -601,14 +601,14 @@ public class Podcast39795 extends MivorioActivity implements View.OnClickListene
     private ServiceConnection audioCacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            Podcast39795.this.audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
+            Podcast39795.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             Podcast39795.this.cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadIfNotMissing("Podcast39795_cache.dat");
             if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                 audioService.setAutoPlay(true);
             }
-            PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
+            EpisodeAdapter adapter = (EpisodeAdapter) recycler.getAdapter();
             if (adapter != null) {
                 adapter.setCacheSource(audioCacheService);
             }
@@ -622,7 +622,7 @@ public class Podcast39795 extends MivorioActivity implements View.OnClickListene
         public final void onServiceDisconnected(ComponentName className) {
             Podcast39795.this.cacheBound = false;
             cacheSource = null;
-            PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
+            EpisodeAdapter adapter = (EpisodeAdapter) recycler.getAdapter();
             if (adapter != null) {
                 adapter.setCacheSource((CacheSource) null);
             }
@@ -657,7 +657,7 @@ public class Podcast39795 extends MivorioActivity implements View.OnClickListene
                     // A position of -1 still sets progress to -1 and shows "0:00".
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.format(position));
+                        setCurrentTimeText(TimeFormatter.formatTime(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -683,9 +683,9 @@ public class Podcast39795 extends MivorioActivity implements View.OnClickListene
             return;
         }
         if (recycler.getAdapter() == null) {
-            recycler.setAdapter(new PlaylistAdapter(this, this, this, playlist, audioCacheService, R.layout.podcast_list_row_podcast39795));
+            recycler.setAdapter(new EpisodeAdapter(this, this, this, playlist, audioCacheService, R.layout.podcast_list_row_podcast39795));
         } else {
-            PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
+            EpisodeAdapter adapter = (EpisodeAdapter) recycler.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
@@ -697,13 +697,13 @@ public class Podcast39795 extends MivorioActivity implements View.OnClickListene
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -715,7 +715,7 @@ public class Podcast39795 extends MivorioActivity implements View.OnClickListene
 
     /**
      * The playlist is handed over through the manager's static holder rather than the intent.
-     * CLEAR_TOP reuses an existing episode screen. InterstitialLauncher receives the intent while
+     * CLEAR_TOP reuses an existing episode screen. AdLoadAction receives the intent while
      * the interstitial is shown.
      */
     @Override
@@ -725,7 +725,7 @@ public class Podcast39795 extends MivorioActivity implements View.OnClickListene
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("TRACK_INDEX", position);
             Podcast39795_PlaylistManager.setLoadedPlaylist(playlist);
-            InterstitialLauncher launcher = new InterstitialLauncher(this, intent);
+            AdLoadAction launcher = new AdLoadAction(this, intent);
             AdManager.showInterstitial(this, launcher);
         }
     }
@@ -739,7 +739,7 @@ public class Podcast39795 extends MivorioActivity implements View.OnClickListene
             playlist.setCurrentIndex(position);
         }
         AudioItem item = null;
-        PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
+        EpisodeAdapter adapter = (EpisodeAdapter) recycler.getAdapter();
         if (adapter != null) {
             item = (AudioItem) adapter.getItem(position);
         }
@@ -978,7 +978,7 @@ public class Podcast39795 extends MivorioActivity implements View.OnClickListene
                 // A title that is empty or equal to the no_track text is left out. With no text at
                 // all, the app name is used.
                 if (audioService != null && audioService.isStreaming()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         trackMsg = getString(R.string.listening_to, title);
                     }
@@ -1028,7 +1028,7 @@ public class Podcast39795 extends MivorioActivity implements View.OnClickListene
      * 13 cancel download, 14 stream, 15 play, 16 pause, 17 stop, 18 rewind and 19 delete.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -1227,12 +1227,12 @@ public class Podcast39795 extends MivorioActivity implements View.OnClickListene
                     if (item != null && item.isRemote()) {
                         // Live streams are never downloaded; the selection is consumed without any
                         // action.
-                        if (!item.type.isLive()) {
+                        if (!item.type.isLiveStream()) {
                             int requestCode = RequestCodes.next();
                             PendingIntent intent2 = buildPlayPendingIntent(this, playlist, trackIndex, item.title, requestCode);
                             if (intent2 != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item.uri, false, true, intent2);
+                                    audioCacheService.downloadFile(item.uri, false, true, intent2);
                                 } else {
                                     Intent serviceIntent = new Intent("com.mivorio.dev413647.app1067517.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
@@ -1255,7 +1255,7 @@ public class Podcast39795 extends MivorioActivity implements View.OnClickListene
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null && item.isRemote()) {
-                        if (!item.type.isLive()) {
+                        if (!item.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(item.uri, false);
                             } else {
@@ -1393,7 +1393,7 @@ public class Podcast39795 extends MivorioActivity implements View.OnClickListene
         playIntent.putExtra("com.mivorio.dev413647.app1067517.extra.TRACK_INDEX", index);
         playIntent.putExtra("com.mivorio.dev413647.app1067517.extra.PLAYER_TYPE", 2);
         if (playlist != null) {
-            playIntent.putExtra("com.mivorio.dev413647.app1067517.extra.PLAYLIST_ID", playlist.playlistId);
+            playIntent.putExtra("com.mivorio.dev413647.app1067517.extra.PLAYLIST_ID", playlist.id);
         }
         String mgrPrefix = Podcast39795_PlaylistManager.getActionPrefix();
         playIntent.putExtra("com.mivorio.dev413647.app1067517.extra.PLAYLIST_MANAGER_PREFIX", mgrPrefix);
@@ -1472,13 +1472,13 @@ public class Podcast39795 extends MivorioActivity implements View.OnClickListene
      * dialog goes to cancelListener.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder
-                = new android.support.v7.app.c.a(Podcast39795.this);
-        builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
-        android.support.v7.app.c dialog = builder.b();
+        android.support.v7.app.AlertDialog.Builder builder
+                = new android.support.v7.app.AlertDialog.Builder(Podcast39795.this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -1595,21 +1595,21 @@ public class Podcast39795 extends MivorioActivity implements View.OnClickListene
                         // listeners, peak, max and bitrate. Each of the five entries sits on its
                         // own line, joined by the platform line separator.
                         String separator = System.getProperty("line.separator");
-                        if (info.description().length() > 0) {
-                            trackInfoTitle = item.title + separator + separator + info.description();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + separator + separator + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         String status;
                         // Any non-zero online value is reported as online. Zero is reported as
                         // offline.
-                        if (info.online != 0) {
+                        if (info.status != 0) {
                             status = getString(R.string.metadata_status_online);
                         } else {
                             status = getString(R.string.metadata_status_offline);
                         }
                         status += separator;
-                        status += getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners);
+                        status += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
                         status += separator;
                         status += getString(R.string.metadata_peak_listeners, info.peakListeners);
                         status += separator;
@@ -1646,23 +1646,23 @@ public class Podcast39795 extends MivorioActivity implements View.OnClickListene
             case DIALOG_TRACK_INFO:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder
-                        = new android.support.v7.app.c.a(this);
-                builder.a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder
+                        = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             case DIALOG_GET_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1853,12 +1853,13 @@ public class Podcast39795 extends MivorioActivity implements View.OnClickListene
                     // Live streams query the stream uri for server details. A uri equal to
                     // lastBadHtml was already reported as unusable, so it goes straight to the
                     // plain fallback.
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
-                            TaskCallback<String, StreamInfo> callback = new TaskCallback<String, StreamInfo>() {
+                            TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                                 @Override
-                                public final void onTaskDone(String html, final StreamInfo info) {
+                                public final void onStreamInfoLoaded(final StreamInfo info) {
+                                    final String html = info.html;
                                     trackInfoTask = null;
                                     pendingItem = null;
                                     if (handler != null) {
@@ -1929,9 +1930,9 @@ public class Podcast39795 extends MivorioActivity implements View.OnClickListene
                         }
                     } else {
                         pendingItem = item;
-                        TaskCallback<StreamInfo, StreamInfo> taskCallback = new TaskCallback<StreamInfo, StreamInfo>() {
+                        TrackInfoTask.Listener taskCallback = new TrackInfoTask.Listener() {
                             @Override
-                            public final void onTaskDone(StreamInfo source, final StreamInfo info) {
+                            public final void onStreamInfoLoaded(final StreamInfo info) {
                                 trackInfoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
@@ -2054,7 +2055,7 @@ public class Podcast39795 extends MivorioActivity implements View.OnClickListene
                     item = null;
                 }
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(soundType)),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -2172,7 +2173,7 @@ public class Podcast39795 extends MivorioActivity implements View.OnClickListene
                 if (isCurrentPlaying()) {
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recycler.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2184,7 +2185,7 @@ public class Podcast39795 extends MivorioActivity implements View.OnClickListene
                 if (isCurrentPlaying()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.MoveReason.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recycler.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2225,7 +2226,7 @@ public class Podcast39795 extends MivorioActivity implements View.OnClickListene
      */
     private void startRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2234,7 +2235,7 @@ public class Podcast39795 extends MivorioActivity implements View.OnClickListene
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         // Clears any remembered start request, whether or not the item exists.
         startProgressWhenReady = false;
@@ -2256,7 +2257,7 @@ public class Podcast39795 extends MivorioActivity implements View.OnClickListene
                     // range, leaves the loaded list's own current index unchanged.
                     int currentIndex = servicePlaylist.getCurrentIndex();
                     if (currentIndex == -1 ||
-                            !AudioItem.isSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                            !AudioItem.isSameItem(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentService = audioService.getCurrentItem();
                         if (currentService != null) {
                             currentIndex = loaded.indexOf(currentService);
@@ -2416,7 +2417,7 @@ public class Podcast39795 extends MivorioActivity implements View.OnClickListene
                         // A missing position extra counts as 0.
                         int seekPosition = intent.getIntExtra("com.mivorio.dev413647.app1067517.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(seekPosition);
-                        setCurrentTimeText(TimeFormatter.format(seekPosition));
+                        setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
                     }
                 } else if ("com.mivorio.dev413647.app1067517.broadcast.ERROR".equals(action)) {
                     String error = intent.getStringExtra("com.mivorio.dev413647.app1067517.extra.ERROR_MESSAGE");
@@ -2532,27 +2533,27 @@ public class Podcast39795 extends MivorioActivity implements View.OnClickListene
             }
             final boolean isWifi;
             final boolean isMobile;
-            isWifi = NetworkSettings.isWifi();
-            isMobile = NetworkSettings.isDataAllowed();
+            isWifi = NetworkSettings.isWifiOnly();
+            isMobile = NetworkSettings.shouldResumeDownloads();
             if (audioService != null) {
                 final boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
-                AudioItem currentItem = isCurrentList ? audioService.getCurrentItem() : AudioItem.none();
+                AudioItem currentItem = isCurrentList ? audioService.getCurrentItem() : AudioItem.empty();
                 count = playlist.size();
                 for (int i = 0; i < count && !isCancelled(); i++) {
                     AudioItem item = playlist.getItem(i);
                     if (item != null) {
                         String uri = item.uri;
-                        final boolean isCurrent = item.matches(currentItem);
+                        final boolean isCurrent = item.isSameItem(currentItem);
                         // For an entry already flagged, the flag is cleared when the file is not
                         // found. For a DOWNLOADED entry without the flag, the flag is set when the
                         // file is found; otherwise its state drops back to NONE.
                         if (audioCacheService.isCached(uri)) {
                             CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-                            if (cacheItem.flag) {
+                            if (cacheItem.downloaded) {
                                 boolean fileFound = false;
                                 if (isWifi && audioCacheService != null) {
-                                    if (cacheItem.path != null && cacheItem.path.length() > 0) {
-                                        String filePath = audioCacheService.getFilePath(cacheItem.path);
+                                    if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        String filePath = audioCacheService.getFilePath(cacheItem.fileName);
                                         File file = new File(filePath);
                                         if (file.exists()) {
                                             fileFound = true;
@@ -2566,8 +2567,8 @@ public class Podcast39795 extends MivorioActivity implements View.OnClickListene
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean fileFound = false;
                                 if (isWifi && audioCacheService != null) {
-                                    if (cacheItem.path != null && cacheItem.path.length() > 0) {
-                                        String filePath = audioCacheService.getFilePath(cacheItem.path);
+                                    if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        String filePath = audioCacheService.getFilePath(cacheItem.fileName);
                                         File file = new File(filePath);
                                         if (file.exists()) {
                                             fileFound = true;
@@ -2577,7 +2578,7 @@ public class Podcast39795 extends MivorioActivity implements View.OnClickListene
                                 if (fileFound) {
                                     audioCacheService.setCacheFlag(uri, true);
                                 } else {
-                                    audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                    audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -2585,12 +2586,12 @@ public class Podcast39795 extends MivorioActivity implements View.OnClickListene
                             // QUEUED entries are resumed only when NetworkSettings.isDataAllowed()
                             // reports true, and only for remote items that are not live.
                             if (isMobile && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (item.isRemote() && !item.type.isLive()) {
+                                if (item.isRemote() && !item.type.isLiveStream()) {
                                     audioCacheService.download(item.uri, false);
                                 }
                             } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                 if (!isCurrentList || !isCurrent) {
-                                    audioCacheService.setCacheState(uri, CacheItem.CacheState.STOPPED);
+                                    audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2600,14 +2601,14 @@ public class Podcast39795 extends MivorioActivity implements View.OnClickListene
                         // other service state leaves the entry as it is.
                         if (isCurrentList && isCurrent) {
                             if (audioService.isPlaying()) {
-                                if (audioService.isStreamingNow()) {
-                                    audioCacheService.setCacheState(uri, CacheItem.CacheState.STREAMING);
+                                if (audioService.isStreaming()) {
+                                    audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    audioCacheService.setCacheState(uri, CacheItem.CacheState.PLAYING);
+                                    audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                 }
                                 changed = true;
                             } else if (audioService.isPaused()) {
-                                audioCacheService.setCacheState(uri, CacheItem.CacheState.PAUSED);
+                                audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -2623,11 +2624,11 @@ public class Podcast39795 extends MivorioActivity implements View.OnClickListene
                         String uri = item.uri;
                         if (audioCacheService.isCached(uri)) {
                             CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-                            if (cacheItem.flag) {
+                            if (cacheItem.downloaded) {
                                 boolean fileFound = false;
                                 if (isWifi && audioCacheService != null) {
-                                    if (cacheItem.path != null && cacheItem.path.length() > 0) {
-                                        String filePath = audioCacheService.getFilePath(cacheItem.path);
+                                    if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        String filePath = audioCacheService.getFilePath(cacheItem.fileName);
                                         File file = new File(filePath);
                                         if (file.exists()) {
                                             fileFound = true;
@@ -2641,8 +2642,8 @@ public class Podcast39795 extends MivorioActivity implements View.OnClickListene
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean fileFound = false;
                                 if (isWifi && audioCacheService != null) {
-                                    if (cacheItem.path != null && cacheItem.path.length() > 0) {
-                                        String filePath = audioCacheService.getFilePath(cacheItem.path);
+                                    if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        String filePath = audioCacheService.getFilePath(cacheItem.fileName);
                                         File file = new File(filePath);
                                         if (file.exists()) {
                                             fileFound = true;
@@ -2652,7 +2653,7 @@ public class Podcast39795 extends MivorioActivity implements View.OnClickListene
                                 if (fileFound) {
                                     audioCacheService.setCacheFlag(uri, true);
                                 } else {
-                                    audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                    audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }

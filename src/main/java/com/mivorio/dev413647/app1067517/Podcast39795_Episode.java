@@ -105,7 +105,7 @@ public class Podcast39795_Episode extends MivorioActivity
     @Override
     protected boolean isParentReachable()
     {
-        return reachabilityChecker.check(this, "material");
+        return reachabilityChecker.isReachable(this, "material");
     }
 
     @Override
@@ -253,7 +253,7 @@ public class Podcast39795_Episode extends MivorioActivity
             int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if(themeId != 0)
             {
-                textColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeById(this, themeId));
+                textColor = ThemeUtils.getColorValue(ThemeUtils.resolveAttrValue(this, themeId));
             }
         }
         else
@@ -425,6 +425,8 @@ public class Podcast39795_Episode extends MivorioActivity
             intentFilter.addAction("com.mivorio.dev413647.app1067517.AudioCache.broadcast.ALREADY_IN_CACHE");
             intentFilter.addAction("com.mivorio.dev413647.app1067517.AudioCache.broadcast.DELETED");
             intentFilter.addAction("com.mivorio.dev413647.app1067517.AudioCache.broadcast.CANCELLED");
+            intentFilter.addAction("com.mivorio.dev413647.app1067517.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.mivorio.dev413647.app1067517.AudioCache.broadcast.DOWNLOADING");
             intentFilter.addAction("com.mivorio.dev413647.app1067517.AudioCache.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
@@ -479,7 +481,7 @@ public class Podcast39795_Episode extends MivorioActivity
         super.onStop();
 
         // The cache service is released before unbinding, while cacheService still refers to it.
-        AudioCacheService.release(this, cacheService);
+        AudioCacheService.requestSaveCache(this, cacheService);
 
         // The bind flags are cleared so the next onStart binds again.
         if(audioBound)
@@ -619,7 +621,7 @@ public class Podcast39795_Episode extends MivorioActivity
             AudioItem item = playlist.getItem(trackIndex);
             // Download items are considered only for downloadable items that the cache service
             // does not already report as queued.
-            boolean showDownloads = (item != null) && item.isDownloadable() && !cacheService.isQueued(currentUrl);
+            boolean showDownloads = (item != null) && item.isRemote() && !cacheService.isQueued(currentUrl);
 
             if(downloadItem != null)
             {
@@ -694,7 +696,7 @@ public class Podcast39795_Episode extends MivorioActivity
                         String trackTitle = audioItem.title;
                         String trackArtist = audioItem.artist;
                         String trackAlbum = audioItem.album;
-                        String trackDate = audioItem.pubDate;
+                        String trackDate = audioItem.date;
 
                         boolean hasArtist = (trackArtist != null) && (trackArtist.length() > 0);
                         boolean hasAlbum = (trackAlbum != null) && (trackAlbum.length() > 0);
@@ -783,7 +785,7 @@ public class Podcast39795_Episode extends MivorioActivity
                             AudioItem audioItem = playlist.getCurrentItem();
                             if(audioItem != null)
                             {
-                                cacheService.setProgress2(audioItem.uri, 0);
+                                cacheService.setProgress(audioItem.uri, 0);
                             }
                         }
                     }
@@ -870,7 +872,7 @@ public class Podcast39795_Episode extends MivorioActivity
         if((cacheService != null) && (playlist != null))
         {
             AudioItem item = playlist.getItem(trackIndex);
-            boolean downloadable = (item != null) && item.isDownloadable() && !cacheService.isQueued(getCurrentUrl());
+            boolean downloadable = (item != null) && item.isRemote() && !cacheService.isQueued(getCurrentUrl());
             if(downloadable)
             {
                 // The two download entries need downloads enabled and a state that canDownload
@@ -1011,7 +1013,7 @@ public class Podcast39795_Episode extends MivorioActivity
                             AudioItem audioItem = playlist.getCurrentItem();
                             if(audioItem != null)
                             {
-                                cacheService.setProgress2(audioItem.uri, 0);
+                                cacheService.setProgress(audioItem.uri, 0);
                             }
                         }
                     }
@@ -1034,8 +1036,8 @@ public class Podcast39795_Episode extends MivorioActivity
                         // Each download-and-play request gets a fresh request code. This keeps its
                         // PendingIntent from replacing an earlier one, since PendingIntents with
                         // equal intents and codes are shared.
-                        int requestCode = RequestCodes.nextCode();
-                        PendingIntent pendingIntent = Podcast39795.createNotificationIntent(this, playlist, trackIndex, audioItem.title, requestCode);
+                        int requestCode = RequestCodes.next();
+                        PendingIntent pendingIntent = Podcast39795.buildPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
 
                         if(cacheService != null)
                         {
@@ -1230,7 +1232,7 @@ public class Podcast39795_Episode extends MivorioActivity
             AudioItem item = playlist.getItem(trackIndex);
             if(item != null)
             {
-                if(item.isDownloaded() || item.isExternal())
+                if(item.isDownloaded() || item.isCached())
                 {
                     Intent intent = new Intent("com.mivorio.dev413647.app1067517.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("com.mivorio.dev413647.app1067517.extra.TRACK_INDEX", trackIndex);
@@ -1241,12 +1243,12 @@ public class Podcast39795_Episode extends MivorioActivity
                     int seekTo = getSeekProgress();
                     intent.putExtra("com.mivorio.dev413647.app1067517.extra.SEEK_TO", seekTo);
 
-                    cacheService.setProgress2(item.uri, seekTo);
+                    cacheService.setProgress(item.uri, seekTo);
 
                     setStatus(CacheItem.CacheState.PLAYING);
                     startAndBind(intent);
                 }
-                else if(!item.isStreamOnly() && item.isDownloadable())
+                else if(!item.isStreamOnly() && item.isRemote())
                 {
                     if(cacheService != null)
                     {
@@ -1259,7 +1261,7 @@ public class Podcast39795_Episode extends MivorioActivity
                             int seekTo = getSeekProgress();
                             intent.putExtra("com.mivorio.dev413647.app1067517.extra.SEEK_TO", seekTo);
 
-                            cacheService.setProgress2(item.uri, seekTo);
+                            cacheService.setProgress(item.uri, seekTo);
 
                             // The status shows STREAMING only when the service is already
                             // streaming this same URL. Otherwise the item is treated as played
@@ -1283,7 +1285,7 @@ public class Podcast39795_Episode extends MivorioActivity
                             int seekTo = getSeekProgress();
                             intent.putExtra("com.mivorio.dev413647.app1067517.extra.SEEK_TO", seekTo);
 
-                            cacheService.setProgress2(item.uri, seekTo);
+                            cacheService.setProgress(item.uri, seekTo);
 
                             // In STREAM mode the status shows PLAYING only if the service is
                             // already playing this URL locally. Otherwise it shows STREAMING.
@@ -1313,7 +1315,7 @@ public class Podcast39795_Episode extends MivorioActivity
                                     // of a failed download.
                                     if(NetworkSettings.isStorageAvailable())
                                     {
-                                        cacheService.setProgress2(item.uri, getSeekProgress());
+                                        cacheService.setProgress(item.uri, getSeekProgress());
 
                                         // download returns false when the cache service cannot
                                         // start the transfer, and that case is reported with a
@@ -1380,7 +1382,7 @@ public class Podcast39795_Episode extends MivorioActivity
             }
             else
             {
-                statusText.setText(state.getLabel(this));
+                statusText.setText(state.getDisplayText(this));
             }
         }
     }
@@ -1438,9 +1440,9 @@ public class Podcast39795_Episode extends MivorioActivity
                 String date = "";
                 // A date that DateParser cannot read is shown as the raw pubDate text. A parsed
                 // one is shown relative to now, at minute resolution.
-                if((item.pubDate != null) && (item.pubDate.length() > 0))
+                if((item.date != null) && (item.date.length() > 0))
                 {
-                    Date pubDate = DateParser.parse(item.pubDate);
+                    Date pubDate = DateParser.parse(item.date);
                     Date now = new Date();
                     if(pubDate != null)
                     {
@@ -1448,7 +1450,7 @@ public class Podcast39795_Episode extends MivorioActivity
                     }
                     else
                     {
-                        date = item.pubDate;
+                        date = item.date;
                     }
                 }
 
@@ -1573,7 +1575,7 @@ public class Podcast39795_Episode extends MivorioActivity
 
                 getActivityTitleForAnalytics();
 
-                String analyticsLabel = "Podcast (" + AppInfo.getLabel(this, appInfoId) + ")";
+                String analyticsLabel = "Podcast (" + AppInfo.getAppName(this, appInfoId) + ")";
             }
         }
     }
@@ -1609,7 +1611,7 @@ public class Podcast39795_Episode extends MivorioActivity
 
             String currentUrl = getCurrentUrl();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean showDownloads = (item != null) && item.isDownloadable() && !cacheService.isQueued(currentUrl);
+            boolean showDownloads = (item != null) && item.isRemote() && !cacheService.isQueued(currentUrl);
 
             if(downloadItem != null)
             {
@@ -1717,7 +1719,7 @@ public class Podcast39795_Episode extends MivorioActivity
 
             // The same state handling is applied as for a STATE_CHANGED broadcast, but here it is
             // read directly from the bound service.
-            AudioService.PlaybackState state = audioService.getState();
+            AudioService.PlaybackState state = audioService.getPlaybackState();
             if(state == AudioService.PlaybackState.Playing)
             {
                 refreshPlayerUi();
@@ -1749,7 +1751,7 @@ public class Podcast39795_Episode extends MivorioActivity
                     {
                         // Buffering is shown only for downloadable items that the cache does not
                         // report as queued. Other items keep their existing status.
-                        if(audioItem.isDownloadable() && ((cacheService == null) || !cacheService.isQueued(audioItem.uri)))
+                        if(audioItem.isRemote() && ((cacheService == null) || !cacheService.isQueued(audioItem.uri)))
                         {
                             String text = getString(R.string.buffering);
                             setStatusText(text);
@@ -1781,7 +1783,7 @@ public class Podcast39795_Episode extends MivorioActivity
                 if(getSeekBar() != null)
                 {
                     seekBar.setProgress(position);
-                    setTimeCurrent(TimeFormatter.formatPosition(position));
+                    setTimeCurrent(TimeFormatter.formatTime(position));
                 }
             }
         }
@@ -1821,7 +1823,7 @@ public class Podcast39795_Episode extends MivorioActivity
                     if(seekPosition > 0)
                     {
                         seekBar.setProgress(seekPosition);
-                        setTimeCurrent(TimeFormatter.formatPosition(seekPosition));
+                        setTimeCurrent(TimeFormatter.formatTime(seekPosition));
                     }
                     else
                     {
@@ -1849,7 +1851,7 @@ public class Podcast39795_Episode extends MivorioActivity
 
             // Live position and duration are read only when the service is ready on this exact
             // track. Otherwise the progress saved in the cache for this item is shown.
-            if(audioService.isReady() && isThisTrackPlaying)
+            if(audioService.isPrepared() && isThisTrackPlaying)
             {
                 int duration = audioService.getDuration();
                 seekBar.setMax(duration);
@@ -1858,7 +1860,7 @@ public class Podcast39795_Episode extends MivorioActivity
                 if(seekPosition > 0)
                 {
                     seekBar.setProgress(seekPosition);
-                    setTimeCurrent(TimeFormatter.formatPosition(seekPosition));
+                    setTimeCurrent(TimeFormatter.formatTime(seekPosition));
                 }
                 else
                 {
@@ -1869,7 +1871,7 @@ public class Podcast39795_Episode extends MivorioActivity
                 duration = audioService.getDuration();
                 if(duration > 0)
                 {
-                    setTimeTotal(TimeFormatter.formatPosition(duration));
+                    setTimeTotal(TimeFormatter.formatTime(duration));
                 }
                 else
                 {
@@ -1894,7 +1896,7 @@ public class Podcast39795_Episode extends MivorioActivity
                     if(position > 0)
                     {
                         seekBar.setProgress(position);
-                        setTimeCurrent(TimeFormatter.formatPosition(position));
+                        setTimeCurrent(TimeFormatter.formatTime(position));
                     }
                     else
                     {
@@ -1926,11 +1928,11 @@ public class Podcast39795_Episode extends MivorioActivity
                             //Seek the service to this position
                             audioService.seekTo(progress);
                         }
-                        setTimeCurrent(TimeFormatter.formatPosition(progress));
+                        setTimeCurrent(TimeFormatter.formatTime(progress));
 
                         if(cacheService != null)
                         {
-                            cacheService.setProgress2(getCurrentUrl(), progress);
+                            cacheService.setProgress(getCurrentUrl(), progress);
                         }
                     }
                 }
@@ -2082,7 +2084,7 @@ public class Podcast39795_Episode extends MivorioActivity
             }
             if(position != -1)
             {
-                cacheService.setStateAtPosition(uri, position, newState);
+                cacheService.setProgressState(uri, position, newState);
             }
             else
             {
@@ -2124,7 +2126,7 @@ public class Podcast39795_Episode extends MivorioActivity
                 AudioItem audioItem = playlist.getItem(trackIndex);
                 if(audioItem != null)
                 {
-                    if(audioItem.isDownloadable() && ((cacheService == null) || !cacheService.isQueued(audioItem.uri)))
+                    if(audioItem.isRemote() && ((cacheService == null) || !cacheService.isQueued(audioItem.uri)))
                     {
                         String text = getString(R.string.buffering);
                         setStatusText(text);
@@ -2338,9 +2340,9 @@ public class Podcast39795_Episode extends MivorioActivity
                         if(totalBytes > 0)
                         {
                             setStatusText(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
-                            // Both values pass through TimeFormatter.toKilobytes before reaching
+                            // Both values pass through TimeFormatter.toProgressUnits before reaching
                             // the ProgressBar, which takes int values.
-                            setDownloadProgress(TimeFormatter.toKilobytes(progressBytes), TimeFormatter.toKilobytes(totalBytes));
+                            setDownloadProgress(TimeFormatter.toProgressUnits(progressBytes), TimeFormatter.toProgressUnits(totalBytes));
                         }
                         else
                         {
@@ -2437,12 +2439,12 @@ public class Podcast39795_Episode extends MivorioActivity
                     if(getSeekBar() != null)
                     {
                         seekBar.setProgress(seekPosition);
-                        setTimeCurrent(TimeFormatter.formatPosition(seekPosition));
+                        setTimeCurrent(TimeFormatter.formatTime(seekPosition));
                     }
 
                     if(cacheService != null)
                     {
-                        cacheService.setProgress2(fileName, seekPosition);
+                        cacheService.setProgress(fileName, seekPosition);
                     }
                 }
             }
@@ -2501,7 +2503,7 @@ public class Podcast39795_Episode extends MivorioActivity
                         // A different playlist is replaced only while the service is idle. If the
                         // service is Preparing, Playing or Paused, its playlist is left alone so
                         // opening this screen does not hijack playback.
-                        boolean servicePlaylistActive = (servicePlaylist.state == AudioService.PlaybackState.Preparing) || (servicePlaylist.state == AudioService.PlaybackState.Playing) || (servicePlaylist.state == AudioService.PlaybackState.Paused);
+                        boolean servicePlaylistActive = (servicePlaylist.playbackState == AudioService.PlaybackState.Preparing) || (servicePlaylist.playbackState == AudioService.PlaybackState.Playing) || (servicePlaylist.playbackState == AudioService.PlaybackState.Paused);
                         if(!servicePlaylistActive)
                         {
                             audioService.setPlaylist(playlist);
@@ -2523,7 +2525,7 @@ public class Podcast39795_Episode extends MivorioActivity
                 {
                     // After reconnecting to a service that is paused on this same item, the
                     // elapsed time starts blinking again to show the paused state.
-                    if((playlist.getCurrentIndex() == trackIndex) && (audioService.state == AudioService.PlaybackState.Paused))
+                    if((playlist.getCurrentIndex() == trackIndex) && (audioService.playbackState == AudioService.PlaybackState.Paused))
                     {
                         AudioItem playlistAudioItem = playlist.getCurrentItem();
                         if((playlistAudioItem != null) && playlistAudioItem.isSameItem(audioService.getCurrentItem()))
@@ -2543,7 +2545,7 @@ public class Podcast39795_Episode extends MivorioActivity
                 if((servicePlaylist != null) && (servicePlaylist.size() > 0) && (audioService.getPlayerType() == 2))
                 {
                     String activityName = Podcast39795_Episode.this.getClass().getName();
-                    if(activityName.equals(servicePlaylist.activityClass) || activityName.contains(servicePlaylist.activityClassPart))
+                    if(activityName.equals(servicePlaylist.activityClassName) || activityName.contains(servicePlaylist.classNameFragment))
                     {
                         playlist = servicePlaylist;
                         showTrack(playlist.getCurrentIndex());
