@@ -221,6 +221,12 @@ public class PlaylistManagerTest {
         podcast("/feed");
         expand();
         await("PLAYLIST_SAVED");
+        assertTrue(manager.deleteFile(FILE));
+
+        // SAVE, as the list screen sends it, writes the current (expanded) playlist again.
+        send(new Intent(PM + "action.SAVE", null, manager, Podcast39790_PlaylistManager.class)
+                .putExtra(EXTRA + "FILENAME", FILE));
+        assertEquals(FILE, await("PLAYLIST_SAVED").getStringExtra(EXTRA + "FILENAME"));
         Podcast39790_PlaylistManager.setCurrentPlaylist(null);
 
         load(FILE, 24 * 60 * 60 * 1000L);
