@@ -70,7 +70,7 @@ public class Podcast39793 extends MivorioActivity implements View.OnClickListene
 
     @Override
     protected boolean isParentReachable() {
-        return reachability.check(this, "material");
+        return reachability.isReachable(this, "material");
     }
 
     @Override
@@ -109,7 +109,7 @@ public class Podcast39793 extends MivorioActivity implements View.OnClickListene
         // Get index into array of this activity so we'll be able to
         // get its info for the "share" button.
         if (appIndex == -1) {
-            appIndex = AppInfo.getActivityIndex(this);
+            appIndex = AppInfo.getAppNameResId(this);
         }
 
         // True when the info dialog was showing or a track-info fetch was in flight when the state
@@ -197,7 +197,7 @@ public class Podcast39793 extends MivorioActivity implements View.OnClickListene
                                 R.array.Podcast39793_track_titles,
                                 R.array.Podcast39793_track_descriptions,
                                 R.array.Podcast39793_track_types);
-                tracksBuilder.controlMode = Playlist.ControlMode.MANUAL;
+                tracksBuilder.advanceMode = Playlist.AdvanceMode2.MANUAL;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 tracksBuilder.detailActivityClassName = "com.mivorio.dev413647.app1067517.Podcast39793_Episode";
@@ -213,7 +213,7 @@ public class Podcast39793 extends MivorioActivity implements View.OnClickListene
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Display content ad, if any
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             rotation = display.getRotation();
@@ -314,11 +314,11 @@ public class Podcast39793 extends MivorioActivity implements View.OnClickListene
                 // interrupted.
                 final Playlist p = audioService.getPlaylist();
                 if (p != null && p.size() != 0) {
-                    if (playlist.matches(p)) {
+                    if (playlist.isSamePlaylist(p)) {
                         // Same playlist, so use the service's copy.
                         playlist = p;
-                        audioService.controlMode = 2;
-                        audioService.setCacheEnabled(true);
+                        audioService.playerType = 2;
+                        audioService.setAutoPlay(true);
                         final EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(p);
@@ -327,8 +327,8 @@ public class Podcast39793 extends MivorioActivity implements View.OnClickListene
                 } else {
                     // A null or empty service playlist is replaced by ours.
                     audioService.setPlaylist(playlist);
-                    audioService.controlMode = 2;
-                    audioService.setCacheEnabled(true);
+                    audioService.playerType = 2;
+                    audioService.setAutoPlay(true);
                 }
                 startCacheSync();
 
@@ -369,8 +369,8 @@ public class Podcast39793 extends MivorioActivity implements View.OnClickListene
             audioCacheService.loadIfNotMissing("Podcast39793_cache.dat");
 
             // Caching is enabled only while the service plays this playlist.
-            if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
-                audioService.setCacheEnabled(true);
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                audioService.setAutoPlay(true);
             }
             final EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -442,7 +442,7 @@ public class Podcast39793 extends MivorioActivity implements View.OnClickListene
     public void onStart() {
         super.onStart();
 
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getDefaultPlayMode(this);
         // audioBinding is set as soon as bindService is issued, so a second onStart or playTrack
         // before the connection arrives won't bind twice. Both flags are reset only in onStop.
         if (!audioBound && !audioBinding) {
@@ -562,7 +562,7 @@ public class Podcast39793 extends MivorioActivity implements View.OnClickListene
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -595,7 +595,7 @@ public class Podcast39793 extends MivorioActivity implements View.OnClickListene
         if (adapter != null) {
             adapter.setCacheSource((CacheSource) null);
         }
-        AudioCacheService.unregisterClient(this, audioCacheService);
+        AudioCacheService.requestSaveCache(this, audioCacheService);
         if (cacheBound) {
             unbindService(cacheConnection);
             cacheBound = false;
@@ -696,7 +696,7 @@ public class Podcast39793 extends MivorioActivity implements View.OnClickListene
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
         builder.fileName = "Podcast39793/podcast_playlist_3";
-        builder.controlMode = Playlist.ControlMode.MANUAL;
+        builder.advanceMode = Playlist.AdvanceMode2.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.detailActivityClassName = "com.mivorio.dev413647.app1067517.Podcast39793_Episode";
@@ -765,14 +765,14 @@ public class Podcast39793 extends MivorioActivity implements View.OnClickListene
             // cleared even when nothing played.
             boolean active = false;
             if (autoPlayTrack >= 0) {
-                active = playlist.matches(audioService.getPlaylist());
+                active = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !active)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                active = playlist.matches(audioService.getPlaylist());
+                active = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !active)) {
                     playTrack(0);
                 }
@@ -815,8 +815,8 @@ public class Podcast39793 extends MivorioActivity implements View.OnClickListene
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.controlMode = 2;
-            audioService.setCacheEnabled(true);
+            audioService.playerType = 2;
+            audioService.setAutoPlay(true);
 
             final Intent audioIntent = new Intent(audioService.getPlayAction(), null, Podcast39793.this, audioService.getClass());
             audioIntent.putExtra("com.mivorio.dev413647.app1067517.extra.TRACK_INDEX", trackIndex);
@@ -922,7 +922,7 @@ public class Podcast39793 extends MivorioActivity implements View.OnClickListene
                     if (playlist != null) {
                         // The playback state and current index are stored alongside the scroll
                         // index.
-                        ed.putString("playerState", playlist.state.name());
+                        ed.putString("playerState", playlist.playbackState.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     ed.commit();
@@ -972,7 +972,7 @@ public class Podcast39793 extends MivorioActivity implements View.OnClickListene
         MenuItem item = menu.findItem(R.id.goto_current_track);
         if (item != null) {
             if (playlist != null && audioService != null) {
-                enabled = playlist.matches(audioService.getPlaylist());
+                enabled = playlist.isSamePlaylist(audioService.getPlaylist());
                 int index = playlist.getCurrentIndex();
                 // A current index of -1 means there is no current track.
                 item.setVisible(enabled && index != -1);
@@ -991,7 +991,7 @@ public class Podcast39793 extends MivorioActivity implements View.OnClickListene
         switch (id) {
             case R.id.goto_current_track:
                 if (playlist != null && audioService != null) {
-                    boolean active = playlist.matches(audioService.getPlaylist());
+                    boolean active = playlist.isSamePlaylist(audioService.getPlaylist());
                     int currentIx = playlist.getCurrentIndex();
                     if (active && currentIx != -1) {
                         final Intent trackDetailIntent = new Intent(this, Podcast39793_Episode.class);
@@ -1053,7 +1053,7 @@ public class Podcast39793 extends MivorioActivity implements View.OnClickListene
                 break;
             case R.id.share:
                 String playItemDesc = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     // Currently active in the service
                     String msg = audioService.getNowPlayingText();
                     // The placeholder text shown when nothing plays is not shared.
@@ -1076,7 +1076,7 @@ public class Podcast39793 extends MivorioActivity implements View.OnClickListene
                 // is selected.
                 if (playItemDesc.length() == 0) {
                     // No item selected, so just use the activity name.
-                    playItemDesc = getString(R.string.listening_to, AppInfo.getActivityTitle(this, appIndex));
+                    playItemDesc = getString(R.string.listening_to, AppInfo.getAppName(this, appIndex));
                 }
 
                 final Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1124,7 +1124,7 @@ public class Podcast39793 extends MivorioActivity implements View.OnClickListene
         // With flags 0, an existing match would be returned with its old extras.
         playIntent.putExtra("com.mivorio.dev413647.app1067517.extra.PLAYLIST_LOAD_INTENT",
                 PendingIntent.getService(c,
-                        DownloadRequestCodes.next(),
+                        RequestCodes.next(),
                         playlistServiceIntent,
                         0));
         return playIntent;
@@ -1140,7 +1140,7 @@ public class Podcast39793 extends MivorioActivity implements View.OnClickListene
 
     private boolean isPlaylistActive() {
         return (audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     @Override
@@ -1157,17 +1157,17 @@ public class Podcast39793 extends MivorioActivity implements View.OnClickListene
                 // onContextItemSelected decodes both. isCurrent needs the service to be playing
                 // this playlist with this item current.
                 final boolean isCurrent =
-                        ((audioService != null && playlist.matches(audioService.getPlaylist()))
+                        ((audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()))
                                 && playlist.isCurrent(itemIx));
 
                 // First branch: a remote item not yet on the device. The else branch covers local
                 // files, assets and downloaded items.
-                if (item != null && item.isRemote() && !item.isLocal() && !audioCacheService.isDownloaded(item.uri)) {
+                if (item != null && item.isRemote() && !item.isLocal() && !audioCacheService.isQueued(item.uri)) {
                     // offlineEnabled gates only the two download entries. Cancel, stream, pause,
                     // stop and rewind are offered regardless.
                     if (offlineEnabled) {
                         // Offer download options if not already downloading or downloaded.
-                        final CacheItem.CacheState state = audioCacheService.getState(item.uri);
+                        final CacheItem.CacheState state = audioCacheService.getCacheState(item.uri);
                         // No download is offered while the item is queued, downloading, downloaded
                         // or playing.
                         final boolean canDownload = state != CacheItem.CacheState.QUEUED
@@ -1177,17 +1177,17 @@ public class Podcast39793 extends MivorioActivity implements View.OnClickListene
                         if (canDownload) {
                             // Download-and-play is left out while the item is streaming; a plain
                             // download is still offered.
-                            if (audioCacheService.getState(item.uri) != CacheItem.CacheState.STREAMING) {
+                            if (audioCacheService.getCacheState(item.uri) != CacheItem.CacheState.STREAMING) {
                                 menu.add(GROUP_DOWNLOAD_AND_PLAY, itemIx, 0, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(GROUP_DOWNLOAD, itemIx, 0, R.string.audio_context_menu_download);
                         }
                     }
                     // Check for cancel download option.
-                    if (audioCacheService.getState(item.uri) == CacheItem.CacheState.DOWNLOADING) {
+                    if (audioCacheService.getCacheState(item.uri) == CacheItem.CacheState.DOWNLOADING) {
                         menu.add(GROUP_CANCEL_DOWNLOAD, itemIx, 0, R.string.audio_context_menu_cancel_download);
                     }
-                    final CacheItem.CacheState streamState = audioCacheService.getState(item.uri);
+                    final CacheItem.CacheState streamState = audioCacheService.getCacheState(item.uri);
                     final boolean canStream = streamState != CacheItem.CacheState.STREAMING
                             && streamState != CacheItem.CacheState.DOWNLOADING
                             && streamState != CacheItem.CacheState.DOWNLOADED
@@ -1214,7 +1214,7 @@ public class Podcast39793 extends MivorioActivity implements View.OnClickListene
 
                 } else {
                     // File, already cached, or currently playing/paused
-                    final AudioService.PlaybackState ps = playlist.state;
+                    final AudioService.PlaybackState ps = playlist.playbackState;
                     // Play is offered unless this item is the current one and already playing. The
                     // state comes from playlist.state, which syncServicePlaylist copies from the
                     // service.
@@ -1236,7 +1236,7 @@ public class Podcast39793 extends MivorioActivity implements View.OnClickListene
                     } else if (audioCacheService.getProgress(item.uri) > 0) {
                         menu.add(GROUP_REWIND, itemIx, 0, R.string.audio_context_menu_rewind);
                     }
-                    if (item != null && audioCacheService.isDownloaded(item.uri)) {
+                    if (item != null && audioCacheService.isQueued(item.uri)) {
                         menu.add(GROUP_DELETE, itemIx, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1284,7 +1284,7 @@ public class Podcast39793 extends MivorioActivity implements View.OnClickListene
                         if (audioItem != null && audioItem.isRemote()) {
                             if (!audioItem.type.isLiveStream()) {
                                 // Downloadable netstream: download, then play.
-                                final int code = DownloadRequestCodes.next();
+                                final int code = RequestCodes.next();
                                 // A fresh code per download keeps each pending download tied to
                                 // its own track.
                                 final PendingIntent downloadIntent = createPlayPendingIntent(this, playlist, position, audioItem.title, code);
@@ -1345,7 +1345,7 @@ public class Podcast39793 extends MivorioActivity implements View.OnClickListene
                         final AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(audioItem.uri);
+                                audioCacheService.deleteCache(audioItem.uri);
                             } else {
                                 final Intent deleteIntent = new Intent("com.mivorio.dev413647.app1067517.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1393,7 +1393,7 @@ public class Podcast39793 extends MivorioActivity implements View.OnClickListene
                                 String playItemDesc = describeItem(audioItem);
                                 if (playItemDesc.length() == 0) {
                                     // No description, so just use the activity name.
-                                    playItemDesc = getString(R.string.listening_to, AppInfo.getActivityTitle(this, appIndex));
+                                    playItemDesc = getString(R.string.listening_to, AppInfo.getAppName(this, appIndex));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1417,11 +1417,11 @@ public class Podcast39793 extends MivorioActivity implements View.OnClickListene
                 case GROUP_PAUSE:
                     if (audioService != null && playlist != null) {
                         final boolean active =
-                                (playlist.matches(audioService.getPlaylist()) &&
+                                (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                         playlist.isCurrent(position));
                         if (active) {
-                            audioService.controlMode = 2;
-                            audioService.setCacheEnabled(true);
+                            audioService.playerType = 2;
+                            audioService.setAutoPlay(true);
                             startService(new Intent(audioService.getPauseAction(), null, Podcast39793.this, audioService.getClass()));
                         }
                     }
@@ -1429,11 +1429,11 @@ public class Podcast39793 extends MivorioActivity implements View.OnClickListene
                 case GROUP_STOP:
                     if (audioService != null && playlist != null) {
                         final boolean active =
-                                (playlist.matches(audioService.getPlaylist()) &&
+                                (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                         playlist.isCurrent(position));
                         if (active) {
-                            audioService.controlMode = 2;
-                            audioService.setCacheEnabled(true);
+                            audioService.playerType = 2;
+                            audioService.setAutoPlay(true);
                             startService(new Intent(audioService.getStopAction(), null, Podcast39793.this, audioService.getClass()));
                         }
                     }
@@ -1444,11 +1444,11 @@ public class Podcast39793 extends MivorioActivity implements View.OnClickListene
                 case GROUP_REWIND:
                     if (audioService != null && playlist != null) {
                         final boolean active =
-                                (playlist.matches(audioService.getPlaylist()) &&
+                                (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                         playlist.isCurrent(position));
                         if (active) {
-                            audioService.controlMode = 2;
-                            audioService.setCacheEnabled(true);
+                            audioService.playerType = 2;
+                            audioService.setAutoPlay(true);
                             audioService.seekTo(0);
                             // Also reset the saved position
                             if (audioCacheService != null) {
@@ -1525,7 +1525,7 @@ public class Podcast39793 extends MivorioActivity implements View.OnClickListene
                 // one.
                 boolean active = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist)));
+                                audioService.getPlaylist().isSamePlaylist(playlist)));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist newPlaylist = Podcast39793_PlaylistManager.getCurrentPlaylist();
@@ -1544,7 +1544,7 @@ public class Podcast39793 extends MivorioActivity implements View.OnClickListene
                     // because expansion was requested with SAVE_AFTER_EXPANDING.
                     if (active) {
                         audioService.setPlaylist(playlist);
-                        audioService.controlMode = 2;
+                        audioService.playerType = 2;
                     }
                     supportInvalidateOptionsMenu();
                 }
@@ -1554,7 +1554,7 @@ public class Podcast39793 extends MivorioActivity implements View.OnClickListene
             } else if ("com.mivorio.dev413647.app1067517.Podcast39793.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean active = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist)));
+                                audioService.getPlaylist().isSamePlaylist(playlist)));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist newPlaylist = Podcast39793_PlaylistManager.getCurrentPlaylist();
@@ -1567,7 +1567,7 @@ public class Podcast39793 extends MivorioActivity implements View.OnClickListene
 
                     if (active) {
                         audioService.setPlaylist(playlist);
-                        audioService.controlMode = 2;
+                        audioService.playerType = 2;
                     }
                     supportInvalidateOptionsMenu();
                 }
@@ -1669,12 +1669,12 @@ public class Podcast39793 extends MivorioActivity implements View.OnClickListene
     private void showPermissionRationale(final String message,
                                          final DialogInterface.OnClickListener clickListener,
                                          final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -1920,7 +1920,7 @@ public class Podcast39793 extends MivorioActivity implements View.OnClickListene
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.controlMode = 2;
+                    audioService.playerType = 2;
                     final Intent audioIntent = new Intent(audioService.getPlayAction(), null, Podcast39793.this, audioService.getClass());
                     // Pass in the starting track.
                     int trackIx = (playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2007,7 +2007,7 @@ public class Podcast39793 extends MivorioActivity implements View.OnClickListene
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressPending = false;
         } else {
             // Set flag to start refreshing when item is showing.
@@ -2017,7 +2017,7 @@ public class Podcast39793 extends MivorioActivity implements View.OnClickListene
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // Clears any pending request too, so a rebuilt menu won't restart the spinner.
         progressPending = false;
@@ -2070,7 +2070,7 @@ public class Podcast39793 extends MivorioActivity implements View.OnClickListene
     }
 
     private static String formatTime(final int position) {
-        return TimeFormatter.format(position);
+        return TimeFormatter.formatTime(position);
     }
 
     private void setCurrentTime(final String text) {
@@ -2107,11 +2107,11 @@ public class Podcast39793 extends MivorioActivity implements View.OnClickListene
         if (audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isLoggingEnabled();
+                Playlist.reset();
                 // callers assign the field before calling, so this asks whether the service
                 // already holds this exact instance.
-                if (!servicePlaylist.isSame((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.sameAs((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
@@ -2120,7 +2120,7 @@ public class Podcast39793 extends MivorioActivity implements View.OnClickListene
                     // on track 3 but its list was reordered, the uri lookup finds the track's new
                     // index.
                     int newIx = servicePlaylist.getCurrentIndex();
-                    if (newIx == -1 || !AudioItem.areSame(servicePlaylist.getItem(newIx), audioService.getCurrentItem())) {
+                    if (newIx == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(newIx), audioService.getCurrentItem())) {
                         final AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             newIx = newPlaylist.indexOf(item);
@@ -2140,10 +2140,10 @@ public class Podcast39793 extends MivorioActivity implements View.OnClickListene
                 // The state is copied for every service playlist that reaches this line. The
                 // context menu's local-file branch reads playlist.state rather than asking the
                 // service.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.controlMode = 2;
+            audioService.playerType = 2;
         }
     }
 
@@ -2165,12 +2165,12 @@ public class Podcast39793 extends MivorioActivity implements View.OnClickListene
             if (p != null && audioCacheService != null) {
                 // Both network settings are read once per run, so a change made mid-run takes
                 // effect on the next sync.
-                final boolean allowMobileDownloads = NetworkSettings.allowMobileDownloads();
-                final boolean downloadOnWifiOnly = NetworkSettings.isWifiOnly();
+                final boolean allowMobileDownloads = NetworkSettings.isWifiOnly();
+                final boolean downloadOnWifiOnly = NetworkSettings.shouldResumeDownloads();
 
                 if (audioService != null) {
                     final boolean audioServiceMatchesThisPlaylist =
-                            playlist.matches(audioService.getPlaylist());
+                            playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another playlist, a blank item stands in.
                     // isCurrentItem is only acted on together with
                     // audioServiceMatchesThisPlaylist.
@@ -2187,24 +2187,24 @@ public class Podcast39793 extends MivorioActivity implements View.OnClickListene
                         final AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             final String fromUri = item.uri;
-                            final boolean isCurrentItem = item.matches(currentItem);
+                            final boolean isCurrentItem = item.isSameItem(currentItem);
 
-                            if (audioCacheService.hasItem(fromUri)) {
+                            if (audioCacheService.isCached(fromUri)) {
                                 final CacheItem cacheItem = audioCacheService.getCacheItem(fromUri);
                                 // A downloaded flag is kept only when mobile downloads are allowed
                                 // and the cached file still exists. Otherwise it is cleared.
                                 if (cacheItem.downloaded) {
                                     if (!(allowMobileDownloads && cachedFileExists(cacheItem.fileName))) {
-                                        audioCacheService.setDownloaded(fromUri, false);
+                                        audioCacheService.setCacheFlag(fromUri, false);
                                         anyCacheChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A DOWNLOADED state without the flag either gets the flag
                                     // back, if the file exists, or falls back to NONE.
                                     if (allowMobileDownloads && cachedFileExists(cacheItem.fileName)) {
-                                        audioCacheService.setDownloaded(fromUri, true);
+                                        audioCacheService.setCacheFlag(fromUri, true);
                                     } else {
-                                        audioCacheService.setItemState(fromUri, CacheItem.CacheState.NONE);
+                                        audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
                                     }
                                     anyCacheChanged = true;
                                 }
@@ -2222,7 +2222,7 @@ public class Podcast39793 extends MivorioActivity implements View.OnClickListene
                                     // A PLAYING or STREAMING mark on any item that isn't the
                                     // service's current track of this playlist is reset to
                                     // STOPPED.
-                                    audioCacheService.setItemState(fromUri, CacheItem.CacheState.STOPPED);
+                                    audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
                                     anyCacheChanged = true;
                                 }
                             }
@@ -2233,13 +2233,13 @@ public class Podcast39793 extends MivorioActivity implements View.OnClickListene
                                 // service leaves it as it is.
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        audioCacheService.setItemState(fromUri, CacheItem.CacheState.STREAMING);
+                                        audioCacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        audioCacheService.setItemState(fromUri, CacheItem.CacheState.PLAYING);
+                                        audioCacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
                                     }
                                     anyCacheChanged = true;
                                 } else if (audioService.isPaused()) {
-                                    audioCacheService.setItemState(fromUri, CacheItem.CacheState.PAUSED);
+                                    audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
                                     anyCacheChanged = true;
                                 }
                             }
@@ -2257,21 +2257,21 @@ public class Podcast39793 extends MivorioActivity implements View.OnClickListene
                         final AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             final String fromUri = item.uri;
-                            if (audioCacheService.hasItem(fromUri)) {
+                            if (audioCacheService.isCached(fromUri)) {
                                 final CacheItem cacheItem = audioCacheService.getCacheItem(fromUri);
                                 if (cacheItem.downloaded) {
                                     if (allowMobileDownloads && cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    audioCacheService.setDownloaded(fromUri, false);
+                                    audioCacheService.setCacheFlag(fromUri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (allowMobileDownloads && cachedFileExists(cacheItem.fileName)) {
-                                        audioCacheService.setDownloaded(fromUri, true);
+                                        audioCacheService.setCacheFlag(fromUri, true);
                                     } else {
-                                        audioCacheService.setItemState(fromUri, CacheItem.CacheState.NONE);
+                                        audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 anyCacheChanged = true;
@@ -2405,7 +2405,7 @@ public class Podcast39793 extends MivorioActivity implements View.OnClickListene
      * These fields are written to and read back from the saved state, so the info dialog survives
      * rotation.
      */
-    Task trackInfoTask;
+    TrackInfoTask trackInfoTask;
 
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -2432,7 +2432,7 @@ public class Podcast39793 extends MivorioActivity implements View.OnClickListene
     private View trackInfoView;
 
     // Fill in the track info fields and replace the progress dialog with the info dialog.
-    private void showTrackInfo(final AudioItem item, final AudioResult result) {
+    private void showTrackInfo(final AudioItem item, final StreamInfo result) {
         // Clearing these first marks the fetch as finished, so a rotation from here on won't
         // restart it. The UI work is posted to the main-thread handler, whichever thread the task
         // callback uses.
@@ -2449,7 +2449,7 @@ public class Podcast39793 extends MivorioActivity implements View.OnClickListene
 
                     // AudioResult.none() marks a fetch with no metadata. Only the title and
                     // description are filled in then.
-                    if (result != null && result != AudioResult.none()) {
+                    if (result != null && result != StreamInfo.empty()) {
                         final String lineSeparator = System.getProperty("line.separator");
                         if (result.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getSongTitle();
@@ -2511,10 +2511,10 @@ public class Podcast39793 extends MivorioActivity implements View.OnClickListene
                 // Kept in a field for onPrepareDialog and for reading the scroll offset in
                 // onSaveInstanceState.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                result = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                result = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(final DialogInterface dialog,
                                                       final int which) {
@@ -2523,12 +2523,12 @@ public class Podcast39793 extends MivorioActivity implements View.OnClickListene
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(final DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
 
             case TRACK_INFO_DIALOG:
@@ -2724,9 +2724,9 @@ public class Podcast39793 extends MivorioActivity implements View.OnClickListene
                         // Live stream: fetch its metadata unless it failed before.
                         if (isNewHtml(item.uri)) {
                             pendingTrackInfoItem = item;
-                            final FetchTrackInfoTask streamTask = new FetchTrackInfoTask(new Task.Callback() {
+                            final FetchTrackInfoTask streamTask = new FetchTrackInfoTask(new TrackInfoTask.Listener() {
                                 @Override
-                                public final void onResult(final AudioResult audioResult) {
+                                public final void onStreamInfoLoaded(final StreamInfo audioResult) {
                                     showTrackInfo(item, audioResult);
                                 }
                             });
@@ -2736,13 +2736,13 @@ public class Podcast39793 extends MivorioActivity implements View.OnClickListene
                         }
                         // A live stream whose uri equals lastBadHtml gets no new fetch and is
                         // shown without stream metadata.
-                        showTrackInfo(item, AudioResult.none());
+                        showTrackInfo(item, StreamInfo.empty());
                         return;
                     }
                     pendingTrackInfoItem = item;
-                    final Task.Callback callback = new Task.Callback() {
+                    final TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                         @Override
-                        public final void onResult(final AudioResult audioResult) {
+                        public final void onStreamInfoLoaded(final StreamInfo audioResult) {
                             showTrackInfo(item, audioResult);
                         }
                     };
@@ -2750,7 +2750,7 @@ public class Podcast39793 extends MivorioActivity implements View.OnClickListene
                     // by its uri.
                     if (item.isAsset()) {
                         // Read the track info from the bundled asset.
-                        final AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
+                        final AssetInfoTask assetTask = new AssetInfoTask(callback);
                         trackInfoTask = assetTask;
                         try {
                             final String fileName = item.uri;
@@ -2771,14 +2771,14 @@ public class Podcast39793 extends MivorioActivity implements View.OnClickListene
                                 handler.post(new Runnable() {
                                     @Override
                                     public final void run() {
-                                        showTrackInfo(item, AudioResult.none());
+                                        showTrackInfo(item, StreamInfo.empty());
                                     }
                                 });
                             }
                             return;
                         }
                     }
-                    final UrlTrackInfoTask urlTask = new UrlTrackInfoTask(callback);
+                    final MetadataFetchTask urlTask = new MetadataFetchTask(callback);
                     trackInfoTask = urlTask;
                     urlTask.execute(new String[]{item.uri});
                     return;

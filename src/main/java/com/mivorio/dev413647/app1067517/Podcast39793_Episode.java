@@ -207,12 +207,12 @@ public class Podcast39793_Episode extends MivorioActivity {
         	Intent intent = getIntent();
             if (intent != null) {
             	int from = intent.getIntExtra("TRACK_INDEX", -1);
-            	playlist = Podcast39793_PlaylistManager.getPlaylist();
+            	playlist = Podcast39793_PlaylistManager.getCurrentPlaylist();
             	showTrack(from);
             }
         }
 
-        AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // The hardware volume keys adjust music volume while this screen is in front.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -227,9 +227,9 @@ public class Podcast39793_Episode extends MivorioActivity {
     private void applyToolbarColor(int color) {
     	// Without a given color, take the text color from the toolbar theme
     	if (color == Color.WHITE) {
-			int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, toolbarTheme));
+				toolbarTextColor = ThemeUtils.getColorValue(ThemeUtils.resolveAttrValue(this, toolbarTheme));
 			}
 		} else {
     		toolbarTextColor = color;
@@ -296,7 +296,7 @@ public class Podcast39793_Episode extends MivorioActivity {
     public void onStart() {
         super.onStart();
         if (playlist == null) {
-        	playlist = Podcast39793_PlaylistManager.getPlaylist();
+        	playlist = Podcast39793_PlaylistManager.getCurrentPlaylist();
         }
 		if (playlist != null) {
 			if (trackIndex != -1) {
@@ -312,7 +312,7 @@ public class Podcast39793_Episode extends MivorioActivity {
 			}
 		}
         
-        playerMode = PodcastPreferences.getPlaybackMode(this);
+        playerMode = PodcastPreferences.getDefaultPlayMode(this);
         
 		// Both flags are cleared in onStop, so each start binds at most once.
 		if (!audioServiceBound && !audioServiceStarting) {
@@ -333,10 +333,10 @@ public class Podcast39793_Episode extends MivorioActivity {
 			bindService(startIntent, audioCacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
 		} else if (audioCacheBound && audioCacheService != null) {
 			// Reload the cache data
-			audioCacheService.loadStreamCache("audio_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
 			// If the cache service is still bound, its data files are reloaded instead of binding
 			// again.
-			audioCacheService.loadPodcastCache("Podcast39793_cache.dat");
+			audioCacheService.loadIfNotMissing("Podcast39793_cache.dat");
 		}
 
         // Receivers are created only when null. onStop unregisters them and sets them back to
@@ -373,6 +373,8 @@ public class Podcast39793_Episode extends MivorioActivity {
 			filter.addAction("com.mivorio.dev413647.app1067517.AudioCache.broadcast.DELETED");
 			filter.addAction("com.mivorio.dev413647.app1067517.AudioCache.broadcast.CANCELLED");
 			filter.addAction("com.mivorio.dev413647.app1067517.AudioCache.broadcast.ERROR");
+			filter.addAction("com.mivorio.dev413647.app1067517.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev413647.app1067517.AudioCache.broadcast.DOWNLOADING");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioCacheReceiver = new AudioCacheServiceReceiver();
 	        if (audioCacheReceiver != null) {
@@ -400,7 +402,7 @@ public class Podcast39793_Episode extends MivorioActivity {
 	public void onNewIntent(Intent intent) {
 		if (intent != null) {
 			setIntent(intent);
-			Playlist newPlaylist = Podcast39793_PlaylistManager.getPlaylist();
+			Playlist newPlaylist = Podcast39793_PlaylistManager.getCurrentPlaylist();
 			if (newPlaylist != null) {
 				playlist = newPlaylist;
 			}
@@ -427,7 +429,7 @@ public class Podcast39793_Episode extends MivorioActivity {
         super.onStop();
         // Runs while audioCacheService still refers to the bound instance, before it is cleared
         // below.
-        AudioCacheService.release(this, audioCacheService);
+        AudioCacheService.requestSaveCache(this, audioCacheService);
         if (audioServiceBound) {
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
@@ -477,7 +479,7 @@ public class Podcast39793_Episode extends MivorioActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -580,7 +582,7 @@ public class Podcast39793_Episode extends MivorioActivity {
     				&& audioService.currentTrackIndex == trackIndex;
     		if (isPlaying) {
 				if (audioCacheService != null) {
-					audioCacheService.setStatus(getCurrentFileUri(), CacheItem.CacheState.PAUSED);
+					audioCacheService.setState(getCurrentFileUri(), CacheItem.CacheState.PAUSED);
 				}
         		final Intent intent = new Intent("com.mivorio.dev413647.app1067517.audio.action.PAUSE", null,
         				getApplicationContext(), AudioService.class);
@@ -603,7 +605,7 @@ public class Podcast39793_Episode extends MivorioActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem cItem = playlist.getCurrentItem();
 						if (cItem != null) {
-							audioCacheService.setSeekPosition(cItem.uri, 0);
+							audioCacheService.setProgress(cItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null) {
@@ -722,7 +724,7 @@ public class Podcast39793_Episode extends MivorioActivity {
 				
 			case R.id.delete:
 				if (audioCacheService != null) {
-					audioCacheService.delete(getCurrentFileUri());
+					audioCacheService.deleteCache(getCurrentFileUri());
 				} else {
 					final Intent intent = new Intent("com.mivorio.dev413647.app1067517.AudioCache.action.DELETE", null, 
 							getApplicationContext(), AudioCacheService.class);
@@ -858,9 +860,9 @@ public class Podcast39793_Episode extends MivorioActivity {
 					// Each play-after-download PendingIntent gets a fresh request code.
 					// PendingIntents that differ only in extras would otherwise replace one
 					// another.
-					pendingIntent = Podcast39793.createPlayIntent(this, playlist, trackIndex, episodeTitle, id);
+					pendingIntent = Podcast39793.createPlayPendingIntent(this, playlist, trackIndex, episodeTitle, id);
 					if (audioCacheService != null) {
-						audioCacheService.downloadAndPlay(getCurrentFileUri(), false, true, pendingIntent);
+						audioCacheService.downloadFile(getCurrentFileUri(), false, true, pendingIntent);
 					} else {
 						final Intent dIntent = new Intent("com.mivorio.dev413647.app1067517.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
@@ -910,7 +912,7 @@ public class Podcast39793_Episode extends MivorioActivity {
 		        	if (audioCacheService != null && playlist != null) {
 							AudioItem cItem2 = playlist.getCurrentItem();
 							if (cItem2 != null) {
-								audioCacheService.setSeekPosition(cItem2.uri, 0);
+								audioCacheService.setProgress(cItem2.uri, 0);
 							}
 					}
 		        	if (getSeekBar() != null) {
@@ -924,7 +926,7 @@ public class Podcast39793_Episode extends MivorioActivity {
 				
 			case DELETE:
 				if (audioCacheService != null) {
-					audioCacheService.delete(getCurrentFileUri());
+					audioCacheService.deleteCache(getCurrentFileUri());
 				} else {
 					intent = new Intent("com.mivorio.dev413647.app1067517.AudioCache.action.DELETE", null, 
 							getApplicationContext(), AudioCacheService.class);
@@ -1010,11 +1012,11 @@ public class Podcast39793_Episode extends MivorioActivity {
             		int progress = intent.getIntExtra("com.mivorio.dev413647.app1067517.extra.SEEK_POSITION", 0);
             		if (getSeekBar() != null) {
 						seekBar.setProgress(progress);
-						setCurrentTimeText(TimeFormatter.formatMillis(progress));
+						setCurrentTimeText(TimeFormatter.formatTime(progress));
 					}
 					// Update seek position in audio cache
 					if (audioCacheService != null) {
-						audioCacheService.setSeekPosition(filename, progress);
+						audioCacheService.setProgress(filename, progress);
 					}
             	}
             } else if ("com.mivorio.dev413647.app1067517.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1111,7 +1113,7 @@ public class Podcast39793_Episode extends MivorioActivity {
 			return false;
 		}
 		
-		CacheItem.CacheState status = audioCacheService.getStatus(fileId);
+		CacheItem.CacheState status = audioCacheService.getCacheState(fileId);
 		// Any other state allows a download, including NONE, CANCELLED and ERROR, so a cancelled
 		// or failed download can be retried.
 		return (status != CacheItem.CacheState.QUEUED
@@ -1125,7 +1127,7 @@ public class Podcast39793_Episode extends MivorioActivity {
 			return false;
 		}
 		
-		return audioCacheService.getStatus(fileId) == CacheItem.CacheState.DOWNLOADING;
+		return audioCacheService.getCacheState(fileId) == CacheItem.CacheState.DOWNLOADING;
 	}
 
 	
@@ -1137,12 +1139,13 @@ public class Podcast39793_Episode extends MivorioActivity {
 			return false;
 		}
 		
-		CacheItem.CacheState status = audioCacheService.getStatus(fileId);
+		CacheItem.CacheState status = audioCacheService.getCacheState(fileId);
 		return status == CacheItem.CacheState.QUEUED
 				|| status == CacheItem.CacheState.DOWNLOADING;
 	}
 	
 	
+	private SeekBar seekBar;
 	private SeekBar getSeekBar() {
 		// Looked up lazily. Code that reads the seekBar field calls this first.
 		if (seekBar == null) {
@@ -1165,18 +1168,18 @@ public class Podcast39793_Episode extends MivorioActivity {
 	private void playTrack(PlaybackMode mode) {
 		// The service gets this playlist before the PLAY intent, so TRACK_INDEX refers to this
 		// playlist.
-		if (playlist != null && playlist.isPlayable(trackIndex)) {
+		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 				// Load the requested playlist into the service.
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setPlayRequested(true);
+					audioService.setAutoPlay(true);
 				}
 					
 				AudioItem item = playlist.getItem(trackIndex);
 				if (item != null) {
 					// If locally available, play; else play from cache, stream, or download
-					if (item.isLocalFile() || item.isAsset()) {
+					if (item.isDownloaded() || item.isCached()) {
 						// Local files and assets play directly, starting from the seek bar
 						// position in milliseconds.
 						final Intent intent = new Intent("com.mivorio.dev413647.app1067517.audio.action.PLAY", null,
@@ -1187,12 +1190,12 @@ public class Podcast39793_Episode extends MivorioActivity {
 						intent.putExtra("com.mivorio.dev413647.app1067517.extra.SEEK_TO", startSeekPos);
 						// Flag as last played file
 						if (audioCacheService != null) {
-					    	audioCacheService.setSeekPosition(item.uri, startSeekPos);
+					    	audioCacheService.setProgress(item.uri, startSeekPos);
 						}
 						setStatus(CacheItem.CacheState.PLAYING);
 						startAndBindAudioService(intent);
 					// Remote file: play from the cache, stream, or download first
-					} else if (!item.isLiveStream() && item.isRemote()) {
+					} else if (!item.isStreamOnly() && item.isRemote()) {
 						// Remote files other than live streams play from the cache, stream, or
 						// download and then play. Live-stream items match neither branch and start
 						// nothing here.
@@ -1205,10 +1208,10 @@ public class Podcast39793_Episode extends MivorioActivity {
 								int startSeekPos = getSeekProgress();
 								intent.putExtra("com.mivorio.dev413647.app1067517.extra.SEEK_TO", startSeekPos);
 								// Flag as last played file
-								audioCacheService.setSeekPosition(item.uri, startSeekPos);
+								audioCacheService.setProgress(item.uri, startSeekPos);
 								// The status shows STREAMING when the service is already streaming
 								// this same file, even though a cached copy exists.
-								if (audioService != null && isCurrentFile(audioService.getPlayingItem().uri) 
+								if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) 
 										&& audioService.isStreaming()) {
 									setStatus(CacheItem.CacheState.STREAMING);	
 								} else {
@@ -1224,11 +1227,11 @@ public class Podcast39793_Episode extends MivorioActivity {
 								int startSeekPos = getSeekProgress();
 								intent.putExtra("com.mivorio.dev413647.app1067517.extra.SEEK_TO", startSeekPos);
 								// Flag as last played file
-								audioCacheService.setSeekPosition(item.uri, startSeekPos);
+								audioCacheService.setProgress(item.uri, startSeekPos);
 								// The status shows PLAYING when the service is already playing
 								// this file from local storage.
-								if (audioService != null && isCurrentFile(audioService.getPlayingItem().uri) 
-										&& audioService.isPlayingLocalFile()) {
+								if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) 
+										&& audioService.isPlayingLocal()) {
 									setStatus(CacheItem.CacheState.PLAYING);
 								} else {
 									setStatus(CacheItem.CacheState.STREAMING);
@@ -1240,9 +1243,9 @@ public class Podcast39793_Episode extends MivorioActivity {
 								// finishes. The start position is stored in the cache first.
 								String filename = item.uri;								
 								if (filename != null && filename.length() > 0) {
-									if (NetworkSettings.isExternalStorageAvailable()) {
+									if (NetworkSettings.isStorageAvailable()) {
 										// Store seek pos in cache
-										audioCacheService.setSeekPosition(item.uri, getSeekProgress());
+										audioCacheService.setProgress(item.uri, getSeekProgress());
 										if (!audioCacheService.download(filename, true)) {
 											Toast.makeText(this, R.string.error_unable_to_start_download, 
 													Toast.LENGTH_LONG).show();
@@ -1289,7 +1292,7 @@ public class Podcast39793_Episode extends MivorioActivity {
 	 */
 	private CacheItem.CacheState getCacheStatus(String fileId) {
 		if (audioCacheService != null) {
-			return audioCacheService.getStatus(fileId);
+			return audioCacheService.getCacheState(fileId);
 		}
 		return CacheItem.CacheState.NONE;
 	}
@@ -1451,7 +1454,7 @@ public class Podcast39793_Episode extends MivorioActivity {
 				updateSeekProgressForFile(item.uri);
 				
 				if (item.duration > 0) {
-					String text = TimeFormatter.formatSeconds(item.duration);
+					String text = TimeFormatter.formatDuration(item.duration);
 					setTotalTimeText(text);
 					
 					if (getSeekBar() != null) {
@@ -1469,7 +1472,7 @@ public class Podcast39793_Episode extends MivorioActivity {
 				syncWithAudioService();
 				
 				getActivityTitleForAnalytics();
-				String title2 = "Podcast (" + AppInfo.getName(this, analyticsId) + ")";
+				String title2 = "Podcast (" + AppInfo.getAppName(this, analyticsId) + ")";
 			}
 		}
 	}
@@ -1557,7 +1560,7 @@ public class Podcast39793_Episode extends MivorioActivity {
 			CacheItem.CacheState defaultStatus) {
 		// NONE, including an unbound cache service, maps to the given default.
 		CacheItem.CacheState status = 
-				(audioCacheService != null ? audioCacheService.getStatus(fileId) :
+				(audioCacheService != null ? audioCacheService.getCacheState(fileId) :
 					CacheItem.CacheState.NONE);
 
 			if (status == CacheItem.CacheState.NONE) {
@@ -1607,7 +1610,7 @@ public class Podcast39793_Episode extends MivorioActivity {
 	private void updateStatusForFile(String fileId) {
 	    // Show status for file
 		if (audioCacheService != null) {
-        	CacheItem.CacheState newStatus = audioCacheService.getStatus(fileId);
+        	CacheItem.CacheState newStatus = audioCacheService.getCacheState(fileId);
         	setStatus(newStatus);
 		}
 	}
@@ -1618,11 +1621,11 @@ public class Podcast39793_Episode extends MivorioActivity {
 	private void updateSeekProgressForFile(String fileId) {
 		if (audioCacheService != null) {
 			// Update seek progress, if any
-	        int newProgress = audioCacheService.getSeekPosition(fileId);
+	        int newProgress = audioCacheService.getProgress(fileId);
 			if (newProgress > 0) {
 				if (getSeekBar() != null) {
 					seekBar.setProgress(newProgress);
-					setCurrentTimeText(TimeFormatter.formatMillis(newProgress));
+					setCurrentTimeText(TimeFormatter.formatTime(newProgress));
 				}
 			}
 		}
@@ -1658,10 +1661,10 @@ public class Podcast39793_Episode extends MivorioActivity {
 	        	seekBar.setMax(audioService.getDuration());
 				// Update the progress and the timer text positions
 	        	
-	        	int position = audioService.getCurrentPosition();
+	        	int position = audioService.getPosition();
 				if (position > 0) {
 					seekBar.setProgress(position);
-					String text = TimeFormatter.formatMillis(position);
+					String text = TimeFormatter.formatTime(position);
 					setCurrentTimeText(text);
 				} else {
 					seekBar.setProgress(0);
@@ -1669,7 +1672,7 @@ public class Podcast39793_Episode extends MivorioActivity {
 				}
 	        	int duration = audioService.getDuration();
 	        	if (duration > 0) {
-	        		String text = TimeFormatter.formatMillis(duration);
+	        		String text = TimeFormatter.formatTime(duration);
 	        		setTotalTimeText(text);
 	        	} else {
 	        		setTotalTimeText("0:00");
@@ -1688,10 +1691,10 @@ public class Podcast39793_Episode extends MivorioActivity {
 				}
 				// Show saved progress, if available
 				if (audioCacheService != null && item != null) {
-					int saved = audioCacheService.getSeekPosition(item.uri);
+					int saved = audioCacheService.getProgress(item.uri);
 					if (saved > 0) {
 						seekBar.setProgress(saved);
-						String text = TimeFormatter.formatMillis(saved);
+						String text = TimeFormatter.formatTime(saved);
 						setCurrentTimeText(text);
 					} else {
 						seekBar.setProgress(0);
@@ -1716,11 +1719,11 @@ public class Podcast39793_Episode extends MivorioActivity {
 						}
 						
 						// Update display of current time
-						setCurrentTimeText(TimeFormatter.formatMillis(progress));
+						setCurrentTimeText(TimeFormatter.formatTime(progress));
 						
 						// Update seek position in audio cache
 						if (audioCacheService != null) {
-							audioCacheService.setSeekPosition(getCurrentFileUri(), progress);
+							audioCacheService.setProgress(getCurrentFileUri(), progress);
 						}
 					}
 				}
@@ -1755,10 +1758,10 @@ public class Podcast39793_Episode extends MivorioActivity {
 							playlist.isSamePlaylist(audioService.getPlaylist())
 							&& audioService.currentTrackIndex == trackIndex;
 					if (isServicePlayingThisTrack) {
-						int position = audioService.getCurrentPosition();
+						int position = audioService.getPosition();
 						if (position > 0) {
 							seekBar.setProgress(position);
-							String text = TimeFormatter.formatMillis(position);
+							String text = TimeFormatter.formatTime(position);
 							setCurrentTimeText(text);
 						} else {
 							seekBar.setProgress(0);
@@ -1887,9 +1890,9 @@ public class Podcast39793_Episode extends MivorioActivity {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
 				} else if (!playlist.isSamePlaylist(servicePlaylist)) {
-					if (servicePlaylist.state == AudioService.PlaybackState.Preparing
-							|| servicePlaylist.state == AudioService.PlaybackState.Playing
-							|| servicePlaylist.state == AudioService.PlaybackState.Paused) {
+					if (servicePlaylist.playbackState == AudioService.PlaybackState.Preparing
+							|| servicePlaylist.playbackState == AudioService.PlaybackState.Playing
+							|| servicePlaylist.playbackState == AudioService.PlaybackState.Paused) {
 						// Leave the active playlist in place
 					} else {
 						audioService.setPlaylist(playlist);
@@ -1905,7 +1908,7 @@ public class Podcast39793_Episode extends MivorioActivity {
 				if (audioService != null && playlist.getCurrentIndex() == trackIndex) {
 					if (audioService.playbackState == AudioService.PlaybackState.Paused) {
 						AudioItem item = playlist.getCurrentItem();
-						if (item != null && item.isSameItem(audioService.getPlayingItem())) {
+						if (item != null && item.isSameItem(audioService.getCurrentItem())) {
 							startBlinking();
 						}
 					}
@@ -1923,7 +1926,7 @@ public class Podcast39793_Episode extends MivorioActivity {
 					// playlist name matches this class.
 					String className2 = getClass().getName();
 					if (className2.equals(servicePlaylist.activityClassName) 
-							|| className2.contains(servicePlaylist.name)) {
+							|| className2.contains(servicePlaylist.classNameFragment)) {
 		    			playlist = servicePlaylist;
 						showTrack(playlist.getCurrentIndex());
 					}
@@ -1953,8 +1956,8 @@ public class Podcast39793_Episode extends MivorioActivity {
 			audioCacheBound = true;
 			if (audioCacheService != null) {
 				// Ensure audio cache data loaded
-				audioCacheService.loadStreamCache("audio_cache.dat");
-				audioCacheService.loadPodcastCache("Podcast39793_cache.dat");
+				audioCacheService.setCurrentFile("audio_cache.dat");
+				audioCacheService.loadIfNotMissing("Podcast39793_cache.dat");
 				updateStatusForAll();
 			}
 		}
@@ -1978,7 +1981,7 @@ public class Podcast39793_Episode extends MivorioActivity {
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(trackIndex);
 	        	if (item != null) {
-					CacheItem.CacheState status = audioCacheService.getStatus(item.uri);
+					CacheItem.CacheState status = audioCacheService.getCacheState(item.uri);
 					setStatus(status);
 					
 					// Show saved seek progress unless the service is playing this track
@@ -2006,15 +2009,15 @@ public class Podcast39793_Episode extends MivorioActivity {
 		if (fileId != null && audioCacheService != null && playlist != null) {
 			int position;
 			if (audioService != null) {
-				position = audioService.getCurrentPosition();
+				position = audioService.getPosition();
 			} else {
 				position = -1;
 			}
 			// -1 means no bound service, and then only the status is stored.
 			if (position != -1) {
-				audioCacheService.setSeekPositionAndStatus(fileId, position, status);
+				audioCacheService.setProgressState(fileId, position, status);
 			} else {
-				audioCacheService.setStatus(fileId, status);
+				audioCacheService.setState(fileId, status);
 			}
 		}
 	}
@@ -2089,10 +2092,10 @@ public class Podcast39793_Episode extends MivorioActivity {
            								setStatus(CacheItem.CacheState.PAUSED);
            							} else if (audioCacheService != null) {
            								// stopped
-           								setStatus(audioCacheService.getStatus(getCurrentFileUri()));
+           								setStatus(audioCacheService.getCacheState(getCurrentFileUri()));
            							}
            						} else if (audioCacheService != null) {
-           							setStatus(audioCacheService.getStatus(getCurrentFileUri()));
+           							setStatus(audioCacheService.getCacheState(getCurrentFileUri()));
    								}
            						updateDownloadMenuItems();
            					}

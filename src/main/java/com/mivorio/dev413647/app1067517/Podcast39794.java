@@ -221,15 +221,15 @@ public class Podcast39794
             if (servicePlaylist == null || servicePlaylist.size() == 0) {
                audioService.setPlaylist(playlist);
                audioService.playerType = 2;
-               audioService.setUseCache(true);
+               audioService.setAutoPlay(true);
             } else {
                // With the same id, the service's copy is adopted rather than replaced. It carries
                // the live current index and state, and the adapter is pointed at it so rows show
                // what is really playing.
-               if (playlist.hasSameId(servicePlaylist)) {
+               if (playlist.isSamePlaylist(servicePlaylist)) {
                   playlist = servicePlaylist;
                   audioService.playerType = 2;
-                  audioService.setUseCache(true);
+                  audioService.setAutoPlay(true);
 
                   // Update our adapter
                   EpisodeAdapter adapter = (EpisodeAdapter)recyclerView.getAdapter();
@@ -286,8 +286,8 @@ public class Podcast39794
          // Cache use is switched on only when the service is already playing this playlist. It is
          // not switched on for another list.
          if (audioService != null && playlist != null) {
-            if (playlist.hasSameId(audioService.getPlaylist())) {
-               audioService.setUseCache(true);
+            if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+               audioService.setAutoPlay(true);
             }
          }
 
@@ -366,7 +366,7 @@ public class Podcast39794
                   }
 
                   if (timeCurrentView != null) {
-                     timeCurrentView.setText(TimeFormatter.format(position));
+                     timeCurrentView.setText(TimeFormatter.formatTime(position));
                   }
                } else {
                   seekBar.setProgress(position);
@@ -424,7 +424,7 @@ public class Podcast39794
                }
 
                if (timeCurrentView != null) {
-                  timeCurrentView.setText(TimeFormatter.format(seekPosition));
+                  timeCurrentView.setText(TimeFormatter.formatTime(seekPosition));
                }
             }
          } else if ("com.mivorio.dev413647.app1067517.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -463,7 +463,7 @@ public class Podcast39794
 
             if (fromUri != null && fromUri.length() > 0) {
                if (playlist != null) {
-                  playlist.indexOfUri(fromUri);
+                  playlist.indexOf(fromUri);
                }
             }
          } else if ("com.mivorio.dev413647.app1067517.AudioCache.broadcast.DELETED".equals(action)) {
@@ -471,7 +471,7 @@ public class Podcast39794
 
             if (fromUri != null && fromUri.length() > 0) {
                // The deletion toast appears only for URIs that belong to this playlist.
-               if (playlist != null && playlist.indexOfUri(
+               if (playlist != null && playlist.indexOf(
                       fromUri) != -1) {
                   Toast.makeText(Podcast39794.this, R.string.downloaded_file_deleted,
                                  Toast.LENGTH_LONG).show();
@@ -545,11 +545,11 @@ public class Podcast39794
          // false.
          if (playlist != null && cacheService != null) {
             boolean wifiOnly = NetworkSettings.isWifiOnly();
-            boolean downloadEnabled = NetworkSettings.isDownloadEnabled();
+            boolean downloadEnabled = NetworkSettings.shouldResumeDownloads();
 
             if (audioService != null) {
                // See if the current track is part of current playlist.
-               boolean isPlaylistPlaying = playlist.hasSameId(
+               boolean isPlaylistPlaying = playlist.isSamePlaylist(
                                               audioService.getPlaylist());
 
                // When another playlist is playing, currentTrack is the empty item, so no row here
@@ -568,11 +568,11 @@ public class Podcast39794
 
                   if (item != null) {
                      String fromUri = item.uri;
-                     boolean isCurrentTrack = item.matches(
+                     boolean isCurrentTrack = item.isSameItem(
                                                  currentTrack);
 
-                     if (cacheService.contains(fromUri)) {
-                        CacheItem cacheItem = cacheService.getItem(
+                     if (cacheService.isCached(fromUri)) {
+                        CacheItem cacheItem = cacheService.getCacheItem(
                                                  fromUri);
 
                         // Verify that any downloaded files actually exist.
@@ -593,10 +593,10 @@ public class Podcast39794
                            }
 
                            if (shouldRemove) {
-                              cacheService.setDownloaded(fromUri, false);
+                              cacheService.setCacheFlag(fromUri, false);
                               changed = true;
                            }
-                        } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                        } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                            // A record in the DOWNLOADED state without the downloaded flag is
                            // settled either way. It becomes downloaded if the file is found,
                            // otherwise it goes back to NONE.
@@ -614,35 +614,35 @@ public class Podcast39794
                            }
 
                            if (isDownloaded) {
-                              cacheService.setDownloaded(fromUri, true);
+                              cacheService.setCacheFlag(fromUri, true);
                            } else {
                               cacheService.setState(fromUri,
-                                                    CacheItem.State.NONE);
+                                                    CacheItem.CacheState.NONE);
                            }
 
                            changed = true;
                         }
 
-                        CacheItem.State cacheState = cacheItem.state;
+                        CacheItem.CacheState cacheState = cacheItem.state;
 
                         // Queued items are only started here, and only when downloads are enabled.
                         // Live streams and local items are never queued for download.
-                        if (downloadEnabled && cacheState == CacheItem.State.QUEUED) {
+                        if (downloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
                            // If download is enabled and the track has not yet been
                            // downloaded, cache the item.
                            if (item.isRemote() && !item.type.isLiveStream()) {
                               cacheService.download(item.uri,
                                                     false);
                            }
-                        } else if (cacheState == CacheItem.State.PLAYING
-                                   || cacheState == CacheItem.State.STREAMING) {
+                        } else if (cacheState == CacheItem.CacheState.PLAYING
+                                   || cacheState == CacheItem.CacheState.STREAMING) {
                            // If the track is not the current track, make sure it is not
                            // still marked as playing.
                            if (!isPlaylistPlaying || !isCurrentTrack) {
                               // Only one row may show as playing or streaming. A stale mark left
                               // on any other row is reset to STOPPED.
                               cacheService.setState(fromUri,
-                                                    CacheItem.State.STOPPED);
+                                                    CacheItem.CacheState.STOPPED);
                               changed = true;
                            }
                         }
@@ -655,16 +655,16 @@ public class Podcast39794
                         if (audioService.isPlaying()) {
                            if (audioService.isStreaming()) {
                               cacheService.setState(fromUri,
-                                                    CacheItem.State.STREAMING);
+                                                    CacheItem.CacheState.STREAMING);
                            } else {
                               cacheService.setState(fromUri,
-                                                    CacheItem.State.PLAYING);
+                                                    CacheItem.CacheState.PLAYING);
                            }
 
                            changed = true;
                         } else if (audioService.isPaused()) {
                            cacheService.setState(fromUri,
-                                                 CacheItem.State.PAUSED);
+                                                 CacheItem.CacheState.PAUSED);
                            changed = true;
                         }
                      }
@@ -683,8 +683,8 @@ public class Podcast39794
                   if (item != null) {
                      String fromUri = item.uri;
 
-                     if (cacheService.contains(fromUri)) {
-                        CacheItem cacheItem = cacheService.getItem(
+                     if (cacheService.isCached(fromUri)) {
+                        CacheItem cacheItem = cacheService.getCacheItem(
                                                  fromUri);
 
                         if (cacheItem.downloaded) {
@@ -702,11 +702,11 @@ public class Podcast39794
                            }
 
                            if (shouldRemove) {
-                              cacheService.setDownloaded(fromUri, false);
+                              cacheService.setCacheFlag(fromUri, false);
                               changed = true;
                            }
                         } else {
-                           if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                           if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                               boolean isDownloaded = false;
 
                               if (wifiOnly) {
@@ -721,10 +721,10 @@ public class Podcast39794
                               }
 
                               if (isDownloaded) {
-                                 cacheService.setDownloaded(fromUri, true);
+                                 cacheService.setCacheFlag(fromUri, true);
                               } else {
                                  cacheService.setState(fromUri,
-                                                       CacheItem.State.NONE);
+                                                       CacheItem.CacheState.NONE);
                               }
 
                               changed = true;
@@ -782,7 +782,7 @@ public class Podcast39794
       recyclerView.setLayoutManager(layoutManager);
 
       if (appVariant == -1) {
-         appVariant = AppInfo.getAppVariant(this);
+         appVariant = AppInfo.getAppNameResId(this);
       }
 
       boolean restoringTrackInfo;
@@ -857,22 +857,22 @@ public class Podcast39794
             // Not expandable
             // Start a new playlist
 
-            Playlist.Builder builder = new Playlist.Builder(
+            Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(
                this);
             // This name and the settings below are the same as in expandPlaylist, so both paths
             // produce playlists with the same identity.
-            builder.name = "Podcast39794/podcast_playlist_4";
+            builder.fileName = "Podcast39794/podcast_playlist_4";
             builder = builder.addTracks(this,
                                 R.array.Podcast39794_track_files, R.array.Podcast39794_track_titles,
                                 R.array.Podcast39794_track_descriptions, R.array.Podcast39794_track_types);
 
             // Override defaults
-            builder.advanceMode = Playlist.AdvanceMode.MANUAL;
+            builder.advanceMode = Playlist.AdvanceMode2.MANUAL;
             builder.shuffleMode = getShuffleMode();
             builder.repeatMode = Playlist.RepeatMode.OFF;
 
             // Required parameter
-            builder.activityClassName =
+            builder.detailActivityClassName =
                "com.mivorio.dev413647.app1067517.Podcast39794_Episode";
 
             // Build playlist
@@ -900,7 +900,7 @@ public class Podcast39794
       // The hardware volume keys control music volume on this screen.
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-      AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
       Display display = ((WindowManager)getSystemService(
                             Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -918,7 +918,7 @@ public class Podcast39794
    public void onStart() {
       super.onStart();
 
-      playbackMode = PodcastPreferences.getPlaybackMode(this);
+      playbackMode = PodcastPreferences.getDefaultPlayMode(this);
 
       // audioBindPending blocks a second bind while the first connection is still pending. onStop
       // resets it together with audioBound.
@@ -1022,7 +1022,7 @@ public class Podcast39794
       super.onRestart();
 
       if (playlistExpandable) {
-         AdManager.onActivityRestart();
+         AdManager.reset();
 
          // The manager's saved status shows whether another instance finished while this one was
          // stopped. This instance then expands or reloads to catch up.
@@ -1066,7 +1066,7 @@ public class Podcast39794
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
 
-      AdManager.loadAd(this,
+      AdManager.loadInto(this,
                        (LinearLayout)findViewById(R.id.contentAdLayout));
    }
 
@@ -1109,7 +1109,7 @@ public class Podcast39794
 
       // This runs even when the cache service is not bound, in which case cacheService may already
       // be null.
-      AudioCacheService.release(this, cacheService);
+      AudioCacheService.requestSaveCache(this, cacheService);
 
       // cacheServiceStarted is reset so that the next onStart starts and binds the service again.
       if (cacheServiceBound) {
@@ -1236,7 +1236,7 @@ public class Podcast39794
       // Set playlist in playlist manager
       Podcast39794_PlaylistManager.setCurrentPlaylist(playlist);
 
-      AdManager.runWithInterstitial(this, new ActivityStarter(this, intent));
+      AdManager.showInterstitial(this, new AdLoadAction(this, intent));
    }
 
    /**
@@ -1396,7 +1396,7 @@ public class Podcast39794
 
       if (item != null) {
          boolean visible = (playlist != null && audioService != null)
-                           ? playlist.hasSameId(audioService.getPlaylist()) : false;
+                           ? playlist.isSamePlaylist(audioService.getPlaylist()) : false;
 
          if (visible) {
             visible = playlist.getCurrentIndex() != -1;
@@ -1419,7 +1419,7 @@ public class Podcast39794
             // The same checks as onPrepareOptionsMenu are repeated, because the menu can be stale
             // by the time the item is tapped.
             if (playlist != null && audioService != null) {
-               boolean visible = playlist.hasSameId(audioService.getPlaylist());
+               boolean visible = playlist.isSamePlaylist(audioService.getPlaylist());
                int trackIndex = playlist.getCurrentIndex();
 
                if (visible && trackIndex != -1) {
@@ -1487,7 +1487,7 @@ public class Podcast39794
             // The no track placeholder title is left out, so "listening to" is not followed by
             // that placeholder.
             if (audioService != null && audioService.hasCurrentTrack()) {
-               String title = audioService.getTrackTitle();
+               String title = audioService.getNowPlayingText();
 
                if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                   message = getString(R.string.listening_to, title);
@@ -1645,12 +1645,12 @@ public class Podcast39794
    private void showPermissionDialog(String title,
                                      DialogInterface.OnClickListener onClickListener,
                                      DialogInterface.OnCancelListener onCancelListener) {
-      new android.support.v7.app.c.a(this)
-         .b(title)
-         .a(onClickListener)
-         .b(onClickListener)
-         .a(onCancelListener)
-         .b()
+      new android.support.v7.app.AlertDialog.Builder(this)
+         .setMessage(title)
+         .setPositiveButton(android.R.string.ok, onClickListener)
+         .setNegativeButton(android.R.string.cancel, onClickListener)
+         .setOnCancelListener(onCancelListener)
+         .create()
          .show();
    }
 
@@ -1959,19 +1959,19 @@ public class Podcast39794
             trackInfoView = LayoutInflater.from(this)
                             .inflate(R.layout.audio_track_info, null);
 
-            dialog = new android.support.v7.app.c.a(this)
-                  .a().a(trackInfoView)
-                  .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                  .setCancelable(true).setView(trackInfoView)
+                  .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                public void onClick(DialogInterface dialog, int which) {
                   showingTrackInfo = false;
                }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                public void onCancel(DialogInterface dialog) {
                   showingTrackInfo = false;
                }
             })
-            .b();
+            .create();
             break;
 
          case DIALOG_PENDING:
@@ -2292,16 +2292,16 @@ public class Podcast39794
                   if (hasNewStatus(uri)) {
                      pendingTrack = item;
 
-                     StreamInfoTask.Callback callback
-                        = new StreamInfoTask.Callback() {
+                     TrackInfoTask.Listener callback
+                        = new TrackInfoTask.Listener() {
                            @Override
-                           public void onStreamInfo(StreamInfo info) {
+                           public void onStreamInfoLoaded(StreamInfo info) {
                               showTrackInfo(item, info);
                            }
                         };
 
-                     StreamInfoTask fetchTask
-                        = new StreamInfoTask(callback);
+                     FetchTrackInfoTask fetchTask
+                        = new FetchTrackInfoTask(callback);
 
                      pendingTask = fetchTask;
                      fetchTask.execute(uri);
@@ -2311,10 +2311,10 @@ public class Podcast39794
                } else {
                   pendingTrack = item;
 
-                  TrackInfoTask.Callback callback
-                     = new TrackInfoTask.Callback() {
+                  TrackInfoTask.Listener callback
+                     = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfo(AudioItem result) {
+                        public void onStreamInfoLoaded(StreamInfo result) {
                            showTrackInfo(item, StreamInfo.empty());
                         }
                      };
@@ -2564,7 +2564,7 @@ public class Podcast39794
                startService(new Intent(audioService.getNextAction(), null,
                                        this, audioService.getClass()));
             } else if (playlist != null) {
-               playlist.moveNext(Playlist.AdvanceTrigger.MANUAL);
+               playlist.next(Playlist.AdvanceMode.MANUAL);
                RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                if (adapter != null) {
@@ -2626,7 +2626,7 @@ public class Podcast39794
     */
    private boolean isCurrentPlaylistPlaying() {
       return audioService != null
-             && playlist != null && playlist.hasSameId(
+             && playlist != null && playlist.isSamePlaylist(
                 audioService.getPlaylist());
    }
 
@@ -2635,7 +2635,7 @@ public class Podcast39794
     * and cancel actions. A local or downloaded item gets play, pause, stop and delete actions.
     */
    @Override
-   public final void buildContextMenu(ContextMenu menu, int viewPosition) {
+   public final void onCreateItemContextMenu(ContextMenu menu, int viewPosition) {
       if (playlist == null) return;
 
       if (!playlist.isValidIndex(viewPosition)) return;
@@ -2651,31 +2651,31 @@ public class Podcast39794
 
       if (cacheService != null) {
          if (item != null && item.isRemote()
-             && !item.isLocalFile()
-             && !cacheService.isDownloaded(item.uri)) {
+             && !item.isLocal()
+             && !cacheService.isQueued(item.uri)) {
 
             // downloadEnabled is a static field shared by every instance of this screen.
             if (downloadEnabled) {
                // Check status to determine whether to display the download items
                String uri = item.uri;
-               CacheItem.State cacheState = null;
+               CacheItem.CacheState cacheState = null;
 
                if (cacheService != null) {
-                  cacheState = cacheService.getState(uri);
+                  cacheState = cacheService.getCacheState(uri);
                }
 
                // Download actions are hidden while the item is queued, downloading, downloaded or
                // playing, so that one URI is not queued twice.
-               if (cacheState == CacheItem.State.QUEUED
-                   || cacheState == CacheItem.State.DOWNLOADING
-                   || cacheState == CacheItem.State.DOWNLOADED
-                   || cacheState == CacheItem.State.PLAYING) {
+               if (cacheState == CacheItem.CacheState.QUEUED
+                   || cacheState == CacheItem.CacheState.DOWNLOADING
+                   || cacheState == CacheItem.CacheState.DOWNLOADED
+                   || cacheState == CacheItem.CacheState.PLAYING) {
                   // Already downloading.
                } else {
                   // Download and play.
                   // Don't show if already streaming.
-                  if (cacheService.getState(
-                         item.uri) != CacheItem.State.STREAMING) {
+                  if (cacheService.getCacheState(
+                         item.uri) != CacheItem.CacheState.STREAMING) {
                      menu.add(MENU_CONTEXT_CACHE, viewPosition, 0,
                               R.string.audio_context_menu_download_and_play);
                   }
@@ -2687,32 +2687,32 @@ public class Podcast39794
             }
 
             String uri = item.uri;
-            CacheItem.State cacheState = null;
+            CacheItem.CacheState cacheState = null;
 
             if (cacheService != null) {
-               cacheState = cacheService.getState(uri);
+               cacheState = cacheService.getCacheState(uri);
             }
 
             // Cancel is offered only during an active download. A queued item gets no cancel
             // entry.
-            if (cacheState == CacheItem.State.DOWNLOADING) {
+            if (cacheState == CacheItem.CacheState.DOWNLOADING) {
                menu.add(MENU_CONTEXT_CANCEL, viewPosition, 0,
                         R.string.audio_context_menu_cancel_download);
             }
 
             String uri2 = item.uri;
-            CacheItem.State cacheState2 = null;
+            CacheItem.CacheState cacheState2 = null;
 
             if (cacheService != null) {
-               cacheState2 = cacheService.getState(uri2);
+               cacheState2 = cacheService.getCacheState(uri2);
             }
 
             // Stream is hidden when the item is already streaming, downloading, downloaded or
             // playing.
-            if (cacheState2 == CacheItem.State.STREAMING
-                || cacheState2 == CacheItem.State.DOWNLOADING
-                || cacheState2 == CacheItem.State.DOWNLOADED
-                || cacheState2 == CacheItem.State.PLAYING) {
+            if (cacheState2 == CacheItem.CacheState.STREAMING
+                || cacheState2 == CacheItem.CacheState.DOWNLOADING
+                || cacheState2 == CacheItem.CacheState.DOWNLOADED
+                || cacheState2 == CacheItem.CacheState.PLAYING) {
                // Already streaming or downloading.
             } else {
                menu.add(MENU_CONTEXT_STREAM, viewPosition, 0,
@@ -2722,9 +2722,9 @@ public class Podcast39794
             // Pause, stop and rewind act on the service, so they are offered only for the row that
             // is current in the playlist the service is playing.
             boolean isPlaylistPlaying = audioService != null
-                                        && playlist.hasSameId(audioService.getPlaylist());
+                                        && playlist.isSamePlaylist(audioService.getPlaylist());
             boolean canPlay = isPlaylistPlaying
-                              && playlist.isCurrentIndex(viewPosition);
+                              && playlist.isCurrent(viewPosition);
 
             if (canPlay && audioService.isPlaying()) {
                menu.add(MENU_CONTEXT_PAUSE, viewPosition, 0,
@@ -2752,9 +2752,9 @@ public class Podcast39794
             }
          } else {
             boolean isPlaylistPlaying = audioService != null
-                                        && playlist.hasSameId(audioService.getPlaylist());
+                                        && playlist.isSamePlaylist(audioService.getPlaylist());
             boolean canPlay = isPlaylistPlaying
-                              && playlist.isCurrentIndex(viewPosition);
+                              && playlist.isCurrent(viewPosition);
             AudioService.PlaybackState playlistState = playlist.playbackState;
 
             // Play stays available unless this exact row is already playing.
@@ -2789,7 +2789,7 @@ public class Podcast39794
             }
 
             // Delete is offered only when a downloaded file exists for the item.
-            if (item != null && cacheService.isDownloaded(item.uri)) {
+            if (item != null && cacheService.isQueued(item.uri)) {
                menu.add(MENU_CONTEXT_DELETE, viewPosition, 0,
                         R.string.audio_context_menu_delete);
             }
@@ -2923,7 +2923,7 @@ public class Podcast39794
                            // When the cache service is not bound, the same request goes out as a
                            // DOWNLOAD start command, which also starts the service.
                            if (cacheService != null) {
-                              cacheService.downloadAndPlay(uri, false,
+                              cacheService.downloadFile(uri, false,
                                                            true, autoplayIntent);
                            } else {
                               Intent intent = new Intent(
@@ -3007,14 +3007,14 @@ public class Podcast39794
 
             case MENU_CONTEXT_PAUSE:
                boolean isPlaylistPlaying = audioService != null
-                                           && playlist != null && playlist.hasSameId(
+                                           && playlist != null && playlist.isSamePlaylist(
                                               audioService.getPlaylist());
                boolean canPlay = isPlaylistPlaying
-                                 && playlist.isCurrentIndex(viewPosition);
+                                 && playlist.isCurrent(viewPosition);
 
                if (canPlay) {
                   audioService.playerType = 2;
-                  audioService.setUseCache(true);
+                  audioService.setAutoPlay(true);
                   startService(
                      new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass()));
@@ -3023,14 +3023,14 @@ public class Podcast39794
 
             case MENU_CONTEXT_STOP:
                isPlaylistPlaying = audioService != null
-                                   && playlist != null && playlist.hasSameId(
+                                   && playlist != null && playlist.isSamePlaylist(
                                       audioService.getPlaylist());
                canPlay = isPlaylistPlaying
-                         && playlist.isCurrentIndex(viewPosition);
+                         && playlist.isCurrent(viewPosition);
 
                if (canPlay) {
                   audioService.playerType = 2;
-                  audioService.setUseCache(true);
+                  audioService.setAutoPlay(true);
                   startService(
                      new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass()));
@@ -3043,7 +3043,7 @@ public class Podcast39794
 
                   if (audioItem != null) {
                      if (cacheService != null) {
-                        cacheService.delete(
+                        cacheService.deleteCache(
                            audioItem.uri);
                      } else {
                         Intent intent = new Intent(
@@ -3060,14 +3060,14 @@ public class Podcast39794
 
             case MENU_CONTEXT_REWIND:
                if (audioService != null && playlist != null) {
-                  canPlay = playlist.hasSameId(audioService.getPlaylist())
-                            && playlist.isCurrentIndex(viewPosition);
+                  canPlay = playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrent(viewPosition);
 
                   // Rewinding the track that is playing seeks the player and clears the saved
                   // progress. Rewinding any other row clears the saved progress only.
                   if (canPlay) {
                      audioService.playerType = 2;
-                     audioService.setUseCache(true);
+                     audioService.setAutoPlay(true);
                      audioService.seekTo(0);
 
                      if (cacheService != null) {
@@ -3177,7 +3177,7 @@ public class Podcast39794
             // the same one, so other playback is not replaced.
             boolean isPlaylistPlaying = audioService != null
                                         && (audioService.getPlaylist() == null
-                                            || audioService.getPlaylist().hasSameId(playlist));
+                                            || audioService.getPlaylist().isSamePlaylist(playlist));
             Playlist.RepeatMode repeatMode = playlistRepeatDefault();
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -3209,7 +3209,7 @@ public class Podcast39794
          } else if (BROADCAST_PLAYLIST_EXPANDED.equals(action)) {
             boolean isPlaylistPlaying = audioService != null
                                         && (audioService.getPlaylist() == null
-                                            || audioService.getPlaylist().hasSameId(playlist));
+                                            || audioService.getPlaylist().isSamePlaylist(playlist));
             Playlist.RepeatMode repeatMode = playlistRepeatDefault();
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -3276,12 +3276,12 @@ public class Podcast39794
          Playlist servicePlaylist = audioService.getPlaylist();
 
          if (servicePlaylist != null) {
-            Playlist.ensureInitialized();
+            Playlist.reset();
 
             // When the service already holds this screen's own playlist object, the index and
             // state are already shared, so only the playback state is copied below.
-            if (!servicePlaylist.isSameObject(playlist)) {
-               if (!servicePlaylist.hasSameId(newPlaylist)) {
+            if (!servicePlaylist.sameAs(playlist)) {
+               if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                   return;
                }
 
@@ -3290,7 +3290,7 @@ public class Podcast39794
                // The service's own index is kept only if the item at that index is still the item
                // the service is playing. Otherwise the playing track is searched for in the new
                // playlist.
-               if (trackIndex == -1 || !AudioItem.isSameTrack(
+               if (trackIndex == -1 || !AudioItem.isSameItem(
                       servicePlaylist.getItem(trackIndex),
                       audioService.getCurrentItem())) {
                   AudioItem currentTrack = audioService.getCurrentItem();
@@ -3302,7 +3302,7 @@ public class Podcast39794
                      trackIndex = newPlaylist.indexOf(currentTrack);
 
                      if (trackIndex == -1) {
-                        trackIndex = newPlaylist.indexOfUri(
+                        trackIndex = newPlaylist.indexOf(
                                         currentTrack.uri);
                      }
                   } else {
@@ -3361,17 +3361,17 @@ public class Podcast39794
          null, getApplicationContext(),
          Podcast39794_PlaylistManager.class);
 
-      Playlist.Builder builder = new Playlist.Builder(
+      Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(
          this);
-      builder.name = "Podcast39794/podcast_playlist_4";
+      builder.fileName = "Podcast39794/podcast_playlist_4";
 
       // Override defaults
-      builder.advanceMode = Playlist.AdvanceMode.MANUAL;
+      builder.advanceMode = Playlist.AdvanceMode2.MANUAL;
       builder.shuffleMode = getShuffleMode();
       builder.repeatMode = Playlist.RepeatMode.OFF;
 
       // Required parameter
-      builder.activityClassName =
+      builder.detailActivityClassName =
          "com.mivorio.dev413647.app1067517.Podcast39794_Episode";
 
       // Build playlist
@@ -3448,7 +3448,7 @@ public class Podcast39794
       if (playlist != null && audioService != null) {
          if (autoPlayTrack >= 0) {
             boolean isPlaylistPlaying
-               = playlist.hasSameId(audioService.getPlaylist());
+               = playlist.isSamePlaylist(audioService.getPlaylist());
 
             // Auto play starts only when the service is stopped, or paused on a different
             // playlist. A track playing or paused here is never interrupted.
@@ -3461,7 +3461,7 @@ public class Podcast39794
             autoPlayTrack = -1;
          } else if (needsPlaylistSync) {
             boolean isPlaylistPlaying
-               = playlist.hasSameId(audioService.getPlaylist());
+               = playlist.isSamePlaylist(audioService.getPlaylist());
 
             if (audioService.isStopped() || (audioService.isPaused()
                                      && !isPlaylistPlaying)) {
@@ -3500,7 +3500,7 @@ public class Podcast39794
       if (item != null && audioService != null) {
          audioService.setPlaylist(playlist);
          audioService.playerType = 2;
-         audioService.setUseCache(true);
+         audioService.setAutoPlay(true);
 
          Intent intent = new Intent(audioService.getPlayAction(),
                                     null, this,
@@ -3583,8 +3583,8 @@ public class Podcast39794
     */
    void startRefreshSpinner() {
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.b(
-            refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.setActionView(
+            refreshMenuItem, R.layout.refresh_progress);
 
          refreshSpinnerPending = false;
       } else {
@@ -3597,7 +3597,7 @@ public class Podcast39794
     */
    void stopRefreshSpinner() {
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.a(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
       }
 
       refreshSpinnerPending = false;

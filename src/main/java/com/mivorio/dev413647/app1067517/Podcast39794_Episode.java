@@ -67,7 +67,7 @@ public class Podcast39794_Episode
           if (cacheService != null && playlist != null) {
             int position = audioService != null ? audioService.getPosition() : -1;
             if (position != -1) {
-              cacheService.setStateAndProgress(fromUri, position, CacheItem.CacheState.DOWNLOADED);
+              cacheService.setProgressState(fromUri, position, CacheItem.CacheState.DOWNLOADED);
             } else {
               cacheService.setState(fromUri, CacheItem.CacheState.DOWNLOADED);
             }
@@ -172,7 +172,7 @@ public class Podcast39794_Episode
                 if (moduleItem.isRemote()) {
                   // "Buffering" is shown only for remote items that are not in the cache queue;
                   // queued items keep their cache status.
-                  if (cacheService == null || !cacheService.isQueued(moduleItem.url)) {
+                  if (cacheService == null || !cacheService.isQueued(moduleItem.uri)) {
                     setStatusText(getString(R.string.buffering));
                   }
                 }
@@ -196,7 +196,7 @@ public class Podcast39794_Episode
             setCurrentTime(TimeFormatter.formatTime(position));
           }
           if (cacheService != null) {
-            cacheService.setProgress2(filename, position);
+            cacheService.setProgress(filename, position);
           }
         }
       } else if ("com.mivorio.dev413647.app1067517.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -227,7 +227,7 @@ public class Podcast39794_Episode
           // A total of 0 means the size is unknown; then only the bytes received so far are shown,
           // with no bar.
           if (totalBytes > 0) {
-            setStatusText(TimeFormatter.formatBytesOfTotal(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+            setStatusText(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
             // Both counts go through the same conversion, so progress never exceeds the max that
             // setMax receives. The bar hides itself once progress reaches the total.
             int progress = TimeFormatter.toProgressUnits(progressBytes);
@@ -308,7 +308,7 @@ public class Podcast39794_Episode
   private boolean audioBindPending;
   private ServiceConnection audioConnection = new ServiceConnection() {
     public void onServiceConnected (ComponentName name, IBinder binder) {
-      audioService = (AudioService) ((ServiceBinder) binder).service.get();
+      audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
       // If the binder yields no service, nothing is marked as bound.
       if (audioService == null) return;
 
@@ -328,7 +328,7 @@ public class Podcast39794_Episode
           if (playlist.isSamePlaylist(currentPlaylist)) {
             playlist = currentPlaylist;
           } else {
-            if (currentPlaylist.state == AudioService.PlaybackState.Preparing || currentPlaylist.state == AudioService.PlaybackState.Playing || currentPlaylist.state == AudioService.PlaybackState.Paused) {
+            if (currentPlaylist.playbackState == AudioService.PlaybackState.Preparing || currentPlaylist.playbackState == AudioService.PlaybackState.Playing || currentPlaylist.playbackState == AudioService.PlaybackState.Paused) {
               // Leave what is playing alone
             } else {
               audioService.setPlaylist(playlist);
@@ -353,7 +353,7 @@ public class Podcast39794_Episode
         Playlist currentPlaylist = audioService.getPlaylist();
         if (currentPlaylist != null && currentPlaylist.size() > 0 && audioService.getPlayerType() == 2) {
           String ename = Podcast39794_Episode.this.getClass().getName();
-          if (ename.equals(currentPlaylist.activityClassName) || ename.contains(currentPlaylist.activityNameHint)) {
+          if (ename.equals(currentPlaylist.activityClassName) || ename.contains(currentPlaylist.classNameFragment)) {
             playlist = currentPlaylist;
             showTrack(playlist.getCurrentIndex());
           }
@@ -381,7 +381,7 @@ public class Podcast39794_Episode
     // saved progress, unless the audio service is on this track, in which case its live position
     // wins.
     public void onServiceConnected (ComponentName name, IBinder binder) {
-      cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+      cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
       cacheServiceBound = true;
       if (cacheService != null) {
         cacheService.setCurrentFile("audio_cache.dat");
@@ -391,12 +391,12 @@ public class Podcast39794_Episode
         if (playlist != null) {
           AudioItem currentItem = playlist.getItem(trackIndex);
           if (currentItem != null) {
-            updateStatusFor(currentItem.url);
+            updateStatusFor(currentItem.uri);
             boolean isCurrent = false;
             if (audioService != null) {
-              isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+              isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
             }
-            if (!isCurrent) updateProgressFor(currentItem.url);
+            if (!isCurrent) updateProgressFor(currentItem.uri);
           }
           updateDownloadMenuItems();
         }
@@ -487,7 +487,7 @@ public class Podcast39794_Episode
         registerForContextMenu(buttonsView);
       }
 
-    if (appVariant == -1) appVariant = AppInfo.getVariantId(this, "com.mivorio.dev413647.app1067517.Podcast39794");
+    if (appVariant == -1) appVariant = AppInfo.getId(this, "com.mivorio.dev413647.app1067517.Podcast39794");
 
     if (savedInstanceState != null) {
       // Bundle.getInt returns 0 when the key is absent.
@@ -502,7 +502,7 @@ public class Podcast39794_Episode
         showTrack(index);
       }
     }
-    AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
     // The white value is a sentinel meaning "use the toolbar theme's color".
     applyTextColors(0xffffffff);
@@ -512,8 +512,8 @@ public class Podcast39794_Episode
     // With the sentinel, the theme color is used when a toolbar_theme attribute exists; otherwise
     // the previous textColor stays.
     if (color == 0xffffffff) {
-      int toolbarTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
-      if (toolbarTheme != 0) textColor = ThemeUtils.getColorValue(ThemeUtils.getThemeRef(this, toolbarTheme));
+      int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+      if (toolbarTheme != 0) textColor = ThemeUtils.getColorValue(ThemeUtils.resolveAttrValue(this, toolbarTheme));
     } else {
       textColor = color;
     }
@@ -622,6 +622,8 @@ public class Podcast39794_Episode
       filter.addAction("com.mivorio.dev413647.app1067517.AudioCache.broadcast.DELETED");
       filter.addAction("com.mivorio.dev413647.app1067517.AudioCache.broadcast.CANCELLED");
       filter.addAction("com.mivorio.dev413647.app1067517.AudioCache.broadcast.ERROR");
+      filter.addAction("com.mivorio.dev413647.app1067517.AudioCache.broadcast.LOADED");
+      filter.addAction("com.mivorio.dev413647.app1067517.AudioCache.broadcast.DOWNLOADING");
       filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
       cacheServiceReceiver = new AudioCacheServiceReceiver();
       if (cacheServiceReceiver != null) localBroadcastManager.registerReceiver(cacheServiceReceiver, filter);
@@ -661,7 +663,7 @@ public class Podcast39794_Episode
 
     // The cache is flushed first, while the service reference is still set; the unbind below
     // clears it.
-    AudioCacheService.flush(this, cacheService);
+    AudioCacheService.requestSaveCache(this, cacheService);
 
     if (audioBound) {
       unbindService(audioConnection);
@@ -704,7 +706,7 @@ public class Podcast39794_Episode
 
   public void onDelayedAdLoad () {
     super.onDelayedAdLoad();
-    AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   public void onSaveInstanceState (Bundle savedInstanceState) {
@@ -834,7 +836,7 @@ public class Podcast39794_Episode
           audioService.seekTo(0);
           if (cacheService != null && playlist != null) {
             AudioItem currentItem = playlist.getCurrentItem();
-            if (currentItem != null) cacheService.setProgress2(currentItem.url, 0);
+            if (currentItem != null) cacheService.setProgress(currentItem.uri, 0);
           }
           if (getSeekBar() != null && isTrackPlaying()) {
             seekBar.setProgress(0);
@@ -880,7 +882,7 @@ public class Podcast39794_Episode
               }
               title += ")";
             }
-            body = title + " " + item.url;
+            body = title + " " + item.uri;
           }
           // With a playlist, the shared text is built from the episode instead of the window
           // title.
@@ -1033,7 +1035,7 @@ public class Podcast39794_Episode
           audioService.seekTo(0);
           if (cacheService != null && playlist != null) {
             AudioItem currentItem = playlist.getCurrentItem();
-            if (currentItem != null) cacheService.setProgress2(currentItem.url, 0);
+            if (currentItem != null) cacheService.setProgress(currentItem.uri, 0);
           }
           if (getSeekBar() != null && isTrackPlaying()) {
             seekBar.setProgress(0);
@@ -1074,7 +1076,7 @@ public class Podcast39794_Episode
   }
 
   private boolean isTrackPlaying () {
-    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
   }
 
   /**
@@ -1104,7 +1106,7 @@ public class Podcast39794_Episode
 
   private void pausePlayback () {
     if (audioService != null && playlist != null) {
-      boolean isCurrentItem = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+      boolean isCurrentItem = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
       if (isCurrentItem) {
         // The cache state is set to PAUSED before PAUSE is sent, and only when the service is on
         // this track.
@@ -1129,7 +1131,7 @@ public class Podcast39794_Episode
    */
   private void play (PlaybackMode playbackMode) {
         if (playlist != null) {
-          if (playlist.hasItem(trackIndex)) {
+          if (playlist.isValidIndex(trackIndex)) {
             if (audioService != null) {
               audioService.setPlaylist(playlist);
               audioService.playerType = 2;
@@ -1137,27 +1139,27 @@ public class Podcast39794_Episode
             }
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-              if (item.isDownloaded() || item.isCachedFile()) {
+              if (item.isDownloaded() || item.isCached()) {
                 Intent intent = new Intent("com.mivorio.dev413647.app1067517.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                 intent.putExtra("com.mivorio.dev413647.app1067517.extra.TRACK_INDEX", trackIndex);
                 intent.putExtra("com.mivorio.dev413647.app1067517.extra.PLAYER_TYPE", 2);
                 int seekPosition = getSeekProgress();
                 intent.putExtra("com.mivorio.dev413647.app1067517.extra.SEEK_TO", seekPosition);
-                if (cacheService != null) cacheService.setProgress2(item.url, seekPosition);
+                if (cacheService != null) cacheService.setProgress(item.uri, seekPosition);
                 setStatus(CacheItem.CacheState.PLAYING);
                 startPlayback(intent);
-              } else if (!item.isLocal() && item.isRemote()) {
+              } else if (!item.isStreamOnly() && item.isRemote()) {
                   if (cacheService != null) {
-                    if (cacheService.isQueued(item.url)) {
+                    if (cacheService.isQueued(item.uri)) {
                       Intent intent = new Intent("com.mivorio.dev413647.app1067517.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                       intent.putExtra("com.mivorio.dev413647.app1067517.extra.TRACK_INDEX", trackIndex);
                       intent.putExtra("com.mivorio.dev413647.app1067517.extra.PLAYER_TYPE", 2);
                       int currentProgress = getSeekProgress();
                       intent.putExtra("com.mivorio.dev413647.app1067517.extra.SEEK_TO", currentProgress);
-                      cacheService.setProgress2(item.url, currentProgress);
+                      cacheService.setProgress(item.uri, currentProgress);
                       // The status is STREAMING only when the service is already on this URL in
                       // streaming mode; otherwise it is PLAYING.
-                      if (audioService != null && isCurrentUrl(audioService.getCurrentItem().url) && audioService.isStreamingMode()) {
+                      if (audioService != null && isCurrentUrl(audioService.getCurrentItem().uri) && audioService.isStreaming()) {
                         setStatus(CacheItem.CacheState.STREAMING);
                       } else {
                         setStatus(CacheItem.CacheState.PLAYING);
@@ -1170,22 +1172,22 @@ public class Podcast39794_Episode
                         intent.putExtra("com.mivorio.dev413647.app1067517.extra.PLAYER_TYPE", 2);
                         int currentProgress = getSeekProgress();
                         intent.putExtra("com.mivorio.dev413647.app1067517.extra.SEEK_TO", currentProgress);
-                        cacheService.setProgress2(item.url, currentProgress);
+                        cacheService.setProgress(item.uri, currentProgress);
                         // The reverse of the queued case: PLAYING only when the service is already
                         // on this URL and playing from cache; otherwise STREAMING.
-                        if (audioService != null && isCurrentUrl(audioService.getCurrentItem().url) && audioService.isPlayingFromCache()) {
+                        if (audioService != null && isCurrentUrl(audioService.getCurrentItem().uri) && audioService.isPlayingLocal()) {
                           setStatus(CacheItem.CacheState.PLAYING);
                         } else {
                           setStatus(CacheItem.CacheState.STREAMING);
                         }
                         startPlayback(intent);
                       } else {
-                        if (canDownload(item.url)) {
-                          String url = item.url;
+                        if (canDownload(item.uri)) {
+                          String url = item.uri;
                           if (url != null && url.length() > 0) {
                             if (NetworkSettings.isStorageAvailable()) {
                               int currentProgress = getSeekProgress();
-                              cacheService.setProgress2(item.url, currentProgress);
+                              cacheService.setProgress(item.uri, currentProgress);
                               // Passing true as the second argument requests autoplay once the
                               // download finishes. A false result means the download did not
                               // start.
@@ -1213,7 +1215,7 @@ public class Podcast39794_Episode
   private String getCurrentUrl () {
     if (playlist != null) {
       AudioItem item = playlist.getItem(trackIndex);
-      if (item != null) return item.url;
+      if (item != null) return item.uri;
     }
     return "";
   }
@@ -1229,7 +1231,7 @@ public class Podcast39794_Episode
       if (state == CacheItem.CacheState.STOPPED || state == CacheItem.CacheState.READY) {
         statusView.setText("");
       } else {
-        String text = state.getLabel(Podcast39794_Episode.this);
+        String text = state.getDisplayText(Podcast39794_Episode.this);
         statusView.setText(text);
       }
     }
@@ -1317,10 +1319,10 @@ public class Podcast39794_Episode
       if (artistRule != null) artistRule.setVisibility(View.GONE);
       if (artistText != null) artistText.setVisibility(View.GONE);
     }
-    updateStatusFor(item.url);
+    updateStatusFor(item.uri);
     // The download bar stays only while the cache reports this URL as DOWNLOADING.
-    if (cacheStateOf(item.url) != CacheItem.CacheState.DOWNLOADING) hideDownloadProgress();
-    updateProgressFor(item.url);
+    if (cacheStateOf(item.uri) != CacheItem.CacheState.DOWNLOADING) hideDownloadProgress();
+    updateProgressFor(item.uri);
     if (item.duration > 0) {
       setTotalTime(TimeFormatter.formatDuration(item.duration));
       if (getSeekBar() != null) {
@@ -1332,7 +1334,7 @@ public class Podcast39794_Episode
     updateDownloadMenuItems();
     syncPlaybackState();
     String ev = getActivityTitleForAnalytics();
-    String cd = "Podcast (" + AppInfo.getVariantName(this, appVariant) + ")";
+    String cd = "Podcast (" + AppInfo.getAppName(this, appVariant) + ")";
   }
 
   private void updateGotoItemVisibility () {
@@ -1412,7 +1414,7 @@ public class Podcast39794_Episode
   private void syncPlaybackState () {
     if (audioService != null) {
       updatePlayPauseButtons(audioService.isPlaying());
-      AudioService.PlaybackState state = audioService.getState();
+      AudioService.PlaybackState state = audioService.getPlaybackState();
       if (state == AudioService.PlaybackState.Playing) {
         refreshPlaybackUi();
         startBlinking();
@@ -1430,7 +1432,7 @@ public class Podcast39794_Episode
           AudioItem currentItem = playlist.getItem(trackIndex);
           if (currentItem != null) {
             if (currentItem.isRemote()) {
-              if (cacheService == null || !cacheService.isQueued(currentItem.url)) {
+              if (cacheService == null || !cacheService.isQueued(currentItem.uri)) {
                 setStatusText(getString(R.string.buffering));
               }
             }
@@ -1469,7 +1471,7 @@ public class Podcast39794_Episode
     public void run () {
       if (seekBar != null && audioService != null) {
         if (audioService.isPlaying() || audioService.isPaused()) {
-          boolean isCurrentItem = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+          boolean isCurrentItem = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
           if (isCurrentItem) {
             int position = audioService.getPosition();
             if (position > 0) {
@@ -1491,7 +1493,7 @@ public class Podcast39794_Episode
     // call.
     seekBar = (SeekBar) findViewById(R.id.seekbar);
     if (seekBar != null && audioService != null) {
-      boolean isCurrentItem = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+      boolean isCurrentItem = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
       // Only a prepared service on this track supplies the max and the live position; otherwise
       // the stored progress is used.
       if (audioService.isPrepared() && isCurrentItem) {
@@ -1514,7 +1516,7 @@ public class Podcast39794_Episode
       } else {
         AudioItem currentItem = playlist != null ? playlist.getItem(trackIndex) : null;
         if (cacheService != null && currentItem != null) {
-          int progress = cacheService.getProgress(currentItem.url);
+          int progress = cacheService.getProgress(currentItem.uri);
           if (progress > 0) {
             seekBar.setProgress(progress);
             setCurrentTime(TimeFormatter.formatTime(progress));
@@ -1532,12 +1534,12 @@ public class Podcast39794_Episode
           // Only user drags seek the service, and only when it is on this track. The progress is
           // stored either way.
           if (fromUser && audioService != null) {
-            boolean isCurrentItem = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+            boolean isCurrentItem = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
             if (isCurrentItem) {
                 audioService.seekTo(progress);
             }
             setCurrentTime(TimeFormatter.formatTime(progress));
-            if (cacheService != null) cacheService.setProgress2(getCurrentUrl(), progress);
+            if (cacheService != null) cacheService.setProgress(getCurrentUrl(), progress);
           }
         }
 
