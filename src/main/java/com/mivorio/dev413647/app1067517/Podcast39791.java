@@ -183,7 +183,7 @@ public class Podcast39791 extends MivorioActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (appNameIndex == -1) {
-			appNameIndex = AppInfo.getNameIndex(this);
+			appNameIndex = AppInfo.getAppNameResId(this);
 		}
 		// Keys must match those written in onSaveInstanceState, including "LastBad7Html". A
 		// missing scroll offset defaults to 0.
@@ -220,14 +220,14 @@ public class Podcast39791 extends MivorioActivity
 			if (savedInstanceState == null) {
 				// Assigns both flags at once: a downloadable playlist always needs the refresh
 				// action.
-				needsRefresh = playlistExpandable = Playlist.loadFromResources(this, R.array.Podcast39791_track_types, R.array.Podcast39791_track_files);
+				needsRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Podcast39791_track_types, R.array.Podcast39791_track_files);
 			}
 			if (Podcast39791_PlaylistManager.isExpanding(this)) {
 				startRefreshing();
 			}
 		} else {
 			// Playlist is not loading or expanding, so set up the playlist from the static content.
-			playlistExpandable = Playlist.loadFromResources(this, R.array.Podcast39791_track_types, R.array.Podcast39791_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Podcast39791_track_types, R.array.Podcast39791_track_files);
 			// Expandable playlists come from the saved file asynchronously; the list is filled
 			// when PLAYLIST_LOADED arrives.
 			if (playlistExpandable) {
@@ -241,15 +241,15 @@ public class Podcast39791 extends MivorioActivity
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// The same name and item class are set in expandPlaylist; the two places must stay
 				// in step.
-				builder.playlistName = "Podcast39791/podcast_playlist_1";
-				Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Podcast39791_track_files,
+				builder.fileName = "Podcast39791/podcast_playlist_1";
+				Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Podcast39791_track_files,
 						R.array.Podcast39791_track_titles,
 						R.array.Podcast39791_track_descriptions,
 						R.array.Podcast39791_track_types);
-				resourceBuilder.selectionMode = Playlist.SelectionMode.MANUAL;
+				resourceBuilder.advanceMode = Playlist.AdvanceMode2.MANUAL;
 				resourceBuilder.shuffleMode = currentShuffleMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.itemClassName = "com.mivorio.dev413647.app1067517.Podcast39791_Episode";
+				resourceBuilder.detailActivityClassName = "com.mivorio.dev413647.app1067517.Podcast39791_Episode";
 				playlist = resourceBuilder.build();
 
 				refreshList();
@@ -257,7 +257,7 @@ public class Podcast39791 extends MivorioActivity
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -354,7 +354,7 @@ public class Podcast39791 extends MivorioActivity
 		super.onRestart();
 		// Check playlist status in case it was refreshed while we were stopped.
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.reset();
 			// The manager may have finished work while the activity was stopped, so its status is
 			// read again on restart.
 			PlaylistStatus status = Podcast39791_PlaylistManager.readStatus(this);
@@ -397,7 +397,7 @@ public class Podcast39791 extends MivorioActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -432,7 +432,7 @@ public class Podcast39791 extends MivorioActivity
 		}
 		// Called even when the cache service was never bound, in which case audioCacheService is
 		// null.
-		AudioCacheService.release(this, audioCacheService);
+		AudioCacheService.requestSaveCache(this, audioCacheService);
 		if (cacheBound) {
 			unbindService(cacheConnection);
 			cacheBound = false;
@@ -539,11 +539,11 @@ public class Podcast39791 extends MivorioActivity
 		Intent refreshIntent = new Intent("com.mivorio.dev413647.app1067517.Podcast39791.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast39791_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.playlistName = "Podcast39791/podcast_playlist_1";
-		builder.selectionMode = Playlist.SelectionMode.MANUAL;
+		builder.fileName = "Podcast39791/podcast_playlist_1";
+		builder.advanceMode = Playlist.AdvanceMode2.MANUAL;
 		builder.shuffleMode = currentShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.itemClassName = "com.mivorio.dev413647.app1067517.Podcast39791_Episode";
+		builder.detailActivityClassName = "com.mivorio.dev413647.app1067517.Podcast39791_Episode";
 		Podcast39791_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		refreshIntent.putExtra("com.mivorio.dev413647.app1067517.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast39791_track_files);
@@ -588,10 +588,10 @@ public class Podcast39791 extends MivorioActivity
 			// even when the service is busy with something else, so a later refresh cannot start
 			// playback.
 			if (autoPlayIndex >= 0) {
-				boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Playback starts only if the service is loading, or is paused on a different
 				// playlist; an active track of this playlist is not interrupted.
-				if (audioService.isLoading() || (audioService.isPaused() && !playingThisPlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
 					playTrack(autoPlayIndex);
 				}
 				autoPlayIndex = -1;
@@ -599,8 +599,8 @@ public class Podcast39791 extends MivorioActivity
 				if (!startPlaybackPending) {
 					return;
 				}
-				boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
-				if (audioService.isLoading() || (audioService.isPaused() && !playingThisPlaylist)) {
+				boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
 					playTrack(0);
 				}
 			}
@@ -649,8 +649,8 @@ public class Podcast39791 extends MivorioActivity
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			// Mode 2 matches the PLAYER_TYPE value of 2 sent in the play intents.
-			audioService.mode = 2;
-			audioService.setPrepared(true);
+			audioService.playerType = 2;
+			audioService.setAutoPlay(true);
 			audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			audioIntent.putExtra("com.mivorio.dev413647.app1067517.extra.TRACK_INDEX", pos);
 			if (audioCacheService != null) {
@@ -744,7 +744,7 @@ public class Podcast39791 extends MivorioActivity
                     editor.putInt("listIndex", position);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
                     editor.commit();
                 }
@@ -801,8 +801,8 @@ public class Podcast39791 extends MivorioActivity
 			if (playlist == null || audioService == null) {
 				item_view_player.setVisible(false);
 			} else {
-				boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
-				int current = playlist.currentIndex();
+				boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				int current = playlist.getCurrentIndex();
 				item_view_player.setVisible(playingThisPlaylist && current != -1);
 			}
 		}
@@ -820,8 +820,8 @@ public class Podcast39791 extends MivorioActivity
 			if (playlist == null || audioService == null) {
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			} else {
-				boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
-				int current = playlist.currentIndex();
+				boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				int current = playlist.getCurrentIndex();
 				if (playingThisPlaylist && current != -1) {
 					Intent trackIntent = new Intent(this, Podcast39791_Episode.class);
 					trackIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -838,8 +838,8 @@ public class Podcast39791 extends MivorioActivity
 			String text = "";
 			// Share text has the form "listening to <title> <uri>". The title is left out when
 			// empty or equal to the no-track text.
-			if (audioService != null && audioService.isActive()) {
-				String title = audioService.getTitle();
+			if (audioService != null && audioService.hasCurrentTrack()) {
+				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					text = getString(R.string.listening_to, title);
 				}
@@ -850,12 +850,12 @@ public class Podcast39791 extends MivorioActivity
 					}
 					text += item2.uri;
 				}
-			} else if (playlist != null && playlist.currentIndex() != -1) {
+			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				text = describeItem(playlist.getCurrentItem());
 			}
 			// With nothing to describe, the app name is shared.
 			if (text.length() == 0) {
-				text = getString(R.string.listening_to, AppInfo.getName(this, appNameIndex));
+				text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameIndex));
 			}
 			intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -915,7 +915,7 @@ public class Podcast39791 extends MivorioActivity
 	}
 
 	private boolean isPlaybackActive() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -924,9 +924,9 @@ public class Podcast39791 extends MivorioActivity
 	 * cases.
 	 */
 	@Override
-	public final void buildContextMenu(ContextMenu menu, int position)
+	public final void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
-		if (playlist == null || !playlist.isValid(position)) {
+		if (playlist == null || !playlist.isValidIndex(position)) {
 			return;
 		}
 		AudioItem item = playlist.getItem(position);
@@ -978,7 +978,7 @@ public class Podcast39791 extends MivorioActivity
 				}
 				// Pause, stop and rewind refer to the service, so they apply only to the current
 				// track of this playlist.
-				boolean current = (audioService != null && playlist.matches(audioService.getPlaylist()))
+				boolean current = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()))
 						&& playlist.isCurrent(position);
 				if (current && audioService.isPlaying()) {
 					menu.add(16, position, 0, R.string.audio_context_menu_pause);
@@ -992,7 +992,7 @@ public class Podcast39791 extends MivorioActivity
 					menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 				}
 			} else {
-				boolean current = (audioService != null && playlist.matches(audioService.getPlaylist()))
+				boolean current = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()))
 						&& playlist.isCurrent(position);
 				AudioService.PlaybackState currentState = playlist.playbackState;
 				// Play is offered unless this exact track is already playing.
@@ -1074,7 +1074,7 @@ public class Podcast39791 extends MivorioActivity
 					if (item2 != null) {
 						String text = describeItem(item2);
 						if (text.length() == 0) {
-							text = getString(R.string.listening_to, AppInfo.getName(this, appNameIndex));
+							text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameIndex));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -1105,7 +1105,7 @@ public class Podcast39791 extends MivorioActivity
 				AudioItem item2;
 				item2 = playlist.getItem(pos);
 				// Live streams cannot be downloaded, so the entry does nothing for them.
-				if (item2 != null && item2.isRemote() && !item2.source.isLive()) {
+				if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
 					PendingIntent autoplayIntent;
 					// Every pending intent gets a fresh request code. PendingIntent equality
 					// ignores extras, so reusing one code with flags 0 would hand back an earlier
@@ -1138,7 +1138,7 @@ public class Podcast39791 extends MivorioActivity
 			if (playlist != null) {
 				AudioItem item2;
 				item2 = playlist.getItem(pos);
-				if (item2 != null && item2.isRemote() && !item2.source.isLive()) {
+				if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
 					if (audioCacheService != null) {
 						audioCacheService.download(item2.uri, false);
 					} else {
@@ -1171,13 +1171,13 @@ public class Podcast39791 extends MivorioActivity
 		case 16:	// Pause.
 			isCurrent = (audioService != null &&
 					playlist != null &&
-					playlist.matches(audioService.getPlaylist()) &&
+					playlist.isSamePlaylist(audioService.getPlaylist()) &&
 					playlist.isCurrent(pos));
 			// Pause and stop act only on the current track of this playlist; for other rows the
 			// entry is ignored.
 			if (isCurrent) {
-				audioService.mode = 2;
-				audioService.setPrepared(true);
+				audioService.playerType = 2;
+				audioService.setAutoPlay(true);
 				Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(playIntent);
 			}
@@ -1185,11 +1185,11 @@ public class Podcast39791 extends MivorioActivity
 		case 17:	// Stop.
 			isCurrent = (audioService != null &&
 					playlist != null &&
-					playlist.matches(audioService.getPlaylist()) &&
+					playlist.isSamePlaylist(audioService.getPlaylist()) &&
 					playlist.isCurrent(pos));
 			if (isCurrent) {
-				audioService.mode = 2;
-				audioService.setPrepared(true);
+				audioService.playerType = 2;
+				audioService.setAutoPlay(true);
 				Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(stopIntent);
 			}
@@ -1199,19 +1199,19 @@ public class Podcast39791 extends MivorioActivity
 					playlist != null) {
 				// The stored progress is reset in both branches, so the next playTrack for that
 				// item starts at 0.
-				boolean rewindingCurrent = (playlist.matches(audioService.getPlaylist()) &&
+				boolean rewindingCurrent = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
 						playlist.isCurrent(pos));
 				boolean progressReset = false;
 				if (rewindingCurrent) {
-					audioService.mode = 2;
-					audioService.setPrepared(true);
+					audioService.playerType = 2;
+					audioService.setAutoPlay(true);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setProgress(playlist.uriAt(pos), 0);
+						audioCacheService.setProgress(playlist.getUri(pos), 0);
 					}
 					progressReset = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setProgress(playlist.uriAt(pos), 0);
+					audioCacheService.setProgress(playlist.getUri(pos), 0);
 					progressReset = true;
 				}
 				// Rows show progress, so the list is redrawn after a reset.
@@ -1261,7 +1261,7 @@ public class Podcast39791 extends MivorioActivity
 		audioIntent.putExtra("com.mivorio.dev413647.app1067517.extra.TRACK_INDEX", position);
 		audioIntent.putExtra("com.mivorio.dev413647.app1067517.extra.PLAYER_TYPE", 2);
 		if (playlist != null) {
-			audioIntent.putExtra("com.mivorio.dev413647.app1067517.extra.PLAYLIST_ID", playlist.playlistId);
+			audioIntent.putExtra("com.mivorio.dev413647.app1067517.extra.PLAYLIST_ID", playlist.id);
 		}
 		// Tells the audio service which playlist manager owns this playlist.
 		audioIntent.putExtra("com.mivorio.dev413647.app1067517.extra.PLAYLIST_MANAGER_PREFIX", Podcast39791_PlaylistManager.getActionPrefix());
@@ -1348,12 +1348,12 @@ public class Podcast39791 extends MivorioActivity
 	 * The same click listener serves both buttons and tells them apart by its which argument.
 	 */
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.b().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	@Override
@@ -1459,7 +1459,7 @@ public class Podcast39791 extends MivorioActivity
 
 	volatile String lastBadHtml;
 
-	private void showTrackInfo(final AudioItem item, final AudioResult trackInfo) {
+	private void showTrackInfo(final AudioItem item, final StreamInfo trackInfo) {
 		pendingTask = null;
 		pendingItem = null;
 		// Task callbacks can arrive off the main thread. The handler is created with the activity,
@@ -1482,24 +1482,24 @@ public class Podcast39791 extends MivorioActivity
 		}
 	}
 
-	private void setTrackInfo(AudioItem item, AudioResult trackInfo) {
+	private void setTrackInfo(AudioItem item, StreamInfo trackInfo) {
 		// AudioResult.empty() is compared by identity; an empty or null result shows only the
 		// title and an empty status block.
-		if (trackInfo != null && trackInfo != AudioResult.empty()) {
+		if (trackInfo != null && trackInfo != StreamInfo.empty()) {
 			String newline = System.getProperty("line.separator");
-			if (trackInfo.getSummary().length() > 0) {
+			if (trackInfo.getSongTitle().length() > 0) {
 				// Example: title "Episode 5" with summary "Live now" becomes "Episode 5", a blank
 				// line, then "Live now".
-				trackInfoTitle = item.title + newline + newline + trackInfo.getSummary();
+				trackInfoTitle = item.title + newline + newline + trackInfo.getSongTitle();
 			} else {
 				trackInfoTitle = item.title;
 			}
 			// Five lines: online status, current/total listeners, peak, max and bitrate.
-			trackInfoShoutcast = getString(trackInfo.online != 0 ?
+			trackInfoShoutcast = getString(trackInfo.status != 0 ?
 							R.string.metadata_status_online :
 							R.string.metadata_status_offline) + newline +
 					getString(R.string.metadata_current_listeners,
-							trackInfo.currentListeners, trackInfo.totalListeners) + newline +
+							trackInfo.currentListeners, trackInfo.uniqueListeners) + newline +
 					getString(R.string.metadata_peak_listeners,
 							trackInfo.peakListeners) + newline +
 					getString(R.string.metadata_max_listeners,
@@ -1533,10 +1533,10 @@ public class Podcast39791 extends MivorioActivity
 		case TRACK_INFO_ID:
 			// The inflated view is kept for onPrepareDialog and for saving the scroll offset.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int whichButton) {
 							// Both closing paths clear the flag, so a closed dialog is not shown
@@ -1544,13 +1544,13 @@ public class Podcast39791 extends MivorioActivity
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 			break;
 		case GET_TRACK_INFO_ID:
 			pdialog = new ProgressDialog(this);
@@ -1739,14 +1739,14 @@ public class Podcast39791 extends MivorioActivity
 			// pending.
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.source.isLive()) {
+				if (item.type.isLiveStream()) {
 					// A live stream whose URI equals lastBadHtml is not fetched again; it shows
 					// empty info.
 					if (isStatusChanged(item.uri)) {
 						pendingItem = item;
-						final TrackInfoCallback listener = new TrackInfoCallback() {
+						final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 							@Override
-							public void processResult(AudioResult trackInfo) {
+							public void onStreamInfoLoaded(StreamInfo trackInfo) {
 								showTrackInfo(item, trackInfo);
 							}
 						};
@@ -1754,13 +1754,13 @@ public class Podcast39791 extends MivorioActivity
 						pendingTask = task;
 						task.execute(item.uri);
 					} else {
-						showTrackInfo(item, AudioResult.empty());
+						showTrackInfo(item, StreamInfo.empty());
 					}
 				} else {
 					pendingItem = item;
-					final TrackInfoCallback listener = new TrackInfoCallback() {
+					final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 						@Override
-						public void processResult(AudioResult trackInfo) {
+						public void onStreamInfoLoaded(StreamInfo trackInfo) {
 							showTrackInfo(item, trackInfo);
 						}
 					};
@@ -1771,7 +1771,7 @@ public class Podcast39791 extends MivorioActivity
 						pendingTask = assetTask;
 						try {
 							String name = item.uri;
-							String folder = playlist.audioFolder;
+							String folder = playlist.folder;
 							// Asset names are resolved inside the playlist's audio folder when one
 							// is set, e.g. "audio/ep1.mp3".
 							if (folder != null && !"".equals(folder)) {
@@ -1791,7 +1791,7 @@ public class Podcast39791 extends MivorioActivity
 									@Override
 									public void run()
 									{
-										showTrackInfo(item, AudioResult.empty());
+										showTrackInfo(item, StreamInfo.empty());
 									}
 								});
 							}
@@ -1857,7 +1857,7 @@ public class Podcast39791 extends MivorioActivity
 			return;
 		}
 		AudioItem item;
-		if (playlist.isValid(position)) {
+		if (playlist.isValidIndex(position)) {
 			item = playlist.getItem(position);
 		} else {
 			item = null;
@@ -1866,7 +1866,7 @@ public class Podcast39791 extends MivorioActivity
 			Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			return;
 		}
-		if (item.source.isLive()) {
+		if (item.type.isLiveStream()) {
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 			return;
 		}
@@ -1878,7 +1878,7 @@ public class Podcast39791 extends MivorioActivity
 		}
 		Intent intent = new Intent(this, SetRingtoneService.class);
 		intent.putExtra("com.mivorio.dev413647.app1067517.SetRingtoneService.AUDIO_ITEM", item);
-		intent.putExtra("com.mivorio.dev413647.app1067517.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+		intent.putExtra("com.mivorio.dev413647.app1067517.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 		intent.putExtra("com.mivorio.dev413647.app1067517.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 		startService(intent);
 	}
@@ -1908,7 +1908,7 @@ public class Podcast39791 extends MivorioActivity
 	 */
 	private boolean cachedFileExists(String path) {
 		return audioCacheService != null && path != null && path.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(path)).exists();
+				&& new File(audioCacheService.getFilePath(path)).exists();
 	}
 
 	private void startCacheSync() {
@@ -1936,20 +1936,20 @@ public class Podcast39791 extends MivorioActivity
 				if (!previousPlaylist.sameAs((Object) playlist)) {
 					// A service playing some other playlist is left untouched: the method returns
 					// before setPlaylist.
-					if (!previousPlaylist.matches(newPlaylist)) {
+					if (!previousPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
-					int current = previousPlaylist.currentIndex();
+					int current = previousPlaylist.getCurrentIndex();
 					// If the service's list has no current index, or its current item differs from
 					// what the service is playing, the playing item is looked up in the new list:
 					// first as an item, then by URI. If neither lookup finds it, the result is -1.
 					if (current == -1 ||
-							!AudioItem.isSame(previousPlaylist.getItem(current), audioService.getCurrentItem())) {
+							!AudioItem.isSameItem(previousPlaylist.getItem(current), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
-							current = newPlaylist.indexOfItem(item);
+							current = newPlaylist.indexOf(item);
 							if (current == -1) {
-								current = newPlaylist.indexOfUri(item.uri);
+								current = newPlaylist.indexOf(item.uri);
 							}
 						} else {
 							current = -1;
@@ -1957,7 +1957,7 @@ public class Podcast39791 extends MivorioActivity
 					}
 					// An index of -1, or any other invalid index, leaves the new playlist's own
 					// current index as it was.
-					if (newPlaylist.isValid(current)) {
+					if (newPlaylist.isValidIndex(current)) {
 						newPlaylist.setCurrentIndex(current);
 					}
 				}
@@ -1966,7 +1966,7 @@ public class Podcast39791 extends MivorioActivity
 				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.mode = 2;
+			audioService.playerType = 2;
 		}
 	}
 
@@ -1992,12 +1992,12 @@ public class Podcast39791 extends MivorioActivity
 			// check in each loop stops early once onStop cancels the task.
 			boolean statusChanged = false;
 			if (playlist != null && audioCacheService != null) {
-				boolean shouldBeCached = CacheSettings.isCachingAllowed();
-				boolean shouldAutoDownload = CacheSettings.isAutoDownloadAllowed();
+				boolean shouldBeCached = NetworkSettings.isWifiOnly();
+				boolean shouldAutoDownload = NetworkSettings.shouldResumeDownloads();
 				int count;
 				boolean sameList;
 				if (audioService != null) {
-					sameList = playlist.matches(audioService.getPlaylist());
+					sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 					// AudioItem.empty() stands in when the service plays another list, so
 					// isSameAs() finds no current track.
 					AudioItem file = sameList ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2006,21 +2006,21 @@ public class Podcast39791 extends MivorioActivity
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean currentTrack = item.isSameAs(file);
+							boolean currentTrack = item.isSameItem(file);
 							if (audioCacheService.isCached(uri)) {
 								// Remove the track from the cache if it shouldn't be cached.
 								CacheItem cacheItem = audioCacheService.getCacheItem(uri);
 								// A pinned entry is unpinned when caching is no longer allowed or
 								// its file has vanished.
-								if (cacheItem.pinned) {
-									if (!shouldBeCached || !cachedFileExists(cacheItem.filePath)) {
+								if (cacheItem.downloaded) {
+									if (!shouldBeCached || !cachedFileExists(cacheItem.fileName)) {
 										audioCacheService.setCacheFlag(uri, false);
 										statusChanged = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// An unpinned download is pinned if it may be cached and its
 									// file exists; otherwise its state falls back to NONE.
-									if (shouldBeCached && cachedFileExists(cacheItem.filePath)) {
+									if (shouldBeCached && cachedFileExists(cacheItem.fileName)) {
 										audioCacheService.setCacheFlag(uri, true);
 									} else {
 										audioCacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -2032,7 +2032,7 @@ public class Podcast39791 extends MivorioActivity
 								// Queued entries start downloading only when auto-download is
 								// allowed, and only for remote items that are not live streams.
 								if (shouldAutoDownload && state == CacheItem.CacheState.QUEUED) {
-									if (item.isRemote() && !item.source.isLive()) {
+									if (item.isRemote() && !item.type.isLiveStream()) {
 										audioCacheService.download(item.uri, false);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
@@ -2072,13 +2072,13 @@ public class Podcast39791 extends MivorioActivity
 						String uri = item.uri;
 						if (audioCacheService.isCached(uri)) {
 							CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-							if (cacheItem.pinned) {
-								if (!shouldBeCached || !cachedFileExists(cacheItem.filePath)) {
+							if (cacheItem.downloaded) {
+								if (!shouldBeCached || !cachedFileExists(cacheItem.fileName)) {
 									audioCacheService.setCacheFlag(uri, false);
 									statusChanged = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (shouldBeCached && cachedFileExists(cacheItem.filePath)) {
+								if (shouldBeCached && cachedFileExists(cacheItem.fileName)) {
 									audioCacheService.setCacheFlag(uri, true);
 								} else {
 									audioCacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -2116,21 +2116,21 @@ public class Podcast39791 extends MivorioActivity
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			ServiceBinder audioBinder = (ServiceBinder)binder;
-			audioService = (AudioService)audioBinder.reference.get();
+			audioService = (AudioService)audioBinder.serviceReference.get();
 			audioBound = true;
 			if (playlist != null && audioService != null) {
 				Playlist currentPlaylist = audioService.getPlaylist();
 				// A service with no playlist, or an empty one, receives this playlist.
 				if (currentPlaylist == null || currentPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.mode = 2;
-					audioService.setPrepared(true);
-				} else if (playlist.matches(currentPlaylist)) {
+					audioService.playerType = 2;
+					audioService.setAutoPlay(true);
+				} else if (playlist.isSamePlaylist(currentPlaylist)) {
 					// The service's own instance replaces the local one, so the activity and the
 					// service share the current index and playback state from here on.
 					playlist = currentPlaylist;
-					audioService.mode = 2;
-					audioService.setPrepared(true);
+					audioService.playerType = 2;
+					audioService.setAutoPlay(true);
 					EpisodeAdapter listAdapter = (EpisodeAdapter) recyclerView.getAdapter();
 					if (listAdapter != null) {
 						listAdapter.setPlaylist(currentPlaylist);
@@ -2161,14 +2161,14 @@ public class Podcast39791 extends MivorioActivity
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			ServiceBinder cacheBinder = (ServiceBinder)binder;
-			audioCacheService = (AudioCacheService)cacheBinder.reference.get();
+			audioCacheService = (AudioCacheService)cacheBinder.serviceReference.get();
 			cacheBound = true;
 			// The same two file names are checked in the LOADED broadcast; keep them identical.
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.loadIfNotMissing("Podcast39791_cache.dat");
 			if (audioService != null && playlist != null &&
-					playlist.matches(audioService.getPlaylist())) {
-				audioService.setPrepared(true);
+					playlist.isSamePlaylist(audioService.getPlaylist())) {
+				audioService.setAutoPlay(true);
 			}
 			EpisodeAdapter listAdapter = (EpisodeAdapter)recyclerView.getAdapter();
 			if (listAdapter != null) {
@@ -2212,13 +2212,13 @@ public class Podcast39791 extends MivorioActivity
 					"com.mivorio.dev413647.app1067517.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
 				String uri = intent.getStringExtra("com.mivorio.dev413647.app1067517.extra.FROM_URI");
 				if (uri != null && uri.length() > 0 && playlist != null) {
-					playlist.indexOfUri(uri);
+					playlist.indexOf(uri);
 				}
 			} else if ("com.mivorio.dev413647.app1067517.AudioCache.broadcast.DELETED".equals(action)) {
 				String uri = intent.getStringExtra("com.mivorio.dev413647.app1067517.extra.FROM_URI");
 				// The deletion toast appears only for items of this playlist.
 				if (uri != null && uri.length() > 0 &&
-						playlist != null && playlist.indexOfUri(uri) != -1) {
+						playlist != null && playlist.indexOf(uri) != -1) {
 					Toast.makeText(Podcast39791.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 				}
 			} else if ("com.mivorio.dev413647.app1067517.AudioCache.broadcast.LOADED".equals(action)) {
@@ -2275,7 +2275,7 @@ public class Podcast39791 extends MivorioActivity
 				// (null) also counts as auto-update.
 				final boolean autoUpdate = audioService != null &&
 						(audioService.getPlaylist() == null ||
-								audioService.getPlaylist().matches(playlist));
+								audioService.getPlaylist().isSamePlaylist(playlist));
 				// Repeat mode is reset to OFF on every load.
 				final Playlist.RepeatMode repeatMode = defaultRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = currentShuffleMode();
@@ -2290,7 +2290,7 @@ public class Podcast39791 extends MivorioActivity
 					savePlaylist();
 					if (autoUpdate) {
 						audioService.setPlaylist(playlist);
-						audioService.mode = 2;
+						audioService.playerType = 2;
 					}
 					supportInvalidateOptionsMenu();
 				}
@@ -2300,7 +2300,7 @@ public class Podcast39791 extends MivorioActivity
 			} else if ("com.mivorio.dev413647.app1067517.Podcast39791.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				final boolean autoUpdate = audioService != null &&
 						(audioService.getPlaylist() == null ||
-								audioService.getPlaylist().matches(playlist));
+								audioService.getPlaylist().isSamePlaylist(playlist));
 				final Playlist.RepeatMode repeatMode = defaultRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 				Playlist newPlaylist = Podcast39791_PlaylistManager.getCurrentPlaylist();
@@ -2312,7 +2312,7 @@ public class Podcast39791 extends MivorioActivity
 					refreshList();
 					if (autoUpdate) {
 						audioService.setPlaylist(playlist);
-						audioService.mode = 2;
+						audioService.playerType = 2;
 					}
 					supportInvalidateOptionsMenu();
 				}
@@ -2440,7 +2440,7 @@ public class Podcast39791 extends MivorioActivity
 			if (title != null && title.length() > 0) {
 				album = item.album;
 				artist = item.artist;
-				year = item.year;
+				year = item.date;
 				hasAlbum = (album != null && album.length() > 0);
 				hasArtist = (artist != null && artist.length() > 0);
 				hasYear = (year != null && year.length() > 0);
@@ -2500,10 +2500,10 @@ public class Podcast39791 extends MivorioActivity
 			final Intent trackIntent;
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.mode = 2;
+				audioService.playerType = 2;
 				trackIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// A null playlist plays index 0.
-				trackIntent.putExtra("com.mivorio.dev413647.app1067517.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
+				trackIntent.putExtra("com.mivorio.dev413647.app1067517.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
 				trackIntent.putExtra("com.mivorio.dev413647.app1067517.extra.PLAYER_TYPE", 2);
 				startService(trackIntent);
 				podcastEventName();
@@ -2541,7 +2541,7 @@ public class Podcast39791 extends MivorioActivity
 				Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.advance(Playlist.AdvanceMode.MANUAL);
+				playlist.next(Playlist.AdvanceMode.MANUAL);
 				RecyclerView.Adapter<?> adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2589,7 +2589,7 @@ public class Podcast39791 extends MivorioActivity
 	 */
 	private void startRefreshing() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2598,7 +2598,7 @@ public class Podcast39791 extends MivorioActivity
 
 	private void stopRefreshing() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		// Clears the deferred flag too, so progress does not start when the menu is built later.
 		startProgressWhenReady = false;
@@ -2663,7 +2663,7 @@ public class Podcast39791 extends MivorioActivity
 	}
 
 	private static String formatTime(int position) {
-		return TimeFormatter.format(position);
+		return TimeFormatter.formatTime(position);
 	}
 
 	private void setCurrentTimeText(String text) {

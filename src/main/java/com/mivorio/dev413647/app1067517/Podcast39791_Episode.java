@@ -239,7 +239,7 @@ public class Podcast39791_Episode extends MivorioActivity {
 		// -1 means the container id is not known yet.
 		if (podcastId == -1) {
 			// Get the current container id
-			podcastId = AppInfo.getContainerId(this, "com.mivorio.dev413647.app1067517.Podcast39791");
+			podcastId = AppInfo.getId(this, "com.mivorio.dev413647.app1067517.Podcast39791");
 		}
 
 		if (savedInstanceState != null) {
@@ -263,7 +263,7 @@ public class Podcast39791_Episode extends MivorioActivity {
 		}
 
 
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		// -1 asks applyColor to derive the color from the toolbar theme.
@@ -277,10 +277,10 @@ public class Podcast39791_Episode extends MivorioActivity {
 	private void applyColor(final int preferredAccentColor) {
 		// Apply theme color
 		if (preferredAccentColor == -1) {
-			int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				final int c = ThemeUtils.getThemeColor(this, themeId);
-				this.themeColor = ThemeUtils.getContrastColor(c);
+				final int c = ThemeUtils.resolveAttrValue(this, themeId);
+				this.themeColor = ThemeUtils.getColorValue(c);
 			}
 		} else {
 			this.themeColor = preferredAccentColor;
@@ -432,6 +432,8 @@ public class Podcast39791_Episode extends MivorioActivity {
 			filter.addAction("com.mivorio.dev413647.app1067517.AudioCache.broadcast.DELETED");
 			filter.addAction("com.mivorio.dev413647.app1067517.AudioCache.broadcast.CANCELLED");
 			filter.addAction("com.mivorio.dev413647.app1067517.AudioCache.broadcast.ERROR");
+			filter.addAction("com.mivorio.dev413647.app1067517.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev413647.app1067517.AudioCache.broadcast.DOWNLOADING");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
@@ -480,7 +482,7 @@ public class Podcast39791_Episode extends MivorioActivity {
 		super.onStop();
 
 		// Cache state is saved before the unbind below drops the service reference.
-		AudioCacheService.save(this, audioCacheService);
+		AudioCacheService.requestSaveCache(this, audioCacheService);
 
 		if (audioServiceBound) {
 			unbindService(audioServiceConnection);
@@ -535,7 +537,7 @@ public class Podcast39791_Episode extends MivorioActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		// Initialize the Content AdView
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 
@@ -573,7 +575,7 @@ public class Podcast39791_Episode extends MivorioActivity {
 				// controls to the stopped look. The STATE extra must be a PlaybackState constant
 				// name, because valueOf throws on anything else.
 				if (playerType == 2 &&
-						playlist != null && item != null && playlist.getCurrentIndex() == trackIndex && item.isSameAs(playlist.getCurrentItem())) {
+						playlist != null && item != null && playlist.getCurrentIndex() == trackIndex && item.isSameItem(playlist.getCurrentItem())) {
 					// Update button visibility
 					updatePlayPauseButtons(PlaybackState.valueOf(state) == PlaybackState.Playing);
 					if (PlaybackState.valueOf(state) == PlaybackState.Playing) {
@@ -622,11 +624,11 @@ public class Podcast39791_Episode extends MivorioActivity {
 					final int pos = intent.getIntExtra("com.mivorio.dev413647.app1067517.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(pos);
-						setCurrentTime(TimeFormatter.formatMillis(pos));
+						setCurrentTime(TimeFormatter.formatTime(pos));
 					}
 					if (audioCacheService != null) {
 						// Also stored in the cache so restoreProgress can resume here later.
-						audioCacheService.setProgress2(file, pos);
+						audioCacheService.setProgress(file, pos);
 					}
 				}
 			} else if ("com.mivorio.dev413647.app1067517.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -668,32 +670,32 @@ public class Podcast39791_Episode extends MivorioActivity {
 				if (newPlaylist != null && newPlaylist.size() != 0) {
 					// For the same playlist, adopts the service's copy so the current index and
 					// state match what is actually playing.
-					if (playlist.isSameAs(newPlaylist)) {
+					if (playlist.isSamePlaylist(newPlaylist)) {
 						// Same playlist, use the service's copy
 						playlist = newPlaylist;
 					} else {
 						// See if we're playing something else
-						if (newPlaylist.state != PlaybackState.Preparing
-								&& newPlaylist.state != PlaybackState.Playing
-								&& newPlaylist.state != PlaybackState.Paused) {
+						if (newPlaylist.playbackState != PlaybackState.Preparing
+								&& newPlaylist.playbackState != PlaybackState.Playing
+								&& newPlaylist.playbackState != PlaybackState.Paused) {
 							// If we're not currently playing this playlist,
 							// set this playlist and let it start playing
 							audioService.setPlaylist(playlist);
-							audioService.startMode = 2;
+							audioService.playerType = 2;
 						}
 					}
 				} else  {
 					// If we're not currently playing this playlist,
 					// set this playlist and let it start playing
 					audioService.setPlaylist(playlist);
-					audioService.startMode = 2;
+					audioService.playerType = 2;
 				}
 				supportInvalidateOptionsMenu();
 				// When the service is paused on this same track, the blinker is stopped, as in the
 				// Paused branch of the state broadcast.
-				if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == PlaybackState.Paused) {
+				if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.playbackState == PlaybackState.Paused) {
 					final AudioItem item =  playlist.getCurrentItem();
-					if (item != null && item.isSameAs(audioService.getCurrentItem())) {
+					if (item != null && item.isSameItem(audioService.getCurrentItem())) {
 						stopBlink();
 					}
 				}
@@ -708,7 +710,7 @@ public class Podcast39791_Episode extends MivorioActivity {
 						// contains its sourceName; for example, sourceName "Podcast39791" is
 						// contained in "com.mivorio.dev413647.app1067517.Podcast39791_Episode".
 						String playlistFilename = Podcast39791_Episode.this.getClass().getName();
-						if (playlistFilename.equals(newPlaylist.sourceClassName) || playlistFilename.contains(newPlaylist.sourceName)) {
+						if (playlistFilename.equals(newPlaylist.activityClassName) || playlistFilename.contains(newPlaylist.classNameFragment)) {
 							playlist = newPlaylist;
 
 							showTrack(playlist.getCurrentIndex());
@@ -751,7 +753,7 @@ public class Podcast39791_Episode extends MivorioActivity {
 							// If this track is the one playing, the position comes from the player
 							// through refreshSeekBar, so the stored progress is not applied over
 							// it.
-							boolean playingThis = playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+							boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 							if (!playingThis) {
 								restoreProgress(currentItem.uri);
 							}
@@ -789,7 +791,7 @@ public class Podcast39791_Episode extends MivorioActivity {
 						// is shown and the bar is left alone.
 						if (total > 0) {
 							final String fmt = context.getString(R.string.downloading_x_of_y_bytesize);
-							setStatusText(TimeFormatter.formatByteProgress(context, progress, total, fmt));
+							setStatusText(TimeFormatter.formatProgress(context, progress, total, fmt));
 
 							int progressValue = TimeFormatter.toProgressUnits(progress);
 							int max = TimeFormatter.toProgressUnits(total);
@@ -804,7 +806,7 @@ public class Podcast39791_Episode extends MivorioActivity {
 							}
 						} else {
 							final String fmt = context.getString(R.string.downloading_x_bytesize);
-							setStatusText(TimeFormatter.formatByteCount(context, progress, fmt));
+							setStatusText(TimeFormatter.formatBytes(context, progress, fmt));
 						}
 						updateDownloadMenu();
 					}
@@ -881,11 +883,11 @@ public class Podcast39791_Episode extends MivorioActivity {
 						if (audioCacheService != null && playlist != null) {
 							int currentPosition = -1;
 							if (audioService != null) {
-								currentPosition = audioService.getCurrentPosition();
+								currentPosition = audioService.getPosition();
 							}
 
 							if (currentPosition != -1) {
-								audioCacheService.setProgressAndState(fileUri, currentPosition, CacheState.DOWNLOADED);
+								audioCacheService.setProgressState(fileUri, currentPosition, CacheState.DOWNLOADED);
 							} else {
 								audioCacheService.setState(fileUri, CacheState.DOWNLOADED);
 							}
@@ -997,7 +999,7 @@ public class Podcast39791_Episode extends MivorioActivity {
 			if (playlist == null || audioService == null) {
 				gotoCurrentItem.setVisible(false);
 			} else {
-				boolean isActivePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isActivePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrackIndex = playlist.getCurrentIndex();
 
 				gotoCurrentItem.setVisible(isActivePlaylist && currentTrackIndex != -1 && currentTrackIndex != trackIndex);
@@ -1108,7 +1110,7 @@ public class Podcast39791_Episode extends MivorioActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null) {
-							audioCacheService.setProgress2(currentItem.uri, 0);
+							audioCacheService.setProgress(currentItem.uri, 0);
 						}
 					}
 
@@ -1130,7 +1132,7 @@ public class Podcast39791_Episode extends MivorioActivity {
 						episodeLink = currentItem.uri;
 						String artist = currentItem.artist;
 						String album = currentItem.album;
-						String pubdate = currentItem.pubDate;
+						String pubdate = currentItem.date;
 
 						episodeTitle = currentItem.title;
 
@@ -1318,7 +1320,7 @@ public class Podcast39791_Episode extends MivorioActivity {
 					item = playlist.getItem(trackIndex);
 					if (item != null) {
 						// Open the item when it's done
-						int beamIntentId = RequestCodes.nextId();
+						int beamIntentId = RequestCodes.next();
 						PendingIntent playIntent = Podcast39791.createPlayPendingIntent(this, playlist, trackIndex, item.title, beamIntentId);
 
 						if (audioCacheService != null) {
@@ -1373,7 +1375,7 @@ public class Podcast39791_Episode extends MivorioActivity {
 					if (audioCacheService != null && playlist != null) {
 						item = playlist.getCurrentItem();
 						if (item != null) {
-							audioCacheService.setProgress2(item.uri, 0);
+							audioCacheService.setProgress(item.uri, 0);
 						}
 					}
 
@@ -1421,7 +1423,7 @@ public class Podcast39791_Episode extends MivorioActivity {
 	private boolean isPlaylistActive() {
 		return (audioService != null
 				&& playlist != null
-				&& playlist.isSameAs(audioService.getPlaylist())
+				&& playlist.isSamePlaylist(audioService.getPlaylist())
 				);
 	}
 
@@ -1438,7 +1440,7 @@ public class Podcast39791_Episode extends MivorioActivity {
 	private boolean isCurrentPlaying() {
 		return (audioService != null
 				&& playlist != null
-				&& playlist.isSameAs(audioService.getPlaylist())
+				&& playlist.isSamePlaylist(audioService.getPlaylist())
 				&& audioService.currentTrackIndex == trackIndex
 				);
 	}
@@ -1481,7 +1483,7 @@ public class Podcast39791_Episode extends MivorioActivity {
 	private void pausePlayback() {
 		if (audioService != null
 				&& playlist != null
-				&& playlist.isSameAs(audioService.getPlaylist())
+				&& playlist.isSamePlaylist(audioService.getPlaylist())
 				&& audioService.currentTrackIndex == trackIndex) {
 			// Persist data as necessary
 			if (audioCacheService != null) {
@@ -1508,13 +1510,13 @@ public class Podcast39791_Episode extends MivorioActivity {
 			if (playlist.isValidIndex(trackIndex)) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startMode = 2;
-					audioService.setPlayRequested(true);
+					audioService.playerType = 2;
+					audioService.setAutoPlay(true);
 				}
 
 				final AudioItem item = playlist.getItem(trackIndex);
 				if (item != null) {
-					if (item.isLocalFile() || item.isLocalContent()) {
+					if (item.isDownloaded() || item.isCached()) {
 						// Play local files directly
 						final Intent intent = new Intent("com.mivorio.dev413647.app1067517.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 						intent.putExtra("com.mivorio.dev413647.app1067517.extra.TRACK_INDEX", trackIndex);
@@ -1523,13 +1525,13 @@ public class Podcast39791_Episode extends MivorioActivity {
 						int progress = getSeekProgress();
 						intent.putExtra("com.mivorio.dev413647.app1067517.extra.SEEK_TO", progress);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(item.uri, progress);
+							audioCacheService.setProgress(item.uri, progress);
 						}
 
 						setCacheStatus(CacheState.PLAYING);
 						startPlayerService(intent);
 					} else {
-						if (!item.isLiveStream() && item.isRemote()) {
+						if (!item.isStreamOnly() && item.isRemote()) {
 							if (audioCacheService != null) {
 								if (audioCacheService.isQueued(item.uri)) {
 
@@ -1540,7 +1542,7 @@ public class Podcast39791_Episode extends MivorioActivity {
 									// Set the seek pos
 									int progress = getSeekProgress();
 									intent.putExtra("com.mivorio.dev413647.app1067517.extra.SEEK_TO", progress);
-									audioCacheService.setProgress2(item.uri, progress);
+									audioCacheService.setProgress(item.uri, progress);
 
 									if (audioService != null && isCurrentSource(audioService.getCurrentItem().uri) && audioService.isStreaming()) {
 										setCacheStatus(CacheState.STREAMING);
@@ -1557,7 +1559,7 @@ public class Podcast39791_Episode extends MivorioActivity {
 										// Set the seek pos
 										int progress = getSeekProgress();
 										intent.putExtra("com.mivorio.dev413647.app1067517.extra.SEEK_TO", progress);
-										audioCacheService.setProgress2(item.uri, progress);
+										audioCacheService.setProgress(item.uri, progress);
 
 										if (audioService != null && isCurrentSource(audioService.getCurrentItem().uri) && audioService.isPlayingLocal()) {
 											setCacheStatus(CacheState.PLAYING);
@@ -1570,10 +1572,10 @@ public class Podcast39791_Episode extends MivorioActivity {
 											// Download the file and play it when done
 											String url = item.uri;
 											if (url != null && url.length() > 0) {
-												if (NetworkSettings.isExternalStorageAvailable()) {
+												if (NetworkSettings.isStorageAvailable()) {
 													// Set the seek pos
 													int progress = getSeekProgress();
-													audioCacheService.setProgress2(item.uri, progress);
+													audioCacheService.setProgress(item.uri, progress);
 
 													// download returns false when the download could not
 													// be started, and the user is told.
@@ -1624,7 +1626,7 @@ public class Podcast39791_Episode extends MivorioActivity {
 		}
 		if (statusText != null) {
 			if (state != CacheState.STOPPED && state != CacheState.READY) {
-				statusText.setText(state.getDescription(this));
+				statusText.setText(state.getDisplayText(this));
 			} else {
 				statusText.setText("");
 			}
@@ -1682,15 +1684,15 @@ public class Podcast39791_Episode extends MivorioActivity {
 				String summary =item.description;
 				String published = "";
 				String artist = null;
-				if (item.pubDate != null && item.pubDate.length() > 0) {
-					Date date = DateParser.parse(item.pubDate);
+				if (item.date != null && item.date.length() > 0) {
+					Date date = DateParser.parse(item.date);
 					Date now = new Date();
 					if (date != null) {
 						// Relative time with minute resolution. A pubDate that cannot be parsed is
 						// shown as the raw string.
 						published = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 					} else {
-						published = item.pubDate;
+						published = item.date;
 					}
 				}
 
@@ -1772,7 +1774,7 @@ public class Podcast39791_Episode extends MivorioActivity {
 				restoreProgress(item.uri);
 
 				if (item.duration > 0) {
-					setTotalTime(TimeFormatter.formatSeconds(item.duration));
+					setTotalTime(TimeFormatter.formatDuration(item.duration));
 
 					if (getSeekBar() != null) {
 						// Duration is in seconds and the bar works in milliseconds, so 90 s gives
@@ -1788,7 +1790,7 @@ public class Podcast39791_Episode extends MivorioActivity {
 
 				// Log for analytics
 				getActivityTitleForAnalytics();
-				CharSequence activityTitle = "Podcast" + " (" + AppInfo.getContainerName(this, podcastId) + ")";
+				CharSequence activityTitle = "Podcast" + " (" + AppInfo.getAppName(this, podcastId) + ")";
 			}
 		}
 	}
@@ -1887,7 +1889,7 @@ public class Podcast39791_Episode extends MivorioActivity {
 				// Set the seek bar progress
 				if (getSeekBar() != null) {
 					seekBar.setProgress(currentPosition);
-					setCurrentTime(TimeFormatter.formatMillis(currentPosition));
+					setCurrentTime(TimeFormatter.formatTime(currentPosition));
 				}
 			}
 		}
@@ -1949,12 +1951,12 @@ public class Podcast39791_Episode extends MivorioActivity {
 			// Update the progress bar
 			if (seekBar != null && audioService != null) {
 				if (audioService.isPlaying() || audioService.isPaused()) {
-					boolean isCurrentItem = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+					boolean isCurrentItem = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 					if (isCurrentItem) {
-						int pos = audioService.getCurrentPosition();
+						int pos = audioService.getPosition();
 						if (pos > 0) {
 							seekBar.setProgress(pos);
-							setCurrentTime(TimeFormatter.formatMillis(pos));
+							setCurrentTime(TimeFormatter.formatTime(pos));
 						} else {
 							seekBar.setProgress(0);
 							setCurrentTime("0:00");
@@ -1978,7 +1980,7 @@ public class Podcast39791_Episode extends MivorioActivity {
 		seekBar = (SeekBar)findViewById(R.id.seekbar);
 
 		if (seekBar != null && audioService != null) {
-			boolean isCurrentPlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+			boolean isCurrentPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 			boolean isCurrentTrack = isCurrentPlaylist && audioService.currentTrackIndex == trackIndex;
 
 			if (audioService.isPrepared() && isCurrentTrack) {
@@ -1987,10 +1989,10 @@ public class Podcast39791_Episode extends MivorioActivity {
 					// The service's duration and position are in milliseconds, the same units as
 					// POSITION_CHANGED.
 					seekBar.setMax(audioService.getDuration());
-					int pos = audioService.getCurrentPosition();
+					int pos = audioService.getPosition();
 					if (pos > 0) {
 						seekBar.setProgress(pos);
-						setCurrentTime(TimeFormatter.formatMillis(pos));
+						setCurrentTime(TimeFormatter.formatTime(pos));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -1998,7 +2000,7 @@ public class Podcast39791_Episode extends MivorioActivity {
 
 					int dur = audioService.getDuration();
 					if (dur > 0) {
-						setTotalTime(TimeFormatter.formatMillis(dur));
+						setTotalTime(TimeFormatter.formatTime(dur));
 					} else {
 						setTotalTime("0:00");
 					}
@@ -2021,7 +2023,7 @@ public class Podcast39791_Episode extends MivorioActivity {
 					int progress = audioCacheService.getProgress(item.uri);
 					if (progress > 0) {
 						seekBar.setProgress(progress);
-						setCurrentTime(TimeFormatter.formatMillis(progress));
+						setCurrentTime(TimeFormatter.formatTime(progress));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -2046,7 +2048,7 @@ public class Podcast39791_Episode extends MivorioActivity {
 					// restoreProgress would otherwise seek the player back to where it already is.
 					if (fromUser) {
 						if (audioService != null) {
-							boolean isCurrentPlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+							boolean isCurrentPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 							boolean isCurrentTrack = isCurrentPlaylist && audioService.currentTrackIndex == trackIndex;
 
 							// Moves the player only when it is on this track. Otherwise the
@@ -2056,9 +2058,9 @@ public class Podcast39791_Episode extends MivorioActivity {
 								audioService.seekTo(progress);
 							}
 
-							setCurrentTime(TimeFormatter.formatMillis(progress));
+							setCurrentTime(TimeFormatter.formatTime(progress));
 							if (audioCacheService != null) {
-								audioCacheService.setProgress2(getCurrentSource(), progress);
+								audioCacheService.setProgress(getCurrentSource(), progress);
 							}
 						}
 

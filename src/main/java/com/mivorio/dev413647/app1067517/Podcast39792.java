@@ -140,7 +140,7 @@ public class Podcast39792 extends MivorioActivity implements View.OnClickListene
 
 		// -1 means the swatch has not been looked up yet.
 		if (defaultSwatch == -1) {
-			defaultSwatch = AppInfo.getDefaultSwatch(this);
+			defaultSwatch = AppInfo.getAppNameResId(this);
 		}
 
 		// True while the track info dialog is showing or being prepared
@@ -188,7 +188,7 @@ public class Podcast39792 extends MivorioActivity implements View.OnClickListene
 		if (!Podcast39792_PlaylistManager.isLoadingOrExpanding(this)) {
 			// Only when the manager is neither loading nor expanding. Otherwise its result arrives
 			// through PlaylistManagerReceiver.
-			playlistExpandable = Playlist.loadFromResources(this, R.array.Podcast39792_track_types, R.array.Podcast39792_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Podcast39792_track_types, R.array.Podcast39792_track_files);
 			if (playlistExpandable) {
 				// We may have to expand the playlist, force refresh button onto action bar
 				needRefreshAction = true;
@@ -209,11 +209,11 @@ public class Podcast39792 extends MivorioActivity implements View.OnClickListene
 				// Same fileName, advance, repeat and item class as in expandPlaylist, so both ways
 				// of building give the same settings.
 				builder.fileName = "Podcast39792/podcast_playlist_2";
-				builder = builder.withResources(this, R.array.Podcast39792_track_files, R.array.Podcast39792_track_titles, R.array.Podcast39792_track_descriptions, R.array.Podcast39792_track_types);
+				builder = builder.addTracks(this, R.array.Podcast39792_track_files, R.array.Podcast39792_track_titles, R.array.Podcast39792_track_descriptions, R.array.Podcast39792_track_types);
 				builder.advanceMode = Playlist.AdvanceMode2.MANUAL;
 				builder.shuffleMode = getPlayOrder();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.itemClassName = "com.mivorio.dev413647.app1067517.Podcast39792_Episode";
+				builder.detailActivityClassName = "com.mivorio.dev413647.app1067517.Podcast39792_Episode";
 				playlist = builder.build();
 				refreshAdapter();
 			}
@@ -222,7 +222,7 @@ public class Podcast39792 extends MivorioActivity implements View.OnClickListene
 			// Only a fresh instance works them out again.
 			if (savedInstanceState == null) {
 				// New instance of activity, playlist may have been loading last time we looked
-				playlistExpandable = Playlist.loadFromResources(this, R.array.Podcast39792_track_types, R.array.Podcast39792_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Podcast39792_track_types, R.array.Podcast39792_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 
@@ -236,7 +236,7 @@ public class Podcast39792 extends MivorioActivity implements View.OnClickListene
 		// Volume keys on this screen change media volume.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -265,7 +265,7 @@ public class Podcast39792 extends MivorioActivity implements View.OnClickListene
 		// onServiceConnected does not bind twice.
 		if (!mBound && !mStartBound) {
 			mStartBound = true;
-			// Player type 2 is the same value put in audioService.mode and in play intents from
+			// Player type 2 is the same value put in audioService.playerType and in play intents from
 			// this screen.
 			Intent serviceIntent = new Intent("com.mivorio.dev413647.app1067517.audio.action.START", null, this, AudioService.class);
 			serviceIntent.putExtra("com.mivorio.dev413647.app1067517.extra.PLAYER_TYPE", 2);
@@ -353,7 +353,7 @@ public class Podcast39792 extends MivorioActivity implements View.OnClickListene
 		if (playlistExpandable) {
 			// Only expandable playlists are reloaded on restart. EXPANDED starts a new expand,
 			// SAVED reloads with the 24-hour limit, and any other status does nothing.
-			AdManager.resume();
+			AdManager.reset();
 			PlaylistStatus status = Podcast39792_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -389,7 +389,7 @@ public class Podcast39792 extends MivorioActivity implements View.OnClickListene
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdManager.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -424,7 +424,7 @@ public class Podcast39792 extends MivorioActivity implements View.OnClickListene
 
 		// Called while audioCacheService still refers to the bound service. It is set to null only
 		// after unbinding.
-		AudioCacheService.releaseIfUnused(this, audioCacheService);
+		AudioCacheService.requestSaveCache(this, audioCacheService);
 		if (cacheBound) {
 			unbindService(cacheServiceConnection);
 			cacheBound = false;
@@ -536,7 +536,7 @@ public class Podcast39792 extends MivorioActivity implements View.OnClickListene
 		builder.advanceMode = Playlist.AdvanceMode2.MANUAL;
 		builder.shuffleMode = getPlayOrder();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.itemClassName = "com.mivorio.dev413647.app1067517.Podcast39792_Episode";
+		builder.detailActivityClassName = "com.mivorio.dev413647.app1067517.Podcast39792_Episode";
 
 		Podcast39792_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -584,18 +584,18 @@ public class Podcast39792 extends MivorioActivity implements View.OnClickListene
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrackIndex >= 0) {
 				// Play specified track
-				boolean sameAsLoaded = playlist.isSameAs(audioService.getLoadedPlaylist());
+				boolean sameAsLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Plays only when the player is preparing, or paused on a different playlist. This
 				// keeps an active session on this list from restarting.
-				if (audioService.isPreparing() || (audioService.isPaused() && !sameAsLoaded)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !sameAsLoaded)) {
 					playTrack(autoPlayTrackIndex);
 				}
 				// The requested index is used once, even when nothing was played.
 				autoPlayTrackIndex = -1;
 			} else if (pendingAutoPlayStart) {
 				// Play first track in playlist
-				boolean sameAsLoaded = playlist.isSameAs(audioService.getLoadedPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !sameAsLoaded)) {
+				boolean sameAsLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !sameAsLoaded)) {
 					playTrack(0);
 				}
 			} else {
@@ -612,7 +612,7 @@ public class Podcast39792 extends MivorioActivity implements View.OnClickListene
 	 * @param index
 	 */
 	@Override
-	public final void playEpisode(int index) {
+	public final void onItemClick(int index) {
 		// Negative indices are ignored. The playlist goes to the episode screen through the
 		// manager's static current playlist, and the screen opens after the interstitial.
 		if (index >= 0) {
@@ -621,7 +621,7 @@ public class Podcast39792 extends MivorioActivity implements View.OnClickListene
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			intent.putExtra("TRACK_INDEX", index);
 			Podcast39792_PlaylistManager.setCurrentPlaylist(playlist);
-			AdManager.showInterstitial(this, new ActivityLauncher(this, intent));
+			AdManager.showInterstitial(this, new AdLoadAction(this, intent));
 		}
 	}
 
@@ -650,8 +650,8 @@ public class Podcast39792 extends MivorioActivity implements View.OnClickListene
 
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.mode = 2;
-			audioService.setActive(true);
+			audioService.playerType = 2;
+			audioService.setAutoPlay(true);
 
 			Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			serviceIntent.putExtra("com.mivorio.dev413647.app1067517.extra.TRACK_INDEX", index);
@@ -726,7 +726,7 @@ public class Podcast39792 extends MivorioActivity implements View.OnClickListene
 	/**
 	 * STREAM until onStart reads the stored default.
 	 */
-	private PlayMode playOrderMode = PlayMode.STREAM;
+	private PlaybackMode playOrderMode = PlaybackMode.STREAM;
 
 	/**
 	 * -1 means no autoplay request. Otherwise it holds the index from the AutoPlayTrack extra.
@@ -749,16 +749,16 @@ public class Podcast39792 extends MivorioActivity implements View.OnClickListene
 			mBound = true;
 
 			if (playlist != null && audioService != null) {
-				Playlist loadedList = audioService.getLoadedPlaylist();
+				Playlist loadedList = audioService.getPlaylist();
 				// If the service already holds a non-empty list that is the same as this one, the
 				// screen takes the service's instance, so both work on one object. If the service
 				// holds a different list, neither side changes it. Only an empty service is handed
 				// this screen's list.
 				if (loadedList != null && loadedList.size() != 0) {
-					if (playlist.isSameAs(loadedList)) {
+					if (playlist.isSamePlaylist(loadedList)) {
 						playlist = loadedList;
-						audioService.mode = 2;
-						audioService.setActive(true);
+						audioService.playerType = 2;
+						audioService.setAutoPlay(true);
 						EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(loadedList);
@@ -766,8 +766,8 @@ public class Podcast39792 extends MivorioActivity implements View.OnClickListene
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.mode = 2;
-					audioService.setActive(true);
+					audioService.playerType = 2;
+					audioService.setAutoPlay(true);
 				}
 				// Cache states are synced again now that the player's state is known.
 				playlistCacheTask = new PlaylistCacheTask();
@@ -820,8 +820,8 @@ public class Podcast39792 extends MivorioActivity implements View.OnClickListene
 			audioCacheService.loadIfNotMissing("Podcast39792_cache.dat");
 
 			if (audioService != null && playlist != null) {
-				if (playlist.isSameAs(audioService.getLoadedPlaylist())) {
-					audioService.setActive(true);
+				if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+					audioService.setAutoPlay(true);
 				}
 			}
 
@@ -855,7 +855,7 @@ public class Podcast39792 extends MivorioActivity implements View.OnClickListene
 	private View trackInfoView;
 
 	// Toggles the current time label on and off
-	private Ticker blinker = new Ticker(new Runnable() {
+	private Blinker blinker = new Blinker(new Runnable() {
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
@@ -881,7 +881,7 @@ public class Podcast39792 extends MivorioActivity implements View.OnClickListene
 					// A position of -1 sets the bar to -1 and shows "0:00".
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.format(position));
+						setCurrentTimeText(TimeFormatter.formatTime(position));
 					} else {
 						seekBar.setProgress(position);
 						setCurrentTimeText("0:00");
@@ -919,12 +919,12 @@ public class Podcast39792 extends MivorioActivity implements View.OnClickListene
 
 			if (playlist != null && audioCacheService != null) {
 				boolean wifiOnly = NetworkSettings.isWifiOnly();
-				boolean downloadAfterStream = NetworkSettings.keepCompletedOnly();
+				boolean downloadAfterStream = NetworkSettings.shouldResumeDownloads();
 
 				if (audioService != null) {
 					// When the player holds another list, nowPlaying is an empty item, so no row
 					// here counts as the loaded one.
-					boolean sameAsLoaded = playlist.isSameAs(audioService.getLoadedPlaylist());
+					boolean sameAsLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem nowPlaying;
 					if (sameAsLoaded) {
 						nowPlaying = audioService.getCurrentItem();
@@ -945,47 +945,47 @@ public class Podcast39792 extends MivorioActivity implements View.OnClickListene
 							continue;
 						}
 						localPath = i.uri;
-						boolean thisItemLoaded = i.isSame(nowPlaying);
+						boolean thisItemLoaded = i.isSameItem(nowPlaying);
 						if (audioCacheService.isCached(localPath)) {
 							item = audioCacheService.getCacheItem(localPath);
 							// Kept entries lose the keep flag unless wifi-only is on and the
 							// cached file still exists on disk. With wifi-only off, every kept
 							// entry is cleared.
-							if (item.keep) {
-								boolean canWriteLocalFile = wifiOnly && audioCacheService != null && item.filePath != null && item.filePath.length() > 0 && new File(audioCacheService.getFilePath(item.filePath)).exists();
+							if (item.downloaded) {
+								boolean canWriteLocalFile = wifiOnly && audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(audioCacheService.getFilePath(item.fileName)).exists();
 								// transition from "some cache" to "no cache"
 								if (!canWriteLocalFile) {
 									audioCacheService.setCacheFlag(localPath, false);
 									itemUpdated = true;
 								}
-							} else if (item.cacheState == CacheItem.CacheState.DOWNLOADED) {
+							} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
 								// A finished download either becomes kept (wifi-only on and the
 								// file exists) or drops back to NONE. In both cases the list must
 								// redraw.
-								boolean canWriteLocalFile = wifiOnly && audioCacheService != null && item.filePath != null && item.filePath.length() > 0 && new File(audioCacheService.getFilePath(item.filePath)).exists();
+								boolean canWriteLocalFile = wifiOnly && audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(audioCacheService.getFilePath(item.fileName)).exists();
 								if (canWriteLocalFile) {
 									audioCacheService.setCacheFlag(localPath, true);
 								} else {
-									audioCacheService.setCacheState(localPath, CacheItem.CacheState.NONE);
+									audioCacheService.setState(localPath, CacheItem.CacheState.NONE);
 								}
 								itemUpdated = true;
 							}
 
 							// The state is read from the CacheItem fetched at the top of this
 							// pass, not looked up again after the changes above.
-							state = item.cacheState;
+							state = item.state;
 							// With keepCompletedOnly on, QUEUED remote items start downloading
 							// from here. Live sources are never downloaded.
 							if (downloadAfterStream && state == CacheItem.CacheState.QUEUED) {
 								if (i.isRemote()) {
-									if (!i.source.isLive()) {
+									if (!i.type.isLiveStream()) {
 										audioCacheService.download(i.uri, false);
 									}
 								}
 							} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!sameAsLoaded || !thisItemLoaded)) {
 								// A row still marked PLAYING or STREAMING that the player is not
 								// on is set to STOPPED.
-								audioCacheService.setCacheState(localPath, CacheItem.CacheState.STOPPED);
+								audioCacheService.setState(localPath, CacheItem.CacheState.STOPPED);
 								itemUpdated = true;
 							}
 						}
@@ -997,15 +997,15 @@ public class Podcast39792 extends MivorioActivity implements View.OnClickListene
 							if (isPlaying) {
 								boolean isStreaming = audioService.isStreaming();
 								if (isStreaming) {
-									audioCacheService.setCacheState(localPath, CacheItem.CacheState.STREAMING);
+									audioCacheService.setState(localPath, CacheItem.CacheState.STREAMING);
 								} else {
-									audioCacheService.setCacheState(localPath, CacheItem.CacheState.PLAYING);
+									audioCacheService.setState(localPath, CacheItem.CacheState.PLAYING);
 								}
 								itemUpdated = true;
 							} else {
 								boolean isPaused = audioService.isPaused();
 								if (isPaused) {
-									audioCacheService.setCacheState(localPath, CacheItem.CacheState.PAUSED);
+									audioCacheService.setState(localPath, CacheItem.CacheState.PAUSED);
 									itemUpdated = true;
 								}
 							}
@@ -1027,19 +1027,19 @@ public class Podcast39792 extends MivorioActivity implements View.OnClickListene
 						localPath = i.uri;
 						if (audioCacheService.isCached(localPath)) {
 							item = audioCacheService.getCacheItem(localPath);
-							if (item.keep) {
-								boolean canWriteLocalFile = wifiOnly && audioCacheService != null && item.filePath != null && item.filePath.length() > 0 && new File(audioCacheService.getFilePath(item.filePath)).exists();
+							if (item.downloaded) {
+								boolean canWriteLocalFile = wifiOnly && audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(audioCacheService.getFilePath(item.fileName)).exists();
 								// transition from "some cache" to "no cache"
 								if (!canWriteLocalFile) {
 									audioCacheService.setCacheFlag(localPath, false);
 									itemUpdated = true;
 								}
-							} else if (item.cacheState == CacheItem.CacheState.DOWNLOADED){
-								boolean canWriteLocalFile = wifiOnly && audioCacheService != null && item.filePath != null && item.filePath.length() > 0 && new File(audioCacheService.getFilePath(item.filePath)).exists();
+							} else if (item.state == CacheItem.CacheState.DOWNLOADED){
+								boolean canWriteLocalFile = wifiOnly && audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(audioCacheService.getFilePath(item.fileName)).exists();
 								if (canWriteLocalFile) {
 									audioCacheService.setCacheFlag(localPath, true);
 								} else {
-									audioCacheService.setCacheState(localPath, CacheItem.CacheState.NONE);
+									audioCacheService.setState(localPath, CacheItem.CacheState.NONE);
 								}
 								itemUpdated = true;
 							}
@@ -1099,7 +1099,7 @@ public class Podcast39792 extends MivorioActivity implements View.OnClickListene
 			if ("com.mivorio.dev413647.app1067517.Podcast39792.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Worked out before the playlist field is replaced. The player follows this screen
 				// if it has no list yet, or if its list is the same as the one being replaced.
-				boolean playlistAppliedtoPlayer = audioService != null && (audioService.getLoadedPlaylist() == null || audioService.getLoadedPlaylist().isSameAs(playlist));
+				boolean playlistAppliedtoPlayer = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				// A loaded or expanded list always starts with repeat OFF and the current play
 				// order, whatever the saved file held.
 				Playlist.RepeatMode rm = Playlist.RepeatMode.OFF;
@@ -1119,7 +1119,7 @@ public class Podcast39792 extends MivorioActivity implements View.OnClickListene
 					savePlaylist();
 					if (playlistAppliedtoPlayer) {
 						audioService.setPlaylist(playlist);
-						audioService.mode = 2;
+						audioService.playerType = 2;
 					}
 					supportInvalidateOptionsMenu();
 				}
@@ -1127,7 +1127,7 @@ public class Podcast39792 extends MivorioActivity implements View.OnClickListene
 				// Playlist not loaded - auto refresh
 				expandPlaylist();
 			} else if ("com.mivorio.dev413647.app1067517.Podcast39792.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean playlistAppliedtoPlayer = audioService != null && (audioService.getLoadedPlaylist() == null || audioService.getLoadedPlaylist().isSameAs(playlist));
+				boolean playlistAppliedtoPlayer = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode rm = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode sm = getPlayOrder();
 				Playlist newList = Podcast39792_PlaylistManager.getCurrentPlaylist();
@@ -1139,7 +1139,7 @@ public class Podcast39792 extends MivorioActivity implements View.OnClickListene
 					refreshAdapter();
 					if (playlistAppliedtoPlayer) {
 						audioService.setPlaylist(playlist);
-						audioService.mode = 2;
+						audioService.playerType = 2;
 					}
 					supportInvalidateOptionsMenu();
 				}
@@ -1174,13 +1174,13 @@ public class Podcast39792 extends MivorioActivity implements View.OnClickListene
 		 */
 		private void applyLoadedPlaylist(Playlist newList) {
 			if (audioService != null && newList != null) {
-				Playlist loadedList = audioService.getLoadedPlaylist();
+				Playlist loadedList = audioService.getPlaylist();
 				if (loadedList != null) {
-					Playlist.initDefaults();
+					Playlist.reset();
 					// By this point the caller has already set the playlist field to newList, so
 					// this compares the player's list with the new list itself.
-					if (!loadedList.isEqualTo((Object) playlist)) {
-						if (!loadedList.isSameAs(newList)) {
+					if (!loadedList.sameAs((Object) playlist)) {
+						if (!loadedList.isSamePlaylist(newList)) {
 							return;
 						}
 						int index = loadedList.getCurrentIndex();
@@ -1188,12 +1188,12 @@ public class Podcast39792 extends MivorioActivity implements View.OnClickListene
 						// the player reports. If it does not, the item is looked up in the new
 						// list by identity first and then by URI. Example: index 3 names a
 						// different episode than getCurrentItem(), so newList is searched instead.
-						if (index == -1 || !AudioItem.areSame(loadedList.getItem(index), audioService.getCurrentItem())) {
+						if (index == -1 || !AudioItem.isSameItem(loadedList.getItem(index), audioService.getCurrentItem())) {
 							AudioItem current = audioService.getCurrentItem();
 							if (current != null) {
 								index = newList.indexOf(current);
 								if (index == -1) {
-									index = newList.indexOfUri(current.uri);
+									index = newList.indexOf(current.uri);
 								}
 							} else {
 								index = -1;
@@ -1211,7 +1211,7 @@ public class Podcast39792 extends MivorioActivity implements View.OnClickListene
 					newList.playbackState = audioService.getPlaybackState();
 				}
 				audioService.setPlaylist(newList);
-				audioService.mode = 2;
+				audioService.playerType = 2;
 			}
 		}
 	}
@@ -1231,14 +1231,14 @@ public class Podcast39792 extends MivorioActivity implements View.OnClickListene
 			} else if ("com.mivorio.dev413647.app1067517.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.mivorio.dev413647.app1067517.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
 				String fromUri = intent.getStringExtra("com.mivorio.dev413647.app1067517.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-					playlist.indexOfUri(fromUri);
+					playlist.indexOf(fromUri);
 				}
 			} else if ("com.mivorio.dev413647.app1067517.AudioCache.broadcast.DELETED".equals(action)) {
 				String fromUri = intent.getStringExtra("com.mivorio.dev413647.app1067517.extra.FROM_URI");
 				if (fromUri != null) {
 					if (fromUri.length() > 0) {
 						if (playlist != null) {
-							int ix = playlist.indexOfUri(fromUri);
+							int ix = playlist.indexOf(fromUri);
 							// The toast appears only when the deleted file belongs to this
 							// playlist.
 							if (ix != -1) {
@@ -1301,7 +1301,7 @@ public class Podcast39792 extends MivorioActivity implements View.OnClickListene
 				if (seekBar != null) {
 					int position = intent.getIntExtra("com.mivorio.dev413647.app1067517.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					setCurrentTimeText(TimeFormatter.format(position));
+					setCurrentTimeText(TimeFormatter.formatTime(position));
 				}
 			} else if ("com.mivorio.dev413647.app1067517.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				return;
@@ -1435,7 +1435,7 @@ public class Podcast39792 extends MivorioActivity implements View.OnClickListene
 				item.setVisible(false);
 			} else {
 				// Shown only when the player holds this list and the list has a current track.
-				item.setVisible(playlist.isSameAs(audioService.getLoadedPlaylist()) && playlist.getCurrentIndex() != -1);
+				item.setVisible(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.getCurrentIndex() != -1);
 			}
         }
 
@@ -1462,8 +1462,8 @@ public class Podcast39792 extends MivorioActivity implements View.OnClickListene
 			String str = "";
 			// With a track loaded, the text is "listening to" plus the title, then the track URI.
 			// A title equal to the no_track string is left out.
-			if (audioService != null && audioService.hasTrack()) {
-				String trackName = audioService.getTrackTitle();
+			if (audioService != null && audioService.hasCurrentTrack()) {
+				String trackName = audioService.getNowPlayingText();
 				if (trackName != null && trackName.length() > 0) {
 					String none = getString(R.string.no_track);
 					if (!trackName.equals(none)) {
@@ -1494,7 +1494,7 @@ public class Podcast39792 extends MivorioActivity implements View.OnClickListene
 			break;
 		case R.id.goto_current_track:
 			if (playlist != null && audioService != null) {
-				boolean isCurrentPlaylist = playlist.isSameAs(audioService.getLoadedPlaylist());
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrack = playlist.getCurrentIndex();
 				if (isCurrentPlaylist && currentTrack != -1) {
 					Intent intent = new Intent(this, Podcast39792_Episode.class);
@@ -1554,7 +1554,7 @@ public class Podcast39792 extends MivorioActivity implements View.OnClickListene
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getLoadedPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	// ----------------------------------------------------------------
@@ -1562,7 +1562,7 @@ public class Podcast39792 extends MivorioActivity implements View.OnClickListene
 	// ----------------------------------------------------------------
 
 	@Override
-	public final void populateContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// Each entry's group is the action and its item id is the row position.
 		// onContextItemSelected reads both back.
 		if (playlist != null && playlist.isValidIndex(position)) {
@@ -1578,7 +1578,7 @@ public class Podcast39792 extends MivorioActivity implements View.OnClickListene
 
 				// First branch: a remote, non-live item not yet downloaded. Every other item gets
 				// the local-style play, pause, stop, rewind and delete entries.
-				if (item != null && item.isRemote() && !item.isLiveStream() && !audioCacheService.isDownloaded(item.uri)) {
+				if (item != null && item.isRemote() && !item.isLocal() && !audioCacheService.isQueued(item.uri)) {
 					// While sRingtoneSetupDone is false, the download entries are left out of this
 					// menu.
 					if (sRingtoneSetupDone) {
@@ -1608,7 +1608,7 @@ public class Podcast39792 extends MivorioActivity implements View.OnClickListene
 					}
 					// This row counts as playing only when the player holds this list and the row
 					// is its current item.
-					playing = audioService != null && playlist.isSameAs(audioService.getLoadedPlaylist()) && playlist.isCurrent(position);
+					playing = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position);
 					if (playing && audioService.isPlaying()) {
 						menu.add(CONTEXT_MENU_PAUSE, position, 0, R.string.audio_context_menu_pause);
 					}
@@ -1623,7 +1623,7 @@ public class Podcast39792 extends MivorioActivity implements View.OnClickListene
 						menu.add(CONTEXT_MENU_REWIND, position, 0, R.string.audio_context_menu_rewind);
 					}
 				} else {
-					playing = audioService != null && playlist.isSameAs(audioService.getLoadedPlaylist()) && playlist.isCurrent(position);
+					playing = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position);
 					// Reads the state copied from the player by applyLoadedPlaylist.
 					AudioService.PlaybackState state = playlist.playbackState;
 					// Play is offered unless this row is the one currently playing.
@@ -1644,7 +1644,7 @@ public class Podcast39792 extends MivorioActivity implements View.OnClickListene
 						menu.add(CONTEXT_MENU_REWIND, position, 0, R.string.audio_context_menu_rewind);
 					}
 					// Delete is offered only for files already in the cache.
-					if (item != null && audioCacheService.isDownloaded(item.uri)) {
+					if (item != null && audioCacheService.isQueued(item.uri)) {
 						menu.add(CONTEXT_MENU_DELETE, position, 0, R.string.audio_context_menu_delete);
 					}
 				}
@@ -1730,7 +1730,7 @@ public class Podcast39792 extends MivorioActivity implements View.OnClickListene
 				case CONTEXT_MENU_DOWNLOAD_AND_PLAY:
 					if (playlist != null) {
 						AudioItem ai = playlist.getItem(index);
-						if (ai != null && ai.isRemote() && !ai.source.isLive()) {
+						if (ai != null && ai.isRemote() && !ai.type.isLiveStream()) {
 							// A fresh request code keeps this PendingIntent from matching an
 							// earlier one for another track.
 							int reqCode = RequestCodes.next();
@@ -1760,7 +1760,7 @@ public class Podcast39792 extends MivorioActivity implements View.OnClickListene
 				case CONTEXT_MENU_DOWNLOAD:
 					if (playlist != null) {
 						AudioItem ai = playlist.getItem(index);
-						if (ai != null && ai.isRemote() && !ai.source.isLive()) {
+						if (ai != null && ai.isRemote() && !ai.type.isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.download(ai.uri, false);
 							} else {
@@ -1793,17 +1793,17 @@ public class Podcast39792 extends MivorioActivity implements View.OnClickListene
 				case CONTEXT_MENU_PAUSE:
 					// Pause and stop act only when the chosen row is the player's current track in
 					// this list.
-					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getLoadedPlaylist()) && playlist.isCurrent(index)) {
-						audioService.mode = 2;
-						audioService.setActive(true);
+					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+						audioService.playerType = 2;
+						audioService.setAutoPlay(true);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pauseIntent);
 					}
 					break;
 				case CONTEXT_MENU_STOP:
-					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getLoadedPlaylist()) && playlist.isCurrent(index)) {
-						audioService.mode = 2;
-						audioService.setActive(true);
+					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+						audioService.playerType = 2;
+						audioService.setAutoPlay(true);
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
 					}
@@ -1814,17 +1814,17 @@ public class Podcast39792 extends MivorioActivity implements View.OnClickListene
 					// bound.
 					boolean updateAdapter = false;
 					if (audioService != null && playlist != null) {
-						if (playlist.isSameAs(audioService.getLoadedPlaylist()) && playlist.isCurrent(index)) {
-							audioService.mode = 2;
-							audioService.setActive(true);
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+							audioService.playerType = 2;
+							audioService.setAutoPlay(true);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setProgress2(playlist.getUri(index), 0);
+								audioCacheService.setProgress(playlist.getUri(index), 0);
 							}
 							updateAdapter = true;
 						} else {
 							if (audioCacheService != null) {
-								audioCacheService.setProgress2(playlist.getUri(index), 0);
+								audioCacheService.setProgress(playlist.getUri(index), 0);
 								updateAdapter = true;
 							}
 						}
@@ -1966,11 +1966,11 @@ public class Podcast39792 extends MivorioActivity implements View.OnClickListene
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
 		AlertDialog dialog = new AlertDialog.Builder(this)
-				.b(message)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener)
-				.b();
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create();
 		dialog.show();
 	}
 
@@ -2081,7 +2081,7 @@ public class Podcast39792 extends MivorioActivity implements View.OnClickListene
 	 * @param item The track
 	 * @param info The stream stats
 	 */
-	private void showTrackInfo(final AudioItem item, final AudioResult info) {
+	private void showTrackInfo(final AudioItem item, final StreamInfo info) {
 		// May run on a background thread from the fetch task. The dialog work is posted to the
 		// main-thread handler.
 		pendingTask = null;
@@ -2093,20 +2093,20 @@ public class Podcast39792 extends MivorioActivity implements View.OnClickListene
 					removeDialog(DIALOG_GET_TRACK_INFO);
 					// A null or empty result shows only the item title and leaves the stats
 					// section empty, which hides it.
-					if (info == null || info == AudioResult.empty()) {
+					if (info == null || info == StreamInfo.empty()) {
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
 					} else {
 						String lineSep = System.getProperty("line.separator");
 						// The title comes first, then a blank line, then the stream description.
-						if (info.getDescription().length() > 0) {
-							trackInfoTitle = item.title + lineSep + lineSep + info.getDescription();
+						if (info.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + lineSep + lineSep + info.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
 
 						// Any non-zero online value counts as online.
-						int lineFeedRes = info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+						int lineFeedRes = info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
 						int currentListenersRes = R.string.metadata_current_listeners;
 						int peakListenersRes = R.string.metadata_peak_listeners;
 						int maxListenersRes = R.string.metadata_max_listeners;
@@ -2161,20 +2161,20 @@ public class Podcast39792 extends MivorioActivity implements View.OnClickListene
 			// scroll offset.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			dialog = new AlertDialog.Builder(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 			break;
 
 		case DIALOG_GET_TRACK_INFO:
@@ -2367,14 +2367,14 @@ public class Podcast39792 extends MivorioActivity implements View.OnClickListene
 			// the fetch starts again.
 			final AudioItem item = pendingTrackInfoItem;
 			if (item != null) {
-				if (item.source.isLive()) {
+				if (item.type.isLiveStream()) {
 					// Live stream stats are fetched only when the URI differs from lastBadHtml.
 					// Otherwise the dialog opens with an empty result.
 					if (isNewStatusText(item.uri)) {
 						pendingTrackInfoItem = item;
-						FetchTrackInfoTask.Listener info = new FetchTrackInfoTask.Listener() {
+						TrackInfoTask.Listener info = new TrackInfoTask.Listener() {
 							@Override
-							public void onTrackInfoReceived(final AudioResult info) {
+							public void onStreamInfoLoaded(final StreamInfo info) {
 								showTrackInfo(item, info);
 							}
 						};
@@ -2382,16 +2382,16 @@ public class Podcast39792 extends MivorioActivity implements View.OnClickListene
 						pendingTask = fetchTask;
 						fetchTask.execute(new String[]{item.uri});
 					} else {
-						showTrackInfo(item, AudioResult.empty());
+						showTrackInfo(item, StreamInfo.empty());
 					}
 				} else {
 					pendingTrackInfoItem = item;
 
 					// These callbacks may arrive off the main thread, so each one clears the
 					// pending state and posts the dialog work.
-					MetadataFetchTask.TrackMetadataListener trackMetadataListener = new MetadataFetchTask.TrackMetadataListener() {
+					TrackInfoTask.Listener trackMetadataListener = new TrackInfoTask.Listener() {
 						@Override
-						public void onTrackMetadataReceived(final int artId, final Metadata track) {
+						public void onStreamInfoLoaded(final StreamInfo track) {
 							pendingTask = null;
 							pendingTrackInfoItem = null;
 							if (handler != null) {
@@ -2403,15 +2403,15 @@ public class Podcast39792 extends MivorioActivity implements View.OnClickListene
 											String lineSep = System.getProperty("line.separator");
 											// Unlike the live case, the description comes first
 											// here: description, blank line, then title.
-											if (track.getDescription().length() > 0) {
-												trackInfoTitle = track.getDescription() + lineSep + lineSep + item.title;
+											if (track.title.length() > 0) {
+												trackInfoTitle = track.title + lineSep + lineSep + item.title;
 											} else {
 												trackInfoTitle = item.title;
 											}
 											// Each field uses the metadata value, then the item's
 											// own value, then "".
-											if (track.getArtist().length() > 0) {
-												trackInfoArtist = track.getArtist();
+											if (track.band.length() > 0) {
+												trackInfoArtist = track.band;
 											} else {
 												if (item.artist.length() > 0) {
 													trackInfoArtist = item.artist;
@@ -2420,8 +2420,8 @@ public class Podcast39792 extends MivorioActivity implements View.OnClickListene
 												}
 											}
 
-											if (track.getAlbum().length() > 0) {
-												trackInfoAlbum = track.getAlbum();
+											if (track.album.length() > 0) {
+												trackInfoAlbum = track.album;
 											} else {
 												if (item.album.length() > 0) {
 													trackInfoAlbum = item.album;
@@ -2430,11 +2430,11 @@ public class Podcast39792 extends MivorioActivity implements View.OnClickListene
 												}
 											}
 
-											if (track.getYear().length() > 0) {
-												trackInfoYear = track.getYear();
+											if (track.year.length() > 0) {
+												trackInfoYear = track.year;
 											} else {
-												if (item.year.length() > 0) {
-													trackInfoYear = item.year;
+												if (item.date.length() > 0) {
+													trackInfoYear = item.date;
 												} else {
 													trackInfoYear = "";
 												}
@@ -2445,7 +2445,7 @@ public class Podcast39792 extends MivorioActivity implements View.OnClickListene
 											trackInfoTitle = item.title;
 											trackInfoArtist = item.artist;
 											trackInfoAlbum = item.album;
-											trackInfoYear = item.year;
+											trackInfoYear = item.date;
 											trackInfoDescription = item.description;
 										}
 
@@ -2459,7 +2459,6 @@ public class Podcast39792 extends MivorioActivity implements View.OnClickListene
 							}
 						}
 
-						@Override
 						public void onTrackMetadataError() {
 							pendingTask = null;
 							pendingTrackInfoItem = null;
@@ -2472,7 +2471,7 @@ public class Podcast39792 extends MivorioActivity implements View.OnClickListene
 										trackInfoShoutcast = "";
 										trackInfoArtist = item.artist;
 										trackInfoAlbum = item.album;
-										trackInfoYear = item.year;
+										trackInfoYear = item.date;
 										trackInfoDescription = item.description;
 										trackInfoScrollY = 0;
 
@@ -2486,7 +2485,7 @@ public class Podcast39792 extends MivorioActivity implements View.OnClickListene
 
 					// Asset paths get the playlist folder in front. Example: folder "audio" and
 					// uri "ep1.mp3" open "audio/ep1.mp3".
-					if (item.isLocalAsset()) {
+					if (item.isAsset()) {
 						// The pending task must be set before the task is executed
 						AssetInfoTask at = new AssetInfoTask(trackMetadataListener);
 						pendingTask = at;
@@ -2515,7 +2514,7 @@ public class Podcast39792 extends MivorioActivity implements View.OnClickListene
 										trackInfoDescription = item.description;
 										trackInfoArtist = item.artist;
 										trackInfoAlbum = item.album;
-										trackInfoYear = item.year;
+										trackInfoYear = item.date;
 										trackInfoScrollY = 0;
 
 										showingTrackInfo = true;
@@ -2590,7 +2589,7 @@ public class Podcast39792 extends MivorioActivity implements View.OnClickListene
 			if (playlist != null) {
 				AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 				if (audioItem != null) {
-					if (!audioItem.source.isLive()) {
+					if (!audioItem.type.isLiveStream()) {
 						if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
 							String message = getString(R.string.unable_to_set_ringtone_on_wifi);
 							Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -2672,7 +2671,7 @@ public class Podcast39792 extends MivorioActivity implements View.OnClickListene
 			if (trackTitle != null && trackTitle.length() > 0) {
 				String artist = audioItem.artist;
 				String album = audioItem.album;
-				String year = audioItem.year;
+				String year = audioItem.date;
 
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasAlbum = album != null && album.length() > 0;
@@ -2730,7 +2729,7 @@ public class Podcast39792 extends MivorioActivity implements View.OnClickListene
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.mode = 2;
+					audioService.playerType = 2;
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Without a playlist, track 0 is requested.
 					playIntent.putExtra("com.mivorio.dev413647.app1067517.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2765,7 +2764,7 @@ public class Podcast39792 extends MivorioActivity implements View.OnClickListene
 				if (isPlayingThisPlaylist()) {
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceMode.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2805,7 +2804,7 @@ public class Podcast39792 extends MivorioActivity implements View.OnClickListene
 		// If the menu item does not exist yet, the request is kept in startProgressWhenReady for
 		// onCreateOptionsMenu.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 			return;
 		}
@@ -2814,7 +2813,7 @@ public class Podcast39792 extends MivorioActivity implements View.OnClickListene
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}

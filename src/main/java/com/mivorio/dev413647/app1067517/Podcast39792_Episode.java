@@ -92,7 +92,7 @@ public class Podcast39792_Episode extends MivorioActivity {
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			// The binder's reference may give null; the connection is then not marked bound, so
 			// onStop will not unbind it.
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			if (audioService == null) {
 				return;
 			}
@@ -136,7 +136,7 @@ public class Podcast39792_Episode extends MivorioActivity {
 			// contained in it.
 			if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
 				String className = Podcast39792_Episode.this.getClass().getName();
-				if (className.equals(servicePlaylist.ownerClassName) || className.contains(servicePlaylist.ownerName)) {
+				if (className.equals(servicePlaylist.activityClassName) || className.contains(servicePlaylist.classNameFragment)) {
 					playlist = servicePlaylist;
 					showTrack(playlist.getCurrentIndex());
 				}
@@ -153,7 +153,7 @@ public class Podcast39792_Episode extends MivorioActivity {
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 			if (audioCacheService != null) {
 				// The current file is set before loading the podcast's cache file. The LOADED
@@ -163,7 +163,7 @@ public class Podcast39792_Episode extends MivorioActivity {
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
-						updateStatusFor(item.fileUrl);
+						updateStatusFor(item.uri);
 						if (audioService != null) {
 							// While the service is on this track, progressUpdater owns the seek
 							// bar; the stored cache position is only applied otherwise, so it
@@ -171,10 +171,10 @@ public class Podcast39792_Episode extends MivorioActivity {
 							boolean isServicePlayingTrack = playlist.isSamePlaylist(audioService.getPlaylist())
 									&& audioService.currentTrackIndex == trackIndex;
 							if (!isServicePlayingTrack) {
-								updateSeekFromCache(item.fileUrl);
+								updateSeekFromCache(item.uri);
 							}
 						} else {
-							updateSeekFromCache(item.fileUrl);
+							updateSeekFromCache(item.uri);
 						}
 					}
 					updateDownloadMenuItems();
@@ -306,7 +306,7 @@ public class Podcast39792_Episode extends MivorioActivity {
 		}
 		// The analytics id is resolved once per instance; -1 marks it unresolved.
 		if (analyticsId == -1) {
-			analyticsId = AppInfo.getAppId(this, "com.mivorio.dev413647.app1067517.Podcast39792");
+			analyticsId = AppInfo.getId(this, "com.mivorio.dev413647.app1067517.Podcast39792");
 		}
 		// The saved index is read here; the track itself is shown in onStart once the playlist is
 		// loaded.
@@ -325,7 +325,7 @@ public class Podcast39792_Episode extends MivorioActivity {
 			}
 		}
 
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 	    applyColor(-1);
@@ -340,7 +340,7 @@ public class Podcast39792_Episode extends MivorioActivity {
 		if (color == -1) {
 			int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (themeRes != 0) {
-				color = ThemeUtils.resolveColor(this, themeRes);
+				color = ThemeUtils.resolveAttrValue(this, themeRes);
 				accentColor = ThemeUtils.getColorValue(color);
 			}
 		} else {
@@ -480,6 +480,8 @@ public class Podcast39792_Episode extends MivorioActivity {
 			intentFilter.addAction("com.mivorio.dev413647.app1067517.AudioCache.broadcast.DELETED");
 			intentFilter.addAction("com.mivorio.dev413647.app1067517.AudioCache.broadcast.CANCELLED");
 			intentFilter.addAction("com.mivorio.dev413647.app1067517.AudioCache.broadcast.ERROR");
+			intentFilter.addAction("com.mivorio.dev413647.app1067517.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("com.mivorio.dev413647.app1067517.AudioCache.broadcast.DOWNLOADING");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
 			if (audioCacheServiceReceiver != null) {
@@ -535,7 +537,7 @@ public class Podcast39792_Episode extends MivorioActivity {
 	public void onStop() {
 		super.onStop();
 		// Detach from the cache service before unbinding, while the reference is still set.
-		AudioCacheService.detachFrom(this, audioCacheService);
+		AudioCacheService.requestSaveCache(this, audioCacheService);
 		if (audioServiceBound) {
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
@@ -588,7 +590,7 @@ public class Podcast39792_Episode extends MivorioActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -655,7 +657,7 @@ public class Podcast39792_Episode extends MivorioActivity {
 			AudioItem item = playlist.getItem(trackIndex);
 			// Download-related items require a downloadable item that is not yet queued in the
 			// cache.
-			boolean canDownload = item != null && item.isDownloadable() && !audioCacheService.isQueued(fileUri);
+			boolean canDownload = item != null && item.isRemote() && !audioCacheService.isQueued(fileUri);
 			if (downloadItem != null) { 
 				downloadItem.setVisible(canDownload && canDownload(fileUri));
 			}
@@ -745,7 +747,7 @@ public class Podcast39792_Episode extends MivorioActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null) {
-							audioCacheService.setProgress2(currentItem.fileUrl, 0);
+							audioCacheService.setProgress(currentItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isServicePlayingTrack()) { 
@@ -764,7 +766,7 @@ public class Podcast39792_Episode extends MivorioActivity {
 		    			String trackTitle = audioItem.title;
 		    			String artist = audioItem.artist;
 		    			String album = audioItem.album;
-		    			String pubDate = audioItem.pubDate;
+		    			String pubDate = audioItem.date;
 		    			boolean hasArtist = artist != null && artist.length() > 0;
 		    			boolean hasAlbum = album != null && album.length() > 0;
 		    			boolean hasDate = pubDate != null && pubDate.length() > 0;
@@ -806,7 +808,7 @@ public class Podcast39792_Episode extends MivorioActivity {
 		    				title = trackTitle;
 		    			}
 		    			title += " ";
-		    			title += audioItem.fileUrl;
+		    			title += audioItem.uri;
 		    		}
 		    	} else {
 		    		title = titleToShare; 
@@ -846,7 +848,7 @@ public class Podcast39792_Episode extends MivorioActivity {
 		// Without a bound cache service or a playlist, the menu has only its header.
 		if (audioCacheService != null && playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean canDownload = item != null && item.isDownloadable() && !audioCacheService.isQueued(getCurrentFileUrl());
+			boolean canDownload = item != null && item.isRemote() && !audioCacheService.isQueued(getCurrentFileUrl());
 			if (canDownload) { 
 				if (downloadEnabled && canDownload(getCurrentFileUrl())) {
 					addMenuItem(menu, MENU_DOWNLOAD_AND_PLAY, R.string.audio_context_menu_download_and_play);
@@ -908,7 +910,7 @@ public class Podcast39792_Episode extends MivorioActivity {
 						// earlier ones.
 						int requestCode = RequestCodes.next();
 						PendingIntent pendingIntent =
-							Podcast39792.createPendingIntent(Podcast39792_Episode.this,
+							Podcast39792.buildPlayPendingIntent(Podcast39792_Episode.this,
 							playlist, trackIndex, audioItem.title, requestCode);
 						if (audioCacheService != null) {
 							audioCacheService.downloadFile(getCurrentFileUrl(), false, true, pendingIntent);
@@ -963,7 +965,7 @@ public class Podcast39792_Episode extends MivorioActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null) {
-							audioCacheService.setProgress2(currentItem.fileUrl, 0);
+							audioCacheService.setProgress(currentItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isServicePlayingTrack()) { 
@@ -1086,7 +1088,7 @@ public class Podcast39792_Episode extends MivorioActivity {
 			if (audioCacheService != null) {
 				// The cache entry is marked PAUSED before PAUSE is sent, so status lookups already
 				// agree when the state broadcast arrives.
-				audioCacheService.setCacheState(getCurrentFileUrl(), CacheItem.CacheState.PAUSED);
+				audioCacheService.setState(getCurrentFileUrl(), CacheItem.CacheState.PAUSED);
 			}
 			Intent playIntent = new Intent("com.mivorio.dev413647.app1067517.audio.action.PAUSE", null,
 				getApplicationContext(), AudioService.class);
@@ -1112,7 +1114,7 @@ public class Podcast39792_Episode extends MivorioActivity {
     private void playWithMode(PlaybackMode mode) {
 		boolean isSamePlaylist = false;
 		if (playlist != null) {
-			isSamePlaylist = playlist.hasItem(trackIndex);
+			isSamePlaylist = playlist.isValidIndex(trackIndex);
 		}
 		// Play only when the playlist has an item at trackIndex; otherwise the call does nothing.
 		if (isSamePlaylist) {
@@ -1121,13 +1123,13 @@ public class Podcast39792_Episode extends MivorioActivity {
 				// TRACK_INDEX refers to the right list.
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.prepareForPlayback(true);
+				audioService.setAutoPlay(true);
 			}
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
 				// Downloaded or local files play at once, starting from the seek bar position,
 				// which is also stored in the cache.
-				if (item.isDownloaded() || item.isLocalFile()) {
+				if (item.isDownloaded() || item.isCached()) {
 					Intent playIntent = new Intent("com.mivorio.dev413647.app1067517.audio.action.PLAY", null,
 							getApplicationContext(), AudioService.class);
 					playIntent.putExtra("com.mivorio.dev413647.app1067517.extra.TRACK_INDEX", trackIndex);
@@ -1135,23 +1137,23 @@ public class Podcast39792_Episode extends MivorioActivity {
 					int seekTo = getSeekProgress();
 					playIntent.putExtra("com.mivorio.dev413647.app1067517.extra.SEEK_TO", seekTo);
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(item.fileUrl, seekTo);
+						audioCacheService.setProgress(item.uri, seekTo);
 					}
 					setCacheStatus(CacheItem.CacheState.PLAYING);
 					startAndBind(playIntent);
-				}  else if (!item.isStreamable() && item.isDownloadable()) {
+				}  else if (!item.isStreamOnly() && item.isRemote()) {
 					if (audioCacheService != null) {
 						// Queued items are played. Status reads STREAMING only if the service is
 						// already streaming this very URL.
-						if (audioCacheService.isQueued(item.fileUrl)) {
+						if (audioCacheService.isQueued(item.uri)) {
 							Intent playIntent = new Intent("com.mivorio.dev413647.app1067517.audio.action.PLAY", null,
 									getApplicationContext(), AudioService.class);
 							playIntent.putExtra("com.mivorio.dev413647.app1067517.extra.TRACK_INDEX", trackIndex);
 							playIntent.putExtra("com.mivorio.dev413647.app1067517.extra.PLAYER_TYPE", 2);
 							int seekTo = getSeekProgress();
 							playIntent.putExtra("com.mivorio.dev413647.app1067517.extra.SEEK_TO", seekTo);
-							audioCacheService.setProgress2(item.fileUrl, seekTo);
-							if (audioService != null && isCurrentItemUrl(audioService.getCurrentItem().fileUrl) &&
+							audioCacheService.setProgress(item.uri, seekTo);
+							if (audioService != null && isCurrentItemUrl(audioService.getCurrentItem().uri) &&
 									audioService.isStreaming()) {
 								setCacheStatus(CacheItem.CacheState.STREAMING);
 							} else {
@@ -1165,20 +1167,20 @@ public class Podcast39792_Episode extends MivorioActivity {
 							playIntent.putExtra("com.mivorio.dev413647.app1067517.extra.PLAYER_TYPE", 2);
 							int seekTo = getSeekProgress();
 							playIntent.putExtra("com.mivorio.dev413647.app1067517.extra.SEEK_TO", seekTo);
-							audioCacheService.setProgress2(item.fileUrl, seekTo);
-							if (audioService != null && isCurrentItemUrl(audioService.getCurrentItem().fileUrl) &&
-									audioService.isPlayingCached()) {
+							audioCacheService.setProgress(item.uri, seekTo);
+							if (audioService != null && isCurrentItemUrl(audioService.getCurrentItem().uri) &&
+									audioService.isPlayingLocal()) {
 								setCacheStatus(CacheItem.CacheState.PLAYING);
 							} else {
 								setCacheStatus(CacheItem.CacheState.STREAMING);
 							}
 							startAndBind(playIntent);
-						} else if (canDownload(item.fileUrl)) {
-							String url = item.fileUrl;
+						} else if (canDownload(item.uri)) {
+							String url = item.uri;
 							boolean isValidUri = url != null && url.length() > 0;
 							if (isValidUri) {
 								if (NetworkSettings.isStorageAvailable()) {
-									audioCacheService.setProgress2(item.fileUrl, getSeekProgress());
+									audioCacheService.setProgress(item.uri, getSeekProgress());
 									if (!audioCacheService.download(url, true)) {
 										Toast.makeText(Podcast39792_Episode.this,
 											R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();										
@@ -1205,7 +1207,7 @@ public class Podcast39792_Episode extends MivorioActivity {
     	if (playlist != null) {
 		    AudioItem audioItem = playlist.getItem(trackIndex);
 		    if (audioItem != null) {
-			    return audioItem.fileUrl;
+			    return audioItem.uri;
 		    }
 	    }
 	    return "";
@@ -1277,7 +1279,7 @@ public class Podcast39792_Episode extends MivorioActivity {
 				// No artist is shown for episodes
 				String artist = null;
 
-				pubDate = audioItem.pubDate;
+				pubDate = audioItem.date;
 				if (pubDate != null && pubDate.length() > 0) {
 					Date date = DateParser.parse(pubDate); 
 					Date now = new Date();
@@ -1288,7 +1290,7 @@ public class Podcast39792_Episode extends MivorioActivity {
 							now.getTime(), DateUtils.MINUTE_IN_MILLIS,
 							DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 					} else {
-						pubDate = audioItem.pubDate;
+						pubDate = audioItem.date;
 					}
 				}
 
@@ -1359,12 +1361,12 @@ public class Podcast39792_Episode extends MivorioActivity {
 					}
 				}
 				
-				updateStatusFor(audioItem.fileUrl);
+				updateStatusFor(audioItem.uri);
 				// The download bar stays visible only while this file is downloading.
-				if (getCacheStatus(audioItem.fileUrl) != CacheItem.CacheState.DOWNLOADING) {
+				if (getCacheStatus(audioItem.uri) != CacheItem.CacheState.DOWNLOADING) {
 					hideDownloadProgress();
 				}
-				updateSeekFromCache(audioItem.fileUrl);
+				updateSeekFromCache(audioItem.uri);
 
 				if (audioItem.duration > 0) {
 					setTotalTime(TimeFormatter.formatDuration(audioItem.duration));
@@ -1410,7 +1412,7 @@ public class Podcast39792_Episode extends MivorioActivity {
 		if (audioCacheService != null && playlist != null) {
 			String fileUri = getCurrentFileUrl();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean canDownload = item != null && item.isDownloadable() && !audioCacheService.isQueued(fileUri);
+			boolean canDownload = item != null && item.isRemote() && !audioCacheService.isQueued(fileUri);
 			if (downloadItem != null) {
 				boolean isVisible = downloadItem.isVisible();
 				boolean shouldShow = canDownload && canDownload(fileUri);
@@ -1497,9 +1499,9 @@ public class Podcast39792_Episode extends MivorioActivity {
 				// Buffering is shown only for downloadable items not yet queued in the cache.
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
-					if (item != null && item.isDownloadable() &&
+					if (item != null && item.isRemote() &&
 						(audioCacheService == null ||
-						!audioCacheService.isQueued(item.fileUrl))) {
+						!audioCacheService.isQueued(item.uri))) {
 						setStatusText(getString(R.string.buffering));
 					}
 				}
@@ -1552,7 +1554,7 @@ public class Podcast39792_Episode extends MivorioActivity {
 					audioService.currentTrackIndex == trackIndex;
 				// Live position and duration are used only when media is loaded for this track;
 				// otherwise the bar shows the position stored in the cache, or 0.
-				if (audioService.isMediaLoaded() && isCurrentTrack) {
+				if (audioService.isPrepared() && isCurrentTrack) {
 					seekBar.setMax(audioService.getDuration());
 					int pos = audioService.getPosition();
 					if (pos > 0) {
@@ -1578,7 +1580,7 @@ public class Podcast39792_Episode extends MivorioActivity {
 						item = playlist.getItem(trackIndex);
 					}
 					if (audioCacheService != null && item != null) {
-						int seekTo = audioCacheService.getProgress(item.fileUrl);
+						int seekTo = audioCacheService.getProgress(item.uri);
 						if (seekTo > 0) {
 							seekBar.setProgress(seekTo);
 							setCurrentTime(TimeFormatter.formatTime(seekTo));
@@ -1607,7 +1609,7 @@ public class Podcast39792_Episode extends MivorioActivity {
 							}
 							setCurrentTime(TimeFormatter.formatTime(progress));
 							if (audioCacheService != null) {
-								audioCacheService.setProgress2(getCurrentFileUrl(), progress);
+								audioCacheService.setProgress(getCurrentFileUrl(), progress);
 							}
 						}
 					}
@@ -1730,9 +1732,9 @@ public class Podcast39792_Episode extends MivorioActivity {
 						stopBlink();
 						if (playlist != null) {
 							AudioItem item = playlist.getItem(trackIndex);
-							if (item != null && item.isDownloadable() &&
+							if (item != null && item.isRemote() &&
 								(audioCacheService == null ||
-								!audioCacheService.isQueued(item.fileUrl))) {
+								!audioCacheService.isQueued(item.uri))) {
 								setStatusText(getString(R.string.buffering));
 							}
 						}
@@ -1757,7 +1759,7 @@ public class Podcast39792_Episode extends MivorioActivity {
 							setCurrentTime(TimeFormatter.formatTime(seekTo));
 						}
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(fileUrl, seekTo);
+							audioCacheService.setProgress(fileUrl, seekTo);
 						}
 	                }
 	        } else if ("com.mivorio.dev413647.app1067517.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1808,10 +1810,10 @@ public class Podcast39792_Episode extends MivorioActivity {
 							seekTo = audioService.getPosition();
 						}
 						if (seekTo != -1) {
-							audioCacheService.setCacheStateAndPosition(fileUri, seekTo,
+							audioCacheService.setProgressState(fileUri, seekTo,
 									CacheItem.CacheState.DOWNLOADED);
 						} else {
-							audioCacheService.setCacheState(fileUri,
+							audioCacheService.setState(fileUri,
 									CacheItem.CacheState.DOWNLOADED);
 						}
 					}
@@ -1906,12 +1908,12 @@ public class Podcast39792_Episode extends MivorioActivity {
 		        	// A total of 0 means the size is unknown: only the byte count is shown, with
 		        	// no progress bar.
 		        	if (totalBytes > 0) {
-						setStatusText(TimeFormatter.formatBytesProgress(context,
+						setStatusText(TimeFormatter.formatProgress(context,
 								progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 		        		// Both counts pass through the same conversion, so max and progress share
 		        		// a unit.
-		        		int max = TimeFormatter.formatByteSize(totalBytes);
-		        		int progress = TimeFormatter.formatByteSize(progressBytes);
+		        		int max = TimeFormatter.toProgressUnits(totalBytes);
+		        		int progress = TimeFormatter.toProgressUnits(progressBytes);
 		    			if (downloadProgress == null)
 		    			{
 		    				downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
