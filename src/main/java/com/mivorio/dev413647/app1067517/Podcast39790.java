@@ -220,7 +220,7 @@ public class Podcast39790 extends MivorioActivity implements View.OnClickListene
         // playlist then.
         boolean managerActive = Podcast39790_PlaylistManager.isLoadingOrExpanding(this);
         if (!managerActive) {
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Podcast39790_track_types, R.array.Podcast39790_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Podcast39790_track_types, R.array.Podcast39790_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
 
@@ -236,7 +236,7 @@ public class Podcast39790 extends MivorioActivity implements View.OnClickListene
             } else {
                 // Fixed playlist - read it from bundled resources
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = "Podcast39790/podcast_playlist_0";
+                builder.fileName = "Podcast39790/podcast_playlist_0";
                 builder = builder.addTracks(this, R.array.Podcast39790_track_files, R.array.Podcast39790_track_titles, R.array.Podcast39790_track_descriptions, R.array.Podcast39790_track_types);
                 builder.advanceMode = Playlist.AdvanceMode2.MANUAL;
                 builder.shuffleMode = getShuffleMode();
@@ -249,7 +249,7 @@ public class Podcast39790 extends MivorioActivity implements View.OnClickListene
             // On a restart the saved flags win; they are recomputed from resources only on a fresh
             // start.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Podcast39790_track_types, R.array.Podcast39790_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Podcast39790_track_types, R.array.Podcast39790_track_files);
                 needRefreshAction = playlistExpandable;
             }
             // An expansion still running from before the restart gets its spinner back;
@@ -265,7 +265,7 @@ public class Podcast39790 extends MivorioActivity implements View.OnClickListene
 
         // Attempt to load banner ad
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adLayout);
+        AdManager.loadInto(this, adLayout);
 
         // Cache the display rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -287,7 +287,7 @@ public class Podcast39790 extends MivorioActivity implements View.OnClickListene
         super.onStart();
 
         // Read the playbackmode (store it during the lifetime of the activity)
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // audioBound only turns true in onServiceConnected, so audioBindRequested stops a second
         // bind while the first connection is still pending.
@@ -427,7 +427,7 @@ public class Podcast39790 extends MivorioActivity implements View.OnClickListene
 
         // Attempt to load banner ad
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adLayout);
+        AdManager.loadInto(this, adLayout);
     }
 
     @Override
@@ -460,10 +460,10 @@ public class Podcast39790 extends MivorioActivity implements View.OnClickListene
         if (podcastAdapter != null) {
             // The adapter drops the cache before the service is released and unbound, so rows
             // never query a service that is going away.
-            podcastAdapter.setCache((CacheSource) null);
+            podcastAdapter.setCacheSource((CacheSource) null);
         }
 
-        AudioCacheService.release(this, cacheService);
+        AudioCacheService.requestSaveCache(this, cacheService);
 
         // The started flag is reset together with the bound flag so onStart starts and binds the
         // cache service afresh.
@@ -580,7 +580,7 @@ public class Podcast39790 extends MivorioActivity implements View.OnClickListene
         // The id must stay equal to the one in onCreate; the two builders are meant to describe
         // the same playlist.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Podcast39790/podcast_playlist_0";
+        builder.fileName = "Podcast39790/podcast_playlist_0";
         builder.advanceMode = Playlist.AdvanceMode2.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -628,7 +628,7 @@ public class Podcast39790 extends MivorioActivity implements View.OnClickListene
             if (episodeAdapter != null) {
                 episodeAdapter.setPlaylist(playlist);
                 if (cacheService != null) {
-                    episodeAdapter.setCache(cacheService);
+                    episodeAdapter.setCacheSource(cacheService);
                 }
             }
         }
@@ -679,7 +679,7 @@ public class Podcast39790 extends MivorioActivity implements View.OnClickListene
         // The detail activity takes the playlist from the manager, so it is set before the
         // activity is launched.
         Podcast39790_PlaylistManager.setCurrentPlaylist(playlist);
-        AdManager.runAfterAd(this, new AdLoadAction(this, intent));
+        AdManager.showInterstitial(this, new AdLoadAction(this, intent));
     }
 
     /**
@@ -712,10 +712,10 @@ public class Podcast39790 extends MivorioActivity implements View.OnClickListene
             // Set the playlist
             audioService.setPlaylist(playlist);
 
-            audioService.prepareMode = 2;
+            audioService.playerType = 2;
 
             // Start audio playback.
-            audioService.setStartFresh(true); // Start fresh
+            audioService.setAutoPlay(true); // Start fresh
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev413647.app1067517.extra.TRACK_INDEX", index);
 
@@ -723,7 +723,7 @@ public class Podcast39790 extends MivorioActivity implements View.OnClickListene
             if (cacheService != null) {
                 // Resumes from the stored cache position; a negative value means there is none,
                 // and the service starts from the beginning.
-                int seekTo = cacheService.getProgress(audioItem.url);
+                int seekTo = cacheService.getProgress(audioItem.uri);
                 if (seekTo >= 0) {
                     intent.putExtra("com.mivorio.dev413647.app1067517.extra.SEEK_TO", seekTo);
                 }
@@ -760,10 +760,10 @@ public class Podcast39790 extends MivorioActivity implements View.OnClickListene
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
 
-                        audioService.prepareMode = 2;
+                        audioService.playerType = 2;
 
                         // Set the playlist and when to prepare playback
-                        audioService.setStartFresh(true);
+                        audioService.setAutoPlay(true);
 
                         // We may already have an Adapter
                         EpisodeAdapter episodeAdapter = (EpisodeAdapter) recyclerView.getAdapter();
@@ -773,10 +773,10 @@ public class Podcast39790 extends MivorioActivity implements View.OnClickListene
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.prepareMode = 2;
+                    audioService.playerType = 2;
 
                     // Set the playlist and when to prepare playback
-                    audioService.setStartFresh(true);
+                    audioService.setAutoPlay(true);
                 }
 
                 // Cache states are reconciled against the service only after both are known; the
@@ -820,13 +820,13 @@ public class Podcast39790 extends MivorioActivity implements View.OnClickListene
 
             // Start fresh if the service is already playing our playlist
             if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                audioService.setStartFresh(true);
+                audioService.setAutoPlay(true);
             }
 
             // We may already have an Adapter, so signal it the cache is available
             EpisodeAdapter episodeAdapter = (EpisodeAdapter) recyclerView.getAdapter();
             if (episodeAdapter != null) {
-                episodeAdapter.setCache(cacheService);
+                episodeAdapter.setCacheSource(cacheService);
             }
 
             refreshTask = new RefreshCacheTask();
@@ -845,7 +845,7 @@ public class Podcast39790 extends MivorioActivity implements View.OnClickListene
             // The cache is gone, so clear it from the adapter
             EpisodeAdapter episodeAdapter = (EpisodeAdapter) recyclerView.getAdapter();
             if (episodeAdapter != null) {
-                episodeAdapter.setCache((CacheSource) null);
+                episodeAdapter.setCacheSource((CacheSource) null);
             }
         }
     };
@@ -900,7 +900,7 @@ public class Podcast39790 extends MivorioActivity implements View.OnClickListene
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setTimeText(TimeFormatter.formatTime(pos));
@@ -1037,7 +1037,7 @@ public class Podcast39790 extends MivorioActivity implements View.OnClickListene
                     if (updateService) {
                         // Sync the current UI track with the audio service
                         audioService.setPlaylist(playlist);
-                        audioService.prepareMode = 2;
+                        audioService.playerType = 2;
                     }
 
                     // Re-create the option menu
@@ -1066,7 +1066,7 @@ public class Podcast39790 extends MivorioActivity implements View.OnClickListene
                     if (updateService) {
                         // Sync the current UI track with the audio service
                         audioService.setPlaylist(playlist);
-                        audioService.prepareMode = 2;
+                        audioService.playerType = 2;
                     }
 
                     // Re-create the option menu
@@ -1135,10 +1135,10 @@ public class Podcast39790 extends MivorioActivity implements View.OnClickListene
                     if (streamInfo != null && streamInfo != StreamInfo.empty()) {
                         // Update title and shoutcast info
                         String ls = System.getProperty("line.separator");
-                        if (streamInfo.getTitle().length() > 0) {
+                        if (streamInfo.getSongTitle().length() > 0) {
                             // For example, item title "Show" and stream title "Song" give "Show",
                             // a blank line, then "Song".
-                            trackInfoTitle = item.title + ls + ls + streamInfo.getTitle();
+                            trackInfoTitle = item.title + ls + ls + streamInfo.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -1171,7 +1171,7 @@ public class Podcast39790 extends MivorioActivity implements View.OnClickListene
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -1194,9 +1194,9 @@ public class Podcast39790 extends MivorioActivity implements View.OnClickListene
                 // read its scroll offset.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Leaving the dialog either way clears the flag, so it is not
@@ -1204,13 +1204,13 @@ public class Podcast39790 extends MivorioActivity implements View.OnClickListene
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3: // Getting track info
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1424,7 +1424,7 @@ public class Podcast39790 extends MivorioActivity implements View.OnClickListene
                 if (item.type.isLiveStream()) {
                     // A live stream URL equal to lastBadHtml skips the status fetch and shows the
                     // dialog without stream data.
-                    if (isNewBadHtml(item.url)) {
+                    if (isNewBadHtml(item.uri)) {
                         // Fetch the stream status for a live stream
                         TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
                             @Override
@@ -1434,9 +1434,9 @@ public class Podcast39790 extends MivorioActivity implements View.OnClickListene
                         };
 
                         trackInfoItem = item;
-                        StreamInfoTask streamTask = new StreamInfoTask(streamListener);
+                        FetchTrackInfoTask streamTask = new FetchTrackInfoTask(streamListener);
                         trackInfoTask = streamTask;
-                        streamTask.execute(item.url);
+                        streamTask.execute(item.uri);
                         return;
                     }
                     onTrackInfoLoaded(item, StreamInfo.empty());
@@ -1456,7 +1456,7 @@ public class Podcast39790 extends MivorioActivity implements View.OnClickListene
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     trackInfoTask = assetTask;
                     try {
-                        String assetLocation = item.url;
+                        String assetLocation = item.uri;
                         String assetFolder = playlist.folder;
                         // For example, folder "audio" and URL "ep1.mp3" open "audio/ep1.mp3"; a
                         // null or empty folder uses the URL as is.
@@ -1485,7 +1485,7 @@ public class Podcast39790 extends MivorioActivity implements View.OnClickListene
                 // Anything neither a live stream nor an asset is fetched from its URL.
                 MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                 trackInfoTask = fetchTask;
-                fetchTask.execute(item.url);
+                fetchTask.execute(item.uri);
             }
             break;
         }
@@ -1568,10 +1568,10 @@ public class Podcast39790 extends MivorioActivity implements View.OnClickListene
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         // One listener serves both buttons and tells them apart by whichButton.
-        builder.b(message);
-        builder.a(listener).b(listener);
-        builder.a(cancelListener);
-        AlertDialog dialog = builder.b();
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener);
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -1841,11 +1841,11 @@ public class Podcast39790 extends MivorioActivity implements View.OnClickListene
                 if (result.length() > 0) {
                     result += " ";
                 }
-                result += audioItem.url;
+                result += audioItem.uri;
             } else {
-                String fileName = audioItem.url;
+                String fileName = audioItem.uri;
                 if (fileName != null && fileName.length() > 0) {
-                    result = audioItem.url;
+                    result = audioItem.uri;
                 }
             }
         }
@@ -1878,22 +1878,22 @@ public class Podcast39790 extends MivorioActivity implements View.OnClickListene
             boolean activePlaylist = isPlaylistActive();
             // Only a track of the playlist the service is playing counts as current; that also
             // means audioService is non-null wherever currentTrack is true below.
-            boolean currentTrack = activePlaylist && playlist.isCurrentIndex(trackIndex);
+            boolean currentTrack = activePlaylist && playlist.isCurrent(trackIndex);
             boolean isCurrentTrack;
 
             // If the current track is a download link which is downloadable, and is not cached,
             // then show the download menu items
-            if (audioItem != null && audioItem.isDownloadable() && !audioItem.isLocalFile() && !cacheService.isCached(audioItem.url)) {
+            if (audioItem != null && audioItem.isRemote() && !audioItem.isLocal() && !cacheService.isQueued(audioItem.uri)) {
                 if (downloadEnabled) {
                     // If it is not queued, downloading, downloaded, or playing, then
                     // display a "Download" menu item.
                     CacheItem.CacheState cacheState;
-                    String url = audioItem.url;
+                    String url = audioItem.uri;
                     boolean isNotDownloadingOrPlayingBack;
                     // A download is offered only when the item is not queued, downloading,
                     // downloaded or playing.
                     if (cacheService != null) {
-                        cacheState = cacheService.getState(url);
+                        cacheState = cacheService.getCacheState(url);
                         isCurrentTrack = cacheState == CacheItem.CacheState.QUEUED ||
                                 cacheState == CacheItem.CacheState.DOWNLOADING ||
                                 cacheState == CacheItem.CacheState.DOWNLOADED ||
@@ -1905,7 +1905,7 @@ public class Podcast39790 extends MivorioActivity implements View.OnClickListene
                     if (isNotDownloadingOrPlayingBack) {
                         // Download-and-play is left out while the item is streaming, and plain
                         // download stays.
-                        if (cacheService.getState(audioItem.url) != CacheItem.CacheState.STREAMING) {
+                        if (cacheService.getCacheState(audioItem.uri) != CacheItem.CacheState.STREAMING) {
                             menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
                         }
                         // Menu group ids encode the action and item ids encode the track index;
@@ -1918,9 +1918,9 @@ public class Podcast39790 extends MivorioActivity implements View.OnClickListene
                 }
 
                 boolean isDownloading;
-                String url3 = audioItem.url;
+                String url3 = audioItem.uri;
                 if (cacheService != null) {
-                    isCurrentTrack = cacheService.getState(url3) == CacheItem.CacheState.DOWNLOADING;
+                    isCurrentTrack = cacheService.getCacheState(url3) == CacheItem.CacheState.DOWNLOADING;
                     isDownloading = isCurrentTrack;
                 } else {
                     isDownloading = false;
@@ -1932,9 +1932,9 @@ public class Podcast39790 extends MivorioActivity implements View.OnClickListene
                 // If it is not streaming, downloading, downloaded, or playing, then display
                 // a "Stream" menu item.
                 CacheItem.CacheState cacheState;
-                String url4 = audioItem.url;
+                String url4 = audioItem.uri;
                 if (cacheService != null) {
-                    cacheState = cacheService.getState(url4);
+                    cacheState = cacheService.getCacheState(url4);
                     isCurrentTrack = cacheState == CacheItem.CacheState.STREAMING ||
                             cacheState == CacheItem.CacheState.DOWNLOADING ||
                             cacheState == CacheItem.CacheState.DOWNLOADED ||
@@ -1955,12 +1955,12 @@ public class Podcast39790 extends MivorioActivity implements View.OnClickListene
                 if (currentTrack && (audioService.isPlaying() || audioService.isPaused())) {
                     menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
                     // Enable rewind if position > 0
-                    if (audioService != null && audioService.getCurrentPosition() > 0) {
+                    if (audioService != null && audioService.getPosition() > 0) {
                         menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
                     // Enable rewind if position > 0
-                    if (cacheService.getProgress(audioItem.url) > 0) {
+                    if (cacheService.getProgress(audioItem.uri) > 0) {
                         menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                     }
                 }
@@ -1981,19 +1981,19 @@ public class Podcast39790 extends MivorioActivity implements View.OnClickListene
                         menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
                     }
                     // Enable rewind if position > 0
-                    if (audioService != null && audioService.getCurrentPosition() > 0) {
+                    if (audioService != null && audioService.getPosition() > 0) {
                         menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
                     // Enable rewind if position > 0
-                    if (cacheService.getProgress(audioItem.url) > 0) {
+                    if (cacheService.getProgress(audioItem.uri) > 0) {
                         menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                     }
                 }
 
                 // Show "Delete" if the item is cached
                 if (audioItem != null &&
-                        cacheService.isCached(audioItem.url)) {
+                        cacheService.isQueued(audioItem.uri)) {
                     menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete);
                 }
             }
@@ -2039,11 +2039,11 @@ public class Podcast39790 extends MivorioActivity implements View.OnClickListene
                     if (playlist != null) {
                         // Pause, stop and rewind act only when the row is the current track of the
                         // playlist the service is playing.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.prepareMode = 2;
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                            audioService.playerType = 2;
 
                             // Set the playlist and when to prepare playback
-                            audioService.setStartFresh(true);
+                            audioService.setAutoPlay(true);
 
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
@@ -2053,11 +2053,11 @@ public class Podcast39790 extends MivorioActivity implements View.OnClickListene
             case 17: // Stop
                 if (audioService != null) {
                     if (playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.prepareMode = 2;
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                            audioService.playerType = 2;
 
                             // Set the playlist and when to prepare playback
-                            audioService.setStartFresh(true);
+                            audioService.setAutoPlay(true);
 
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
@@ -2068,11 +2068,11 @@ public class Podcast39790 extends MivorioActivity implements View.OnClickListene
                 boolean rewound = false;
                 if (audioService != null) {
                     if (playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.prepareMode = 2;
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                            audioService.playerType = 2;
 
                             // Set the playlist and when to prepare playback
-                            audioService.setStartFresh(true);
+                            audioService.setAutoPlay(true);
 
                             audioService.seekTo(0);
                             rewound = true;
@@ -2080,7 +2080,7 @@ public class Podcast39790 extends MivorioActivity implements View.OnClickListene
                         // The stored resume position is reset for any row, but only inside this
                         // branch, that is while the audio service is bound.
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUrl(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                             rewound = true;
                         }
                         if (rewound) {
@@ -2096,14 +2096,14 @@ public class Podcast39790 extends MivorioActivity implements View.OnClickListene
             case 12: // Download
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // A bound cache service is called directly; otherwise the request goes by
                         // intent, which also starts the service.
                         if (cacheService != null) {
-                            cacheService.download(audioItem.url, false);
+                            cacheService.download(audioItem.uri, false);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev413647.app1067517.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev413647.app1067517.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.mivorio.dev413647.app1067517.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev413647.app1067517.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -2113,16 +2113,16 @@ public class Podcast39790 extends MivorioActivity implements View.OnClickListene
             case 11: // Download and play
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // Intent that starts playback once the download has started
                         int requestCode = RequestCodes.next();
                         PendingIntent callbackPendingIntent = createPlayPendingIntent(this, playlist, index, audioItem.title, requestCode);
                         if (callbackPendingIntent != null) {
                             if (cacheService != null) {
-                                cacheService.downloadFile(audioItem.url, false, true, callbackPendingIntent);
+                                cacheService.downloadFile(audioItem.uri, false, true, callbackPendingIntent);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev413647.app1067517.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev413647.app1067517.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev413647.app1067517.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev413647.app1067517.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev413647.app1067517.extra.AUTOPLAY_INTENT", callbackPendingIntent);
                                 startService(intent);
@@ -2140,7 +2140,7 @@ public class Podcast39790 extends MivorioActivity implements View.OnClickListene
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null && cacheService != null) {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -2155,10 +2155,10 @@ public class Podcast39790 extends MivorioActivity implements View.OnClickListene
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCache(audioItem.url);
+                            cacheService.deleteCache(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev413647.app1067517.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev413647.app1067517.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.mivorio.dev413647.app1067517.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -2241,7 +2241,7 @@ public class Podcast39790 extends MivorioActivity implements View.OnClickListene
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.prepareMode = 2;
+                audioService.playerType = 2;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Plays the current selection, or track 0 when there is no playlist.
@@ -2444,7 +2444,7 @@ public class Podcast39790 extends MivorioActivity implements View.OnClickListene
                     if (result.length() > 0) {
                         result += " ";
                     }
-                    result += audioItem.url;
+                    result += audioItem.uri;
                 }
             } else {
                 // Share the current track selection.
@@ -2575,7 +2575,7 @@ public class Podcast39790 extends MivorioActivity implements View.OnClickListene
 
     private boolean cachedFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCacheFilePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -2594,12 +2594,12 @@ public class Podcast39790 extends MivorioActivity implements View.OnClickListene
 
             // Bring the cache states in line with the files on storage and the playback state
             if (playlist != null && cacheService != null) {
-                boolean canUseDownloads = NetworkSettings.canUseDownloads();
+                boolean canUseDownloads = NetworkSettings.isWifiOnly();
                 boolean resumeDownloads = NetworkSettings.shouldResumeDownloads();
 
                 if (audioService != null) {
                     boolean activePlaylist = isPlaylistActive();
-                    AudioItem nowPlaying = activePlaylist ? audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem nowPlaying = activePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
                     int playlistSize = playlist.size();
                     // The loop checks isCancelled() on each item so that onStop's cancel ends it
@@ -2609,22 +2609,22 @@ public class Podcast39790 extends MivorioActivity implements View.OnClickListene
                         if (audioItem == null) {
                             continue;
                         }
-                        String url = audioItem.url;
-                        boolean currentTrack = audioItem.matches(nowPlaying);
-                        if (cacheService.contains(url)) {
-                            CacheItem cacheItem = cacheService.getItem(url);
-                            if (cacheItem.complete) {
+                        String url = audioItem.uri;
+                        boolean currentTrack = audioItem.isSameItem(nowPlaying);
+                        if (cacheService.isCached(url)) {
+                            CacheItem cacheItem = cacheService.getCacheItem(url);
+                            if (cacheItem.downloaded) {
                                 // A complete entry whose file is missing, or whose downloads are
                                 // currently disallowed, is marked incomplete.
                                 if (!(canUseDownloads && cachedFileExists(cacheItem.fileName))) {
-                                    cacheService.setComplete(url, false);
+                                    cacheService.setCacheFlag(url, false);
                                     needsUpdate = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // A DOWNLOADED entry not marked complete becomes complete if its
                                 // file exists and NONE otherwise.
                                 if (canUseDownloads && cachedFileExists(cacheItem.fileName)) {
-                                    cacheService.setComplete(url, true);
+                                    cacheService.setCacheFlag(url, true);
                                 } else {
                                     // No cached file available
                                     cacheService.setState(url, CacheItem.CacheState.NONE);
@@ -2636,8 +2636,8 @@ public class Podcast39790 extends MivorioActivity implements View.OnClickListene
                             // Queued downloads are restarted only when resuming is enabled, and
                             // never for live streams.
                             if (resumeDownloads && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                    cacheService.download(audioItem.url, false);
+                                if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                                    cacheService.download(audioItem.uri, false);
                                 }
                             } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                 // Any other item still marked playing or streaming is reset to
@@ -2674,22 +2674,22 @@ public class Podcast39790 extends MivorioActivity implements View.OnClickListene
                         if (audioItem == null) {
                             continue;
                         }
-                        String url = audioItem.url;
-                        if (!cacheService.contains(url)) {
+                        String url = audioItem.uri;
+                        if (!cacheService.isCached(url)) {
                             continue;
                         }
-                        CacheItem cacheItem = cacheService.getItem(url);
-                        if (cacheItem.complete) {
+                        CacheItem cacheItem = cacheService.getCacheItem(url);
+                        if (cacheItem.downloaded) {
                             if (canUseDownloads && cachedFileExists(cacheItem.fileName)) {
                                 continue;
                             }
-                            cacheService.setComplete(url, false);
+                            cacheService.setCacheFlag(url, false);
                         } else {
                             if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                 continue;
                             }
                             if (canUseDownloads && cachedFileExists(cacheItem.fileName)) {
-                                cacheService.setComplete(url, true);
+                                cacheService.setCacheFlag(url, true);
                             } else {
                                 // No cached file available
                                 cacheService.setState(url, CacheItem.CacheState.NONE);
@@ -2728,7 +2728,7 @@ public class Podcast39790 extends MivorioActivity implements View.OnClickListene
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2737,7 +2737,7 @@ public class Podcast39790 extends MivorioActivity implements View.OnClickListene
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // Remove the progress
         startProgressWhenReady = false;
@@ -2779,7 +2779,7 @@ public class Podcast39790 extends MivorioActivity implements View.OnClickListene
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.reset();
                 // Only carry state across when the service holds this playlist under a different
                 // object. A service playing some other playlist causes an early return, and its
                 // playlist is not replaced.
@@ -2797,7 +2797,7 @@ public class Podcast39790 extends MivorioActivity implements View.OnClickListene
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);
                             if (index == -1) {
-                                index = playlist.indexOf(currentItem.url);
+                                index = playlist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2812,7 +2812,7 @@ public class Podcast39790 extends MivorioActivity implements View.OnClickListene
                 playlist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(playlist);
-            audioService.prepareMode = 2;
+            audioService.playerType = 2;
         }
     }
 

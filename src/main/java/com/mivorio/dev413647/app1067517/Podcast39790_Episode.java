@@ -205,7 +205,7 @@ public class Podcast39790_Episode extends MivorioActivity {
 		}
 
 		if (analyticsId == -1) {
-			analyticsId = AppInfo.getResourceId(this,
+			analyticsId = AppInfo.getId(this,
 					"com.mivorio.dev413647.app1067517.Podcast39790");			
 		}
 
@@ -247,13 +247,13 @@ public class Podcast39790_Episode extends MivorioActivity {
 		// WHITE means "use the toolbar theme's text color". If the theme has no toolbar_theme
 		// attribute, the previous tintColor stays, starting from the default 0xdfffffff.
 		if (color == Color.WHITE) {
-			int toolbarTheme = ThemeUtils.getThemeAttribute(this,
+			int toolbarTheme = ThemeUtils.resolveAttr(this,
 					R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
 
 				int toolbarTextColor = ThemeUtils
 						.resolveAttrValue(this, toolbarTheme);
-				tintColor = ThemeUtils.resolveColor(toolbarTextColor);						
+				tintColor = ThemeUtils.getColorValue(toolbarTextColor);						
 			}
 		} else {
 			tintColor = color;
@@ -426,6 +426,8 @@ public class Podcast39790_Episode extends MivorioActivity {
 			filter.addAction("com.mivorio.dev413647.app1067517.AudioCache.broadcast.DELETED");
 			filter.addAction("com.mivorio.dev413647.app1067517.AudioCache.broadcast.CANCELLED");
 			filter.addAction("com.mivorio.dev413647.app1067517.AudioCache.broadcast.ERROR");
+			filter.addAction("com.mivorio.dev413647.app1067517.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev413647.app1067517.AudioCache.broadcast.DOWNLOADING");
 
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
@@ -478,7 +480,7 @@ public class Podcast39790_Episode extends MivorioActivity {
 		super.onStop();
 
 		// The cache is released before unbinding, because cacheService is set to null just below.
-		AudioCacheService.releaseCache(this, cacheService);
+		AudioCacheService.requestSaveCache(this, cacheService);
 
 		if (serviceBound) {
 			unbindService(audioServiceConnection);
@@ -602,7 +604,7 @@ public class Podcast39790_Episode extends MivorioActivity {
 			String file = getCurrentFile();
 			
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean isDownloadable = (item != null) && item.isDownloadable() && !cacheService.isQueued(file);
+			boolean isDownloadable = (item != null) && item.isRemote() && !cacheService.isQueued(file);
 			
 			if (downloadItem != null) {
 				boolean show = isDownloadable && canDownload(file);
@@ -673,7 +675,7 @@ public class Podcast39790_Episode extends MivorioActivity {
 					if ((cacheService != null) && (playlist != null)) {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null) {
-							cacheService.setProgress2(currentItem.uri, 0);
+							cacheService.setProgress(currentItem.uri, 0);
 						}
 					} // if
 
@@ -842,7 +844,7 @@ public class Podcast39790_Episode extends MivorioActivity {
 			// For files that are meant to be streamed only, files that were
 			// downloaded, we have limited number of options. Otherwise we have
 			// these additional options
-			boolean isDownloadable = (item != null) && item.isDownloadable()
+			boolean isDownloadable = (item != null) && item.isRemote()
 					&& !cacheService.isQueued(getCurrentFile());
 
 			if (isDownloadable) {
@@ -1047,7 +1049,7 @@ public class Podcast39790_Episode extends MivorioActivity {
 					if ((cacheService != null) && (playlist != null)) {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null) {
-							cacheService.setProgress2(currentItem.uri, 0);
+							cacheService.setProgress(currentItem.uri, 0);
 						}
 
 					} // if
@@ -1086,7 +1088,7 @@ public class Podcast39790_Episode extends MivorioActivity {
 			// The binder carries a reference to the service instance.
 			ServiceBinder binder = (ServiceBinder) service;
 			// Get service instance
-			audioService = (AudioService) binder.reference.get();
+			audioService = (AudioService) binder.serviceReference.get();
 
 			// If the binder reference is already cleared, the connection is treated as unbound and
 			// serviceBound stays false.
@@ -1111,9 +1113,9 @@ public class Podcast39790_Episode extends MivorioActivity {
 					// Same playlist
 					if (playlist.isSamePlaylist(p)) {
 						playlist = p;
-					} else if ((p.state == AudioService.PlaybackState.Preparing)
-							|| (p.state == AudioService.PlaybackState.Playing)
-							|| (p.state == AudioService.PlaybackState.Paused)) {
+					} else if ((p.playbackState == AudioService.PlaybackState.Preparing)
+							|| (p.playbackState == AudioService.PlaybackState.Playing)
+							|| (p.playbackState == AudioService.PlaybackState.Paused)) {
 						// Don't interrupt the other playlist
 					} else {
 						audioService.setPlaylist(playlist);
@@ -1155,7 +1157,7 @@ public class Podcast39790_Episode extends MivorioActivity {
 				if ((p != null) && (p.size() > 0)
 						&& (audioService.getPlayerType() == 2)) {
 					String name = getClass().getName();
-					if (name.equals(p.className)
+					if (name.equals(p.activityClassName)
 							|| name.contains(p.classNameFragment)) {
 						playlist = p;
 						showTrack(playlist.getCurrentIndex());
@@ -1177,7 +1179,7 @@ public class Podcast39790_Episode extends MivorioActivity {
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
 			// Get service instance
-			cacheService = (AudioCacheService) binder.reference.get();
+			cacheService = (AudioCacheService) binder.serviceReference.get();
 			// The bound flag is set even when the binder reference is empty. cacheService then
 			// stays null, and every cache call here checks for that.
 			audioCacheBound = true;
@@ -1357,7 +1359,7 @@ public class Podcast39790_Episode extends MivorioActivity {
 			if ((audioService != null)) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.resetPlayer(true);
+				audioService.setAutoPlay(true);
 			}
 
 			// Try to play it directly if a file that is either in the cache or
@@ -1367,7 +1369,7 @@ public class Podcast39790_Episode extends MivorioActivity {
 			if (item != null) {
 				 // Local or cached files play at once. They resume from the seek bar position,
 				 // which is also saved to the cache as the resume point.
-				 if (item.isLocal() || item.isCached()) {
+				 if (item.isDownloaded() || item.isCached()) {
 					Intent i = new Intent("com.mivorio.dev413647.app1067517.audio.action.PLAY", null,
 							getApplicationContext(), AudioService.class);
 
@@ -1381,13 +1383,13 @@ public class Podcast39790_Episode extends MivorioActivity {
 
 					// Remember position to where we will resume playing
 					if (cacheService != null) {
-						cacheService.setProgress2(item.uri, position);
+						cacheService.setProgress(item.uri, position);
 					}
 					
 					updateStatus(CacheItem.CacheState.PLAYING);
 					startAndBind(i);
 				} else if (!item.isStreamOnly()
-						&& item.isDownloadable()) {
+						&& item.isRemote()) {
 					// Must not only be downloadable, but must have a cache
 					// service so it can also be streaming
 					if (cacheService != null) {
@@ -1408,7 +1410,7 @@ public class Podcast39790_Episode extends MivorioActivity {
 							i.putExtra("com.mivorio.dev413647.app1067517.extra.SEEK_TO", position);
 
 							// Remember position to where we will resume
-							cacheService.setProgress2(item.uri, position);
+							cacheService.setProgress(item.uri, position);
 
 							if ((audioService != null)
 									&& isCurrentFile(audioService
@@ -1435,14 +1437,14 @@ public class Podcast39790_Episode extends MivorioActivity {
 
 							i.putExtra("com.mivorio.dev413647.app1067517.extra.SEEK_TO", position);
 
-							cacheService.setProgress2(item.uri, position);
+							cacheService.setProgress(item.uri, position);
 
 							// Only set as streaming if the audio service does
 							// not report that a file is already cached
 							if ((audioService != null)
 									&& isCurrentFile(audioService
 											.getCurrentItem().uri)
-									&& audioService.isCached()) {
+									&& audioService.isPlayingLocal()) {
 								updateStatus(CacheItem.CacheState.PLAYING);
 							} else {
 								updateStatus(CacheItem.CacheState.STREAMING);
@@ -1456,10 +1458,10 @@ public class Podcast39790_Episode extends MivorioActivity {
 
 								if ((file != null) && (file.length() > 0)) {
 									if (NetworkSettings
-											.isExternalStorageMounted()) {
+											.isStorageAvailable()) {
 										int progress = getProgress();
 
-										cacheService.setProgress2(item.uri,
+										cacheService.setProgress(item.uri,
 												progress);
 										
 										if (!cacheService
@@ -1679,14 +1681,14 @@ public class Podcast39790_Episode extends MivorioActivity {
 				restoreSavedProgress(item.uri);
 
 				// The total time and bar max are set only when the item has a positive duration.
-				if (item.durationSeconds > 0) {
+				if (item.duration > 0) {
 					// Set total time to be the total audio track duration
-					setTotalTime(TimeFormatter.formatDuration(item.durationSeconds));
+					setTotalTime(TimeFormatter.formatDuration(item.duration));
 
 					if (getSeekBar() != null) {
 						// The seek bar works in milliseconds. A 1800 second episode gets a max of
 						// 1,800,000, the same unit the service's position, seekTo and SEEK_TO use.
-						seekBar.setMax(item.durationSeconds * 1000);
+						seekBar.setMax(item.duration * 1000);
 					}
 				}
 
@@ -1698,7 +1700,7 @@ public class Podcast39790_Episode extends MivorioActivity {
 				syncWithService();
 
 				getActivityTitleForAnalytics();
-				new StringBuilder("Podcast (").append(AppInfo.getName(this, analyticsId)).append(")");
+				new StringBuilder("Podcast (").append(AppInfo.getAppName(this, analyticsId)).append(")");
 			}
 		}
 	}
@@ -1730,7 +1732,7 @@ public class Podcast39790_Episode extends MivorioActivity {
 			String file = getCurrentFile();
 			AudioItem item = playlist.getItem(trackIndex);
 			boolean isDownloadable = (item != null)
-					&& item.isDownloadable() && !cacheService.isQueued(file);
+					&& item.isRemote() && !cacheService.isQueued(file);
 			
 			// Update visibility. Also tell that something changed if applicable
 			if (downloadItem != null) {
@@ -1828,7 +1830,7 @@ public class Podcast39790_Episode extends MivorioActivity {
 					AudioItem item = playlist.getItem(trackIndex);
 					// Buffering is shown only for downloadable items not yet in the cache queue,
 					// which means a fresh stream.
-					if (item != null && item.isDownloadable() 
+					if (item != null && item.isRemote() 
 							&& ((cacheService == null) || !cacheService.isQueued(item.uri))) {
 						showStatusText(getString(R.string.buffering));
 					}
@@ -1860,7 +1862,7 @@ public class Podcast39790_Episode extends MivorioActivity {
 			if (playlist != null) {
 				// A new stream that is not cached shows buffering text
 				AudioItem item = playlist.getItem(trackIndex);
-				if (item != null && item.isDownloadable()
+				if (item != null && item.isRemote()
 						&& ((cacheService == null) || !cacheService.isQueued(item.uri))) {
 					showStatusText(getString(R.string.buffering));
 				}
@@ -1929,7 +1931,7 @@ public class Podcast39790_Episode extends MivorioActivity {
 					// The cached progress is kept in step so a later screen can resume from it.
 					if ((cacheService != null)) {
 						// Send the position
-						cacheService.setProgress2(file, position);
+						cacheService.setProgress(file, position);
 					}
 
 				} // if
@@ -1985,8 +1987,8 @@ public class Podcast39790_Episode extends MivorioActivity {
 
 						// Convert long values into int values for the
 						// progress bar
-						int progressKb = TimeFormatter.toKb(bytes);
-						int maxKb = TimeFormatter.toKb(total);
+						int progressKb = TimeFormatter.toProgressUnits(bytes);
+						int maxKb = TimeFormatter.toProgressUnits(total);
 
 						if (downloadProgress == null) {
 							downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -2111,7 +2113,7 @@ public class Podcast39790_Episode extends MivorioActivity {
 		boolean isValidTrack = isCurrentPlaylist && isCurrentTrack;
 
 		// If we have media, set duration, otherwise it is still loading
-		if (audioService.hasMedia() && isValidTrack) {
+		if (audioService.isPrepared() && isValidTrack) {
 			seekBar.setMax(audioService.getDuration());
 
 			int currentPosition = audioService.getPosition();
@@ -2183,7 +2185,7 @@ public class Podcast39790_Episode extends MivorioActivity {
 					// The position is saved for the shown file even when it is not the playing
 					// track. A later start then resumes from where the bar was dragged.
 					if (cacheService != null) {
-						cacheService.setProgress2(getCurrentFile(), progress);
+						cacheService.setProgress(getCurrentFile(), progress);
 					} // if
 
 				} // if
@@ -2395,7 +2397,7 @@ public class Podcast39790_Episode extends MivorioActivity {
 
 								if (progress != -1) {
 									cacheService
-											.setState(
+											.setProgressState(
 													fromUri,
 													progress,
 													CacheItem.CacheState.DOWNLOADED);									

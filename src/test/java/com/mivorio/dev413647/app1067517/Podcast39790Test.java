@@ -1,0 +1,171 @@
+package com.mivorio.dev413647.app1067517;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.IBinder;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+/**
+ * The first podcast's screens as a user drives them: the list, its row context menus and options menu, and
+ * the Episode screen. The services the screens start and bind are run here as the system would run them;
+ * the device's part, decoding the media, is ShadowMediaPlayer's media info.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Podcast39790Test {
+    private static final String P = "com.mivorio.dev413647.app1067517.";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<DataSource> played = new ArrayList<>();
+    /** One instance of each service, as the system keeps, and how many intents each was given. */
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Map<String, Integer> starts = new HashMap<>();
+    private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+    private AudioService audio;
+    private AudioCacheService cache;
+
+    @Before
+    public void setUp() {
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> {
+            played.add(ds);
+            return new ShadowMediaPlayer.MediaInfo(3000, 0);
+        });
+        audio = (AudioService) bindable(AudioService.class, P + "audio.action.START");
+        cache = (AudioCacheService) bindable(AudioCacheService.class, P + "AudioCache.action.START");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        for (ActivityController<? extends Activity> screen : screens)
+            screen.pause().stop().destroy();
+        idle();
+        for (ServiceController<? extends Service> service : services.values())
+            service.destroy();
+        AudioCacheService.putCacheMap("audio_cache.dat", null);
+    }
+
+    /** Creates the service and hands its binder to the screens that bind it with action. */
+    @SuppressWarnings("unchecked")
+    private Service bindable(Class<? extends Service> type, String action) {
+        Intent intent = new Intent(action, null, app, type);
+        ServiceController<? extends Service> controller = Robolectric.buildService(type, intent).create();
+        services.put(type.getName(), controller);
+        IBinder binder = controller.get().onBind(intent);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), binder);
+        return ((ServiceBinder<Service>) binder).serviceReference.get();
+    }
+
+    /** Hands each intent that was started to its service, creating the service the first time. */
+    @SuppressWarnings("unchecked")
+    private void runStartedServices() throws Exception {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            int start = starts.merge(name, 1, Integer::sum);
+            ServiceController<? extends Service> service = services.get(name);
+            if (service == null)
+                services.put(name, Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent)
+                        .create().startCommand(0, start));
+            else
+                service.withIntent(intent).startCommand(0, start);
+        }
+    }
+
+    private void idle() throws Exception {
+        for (int i = 0; i < 3; i++) {
+            runStartedServices();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10_000;
+        while (true) {
+            idle();
+            if (condition.call())
+                return;
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+    }
+
+    private <T extends Activity> T open(Class<T> type, Intent intent) throws Exception {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        screens.add(controller);
+        idle();
+        return controller.get();
+    }
+
+    private Podcast39790 openList() throws Exception {
+        return open(Podcast39790.class, new Intent(Intent.ACTION_MAIN).setClassName(app, Podcast39790.class.getName()));
+    }
+
+    private static RecyclerView list(Activity screen) {
+        return (RecyclerView) screen.findViewById(R.id.recycler);
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    private static View row(Activity screen, int position) {
+        return list(screen).findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Long-presses the view and picks the context menu's entry of group, as the user does. */
+    private static void contextMenu(Activity screen, View view, int group) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        view.createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.getGroupId() == group) {
+                screen.onContextItemSelected(item);
+                return;
+            }
+        }
+        throw new AssertionError("no context menu entry of group " + group);
+    }
+
+    @Test
+    public void listShowsTheThreeEpisodes() throws Exception {
+        Podcast39790 screen = openList();
+
+        RecyclerView list = list(screen);
+        assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals("Episode 1: Morning", text(row(screen, 0), R.id.row_title));
+        assertEquals("Episode 3: Evening", text(row(screen, 2), R.id.row_title));
+        assertEquals("Quiet Hours", ((android.support.v7.app.AppCompatActivity) screen).getSupportActionBar().getTitle());
+    }
+}
