@@ -505,9 +505,6 @@ public class AudioCacheService extends Service implements CacheSource {
 		if (isDownloading(uri))
 			return true;
 
-		startDownloadForeground(buildDownloadNotification()
-				.setContentText("").build());
-
 		if (cacheMap != null && uri != null && uri.length() > 0) {
 
 			// An existing entry is reused only if its file still exists; an entry whose file is
@@ -525,6 +522,8 @@ public class AudioCacheService extends Service implements CacheSource {
 			}
 
 			if (NetworkSettings.isDownloadAllowed()) {
+				startDownloadForeground(buildDownloadNotification()
+						.setContentText("").build());
 				cacheMap.setState(uri, CacheItem.CacheState.QUEUED);
 				// The directory must exist before a target path inside it is handed out.
 				new File(cacheMap.getDirectory()).mkdirs();
