@@ -32,6 +32,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -60,7 +63,7 @@ public class Podcast39790Test {
     public void setUp() {
         ShadowMediaPlayer.setMediaInfoProvider(ds -> {
             played.add(ds);
-            return new ShadowMediaPlayer.MediaInfo(3000, 0);
+            return new ShadowMediaPlayer.MediaInfo(600_000, 0);
         });
         audio = (AudioService) bindable(AudioService.class, P + "audio.action.START");
         cache = (AudioCacheService) bindable(AudioCacheService.class, P + "AudioCache.action.START");
@@ -103,10 +106,11 @@ public class Podcast39790Test {
         }
     }
 
+    /** Runs what the services were given and what the main thread has to do, frames included. */
     private void idle() throws Exception {
         for (int i = 0; i < 3; i++) {
             runStartedServices();
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
     }
 
@@ -134,6 +138,10 @@ public class Podcast39790Test {
 
     private static RecyclerView list(Activity screen) {
         return (RecyclerView) screen.findViewById(R.id.recycler);
+    }
+
+    private static String text(Activity screen, int id) {
+        return text(screen.getWindow().getDecorView(), id);
     }
 
     private static String text(View parent, int id) {
@@ -167,5 +175,93 @@ public class Podcast39790Test {
         assertEquals("Episode 1: Morning", text(row(screen, 0), R.id.row_title));
         assertEquals("Episode 3: Evening", text(row(screen, 2), R.id.row_title));
         assertEquals("Quiet Hours", ((android.support.v7.app.AppCompatActivity) screen).getSupportActionBar().getTitle());
+    }
+
+    @Test
+    public void rowMenuPlaysPausesAndRewindsAndTheOptionsMenuStops() throws Exception {
+        Podcast39790 screen = openList();
+
+        contextMenu(screen, row(screen, 0), 15); // Play
+        await(() -> audio.isPlaying());
+        assertEquals("podcast39790_1.wav", audio.getCurrentItem().uri);
+        assertEquals("Playing", text(row(screen, 0), R.id.row_status));
+        assertEquals("", text(row(screen, 1), R.id.row_status));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        contextMenu(screen, row(screen, 0), 16); // Pause
+        await(() -> audio.isPaused());
+        assertEquals("Paused", text(row(screen, 0), R.id.row_status));
+        assertTrue(audio.getPosition() >= 1000);
+
+        contextMenu(screen, row(screen, 0), 18); // Rewind
+        await(() -> audio.getPosition() == 0);
+
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        await(() -> audio.isStopped());
+    }
+
+    @Test
+    public void repeatMenuSetsTheServicesMode() throws Exception {
+        Podcast39790 screen = openList();
+
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getPlaylist().repeatMode);
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_single);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getPlaylist().repeatMode);
+    }
+
+    @Test
+    public void tapOpensTheEpisodeScreenOnThatEpisode() throws Exception {
+        Podcast39790 screen = openList();
+
+        row(screen, 1).performClick();
+        Intent started = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Podcast39790_Episode.class.getName(), started.getComponent().getClassName());
+        Podcast39790_Episode episode = open(Podcast39790_Episode.class, started);
+
+        assertEquals("Episode 2: Noon", text(episode, R.id.title_text));
+        assertEquals("2 of 3", text(episode, R.id.track_text));
+        assertEquals("A second silent episode that ships with the app.", text(episode, R.id.description_text));
+    }
+
+    @Test
+    public void goToCurrentTrackShowsThePlayingEpisode() throws Exception {
+        Podcast39790 screen = openList();
+        contextMenu(screen, row(screen, 1), 15); // Play
+        await(() -> audio.isPlaying());
+
+        // From the list: the Episode screen on the playing episode.
+        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+        Intent started = shadowOf(screen).getNextStartedActivity();
+        assertEquals(1, started.getIntExtra("TRACK_INDEX", -1));
+
+        // From the Episode screen showing another episode.
+        Podcast39790_Episode episode = open(Podcast39790_Episode.class,
+                new Intent(app, Podcast39790_Episode.class).putExtra("TRACK_INDEX", 2));
+        assertEquals("Episode 3: Evening", text(episode, R.id.title_text));
+        shadowOf(episode).clickMenuItem(R.id.goto_current_track);
+        assertEquals("Episode 2: Noon", text(episode, R.id.title_text));
+        assertEquals("2 of 3", text(episode, R.id.track_text));
+    }
+
+    @Test
+    public void shareSendsTheEpisodesText() throws Exception {
+        Podcast39790 screen = openList();
+
+        contextMenu(screen, row(screen, 2), 4); // Share
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("text/plain", share.getType());
+        assertEquals("Listening to Episode 3: Evening http://localhost:8470/files/podcast39790_3.wav",
+                share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void preferencesOpensTheSettingsScreen() throws Exception {
+        Podcast39790 screen = openList();
+
+        shadowOf(screen).clickMenuItem(R.id.preferences);
+        assertEquals(PodcastPreferences.class.getName(),
+                shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 }
