@@ -47,14 +47,15 @@ public class AudioCacheSaver extends IntentService {
                         .addCategory(Intent.CATEGORY_DEFAULT).putExtra(EXTRA_FILENAME, fileName));
     }
 
+    /** Writes map to file; the map's lock is held throughout, so the saver and the updater write a file in turn. */
     static void write(AudioCacheMap map, File file) throws IOException {
-        ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file));
-        try {
-            synchronized (map) {
+        synchronized (map) {
+            ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file));
+            try {
                 out.writeObject(map);
+            } finally {
+                out.close();
             }
-        } finally {
-            out.close();
         }
     }
 
