@@ -1579,7 +1579,7 @@ public class Podcast39791_Episode extends MivorioActivity {
 
 													// download returns false when the download could not
 													// be started, and the user is told.
-													if (!audioCacheService.download(url, true)) {
+													if (!audioCacheService.downloadFile(url, false, true, Podcast39791.createPlayPendingIntent(this, playlist, trackIndex, item.title, RequestCodes.next()))) {
 														Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 													}
 												} else {

@@ -1181,7 +1181,7 @@ public class Podcast39792_Episode extends MivorioActivity {
 							if (isValidUri) {
 								if (NetworkSettings.isStorageAvailable()) {
 									audioCacheService.setProgress(item.uri, getSeekProgress());
-									if (!audioCacheService.download(url, true)) {
+									if (!audioCacheService.downloadFile(url, false, true, Podcast39792.buildPlayPendingIntent(this, playlist, trackIndex, item.title, RequestCodes.next()))) {
 										Toast.makeText(Podcast39792_Episode.this,
 											R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();										
 									}

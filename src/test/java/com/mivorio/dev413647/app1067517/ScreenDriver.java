@@ -1,0 +1,194 @@
+package com.mivorio.dev413647.app1067517;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.IBinder;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
+
+/**
+ * Drives the podcast screens as a user does (rows, their context menus, the options menu, buttons),
+ * following the approach of Podcast39790Test. The services that the screens bind and start are run as
+ * the system would run them; the device's part, decoding media, is ShadowMediaPlayer's media info (3 s
+ * each); the episodes and the stream's status page are served in-process on port 0.
+ */
+class ScreenDriver {
+    static final String P = "com.mivorio.dev413647.app1067517.";
+
+    final Application app = RuntimeEnvironment.getApplication();
+    final List<DataSource> played = new ArrayList<>();
+    final HttpServer server;
+    final AudioService audio;
+    final AudioCacheService cache;
+    /** One instance of each service, as the system keeps, and how many intents each was given. */
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Map<String, Integer> starts = new HashMap<>();
+    private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+
+    ScreenDriver() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> {
+            played.add(ds);
+            return new ShadowMediaPlayer.MediaInfo(3000, 0);
+        });
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.start();
+        audio = (AudioService) bindable(AudioService.class, P + "audio.action.START");
+        cache = (AudioCacheService) bindable(AudioCacheService.class, P + "AudioCache.action.START");
+    }
+
+    void close() throws Exception {
+        for (ActivityController<? extends Activity> screen : screens)
+            screen.pause().stop().destroy();
+        idle();
+        for (ServiceController<? extends Service> service : services.values())
+            service.destroy();
+        AudioCacheService.putCacheMap("audio_cache.dat", null);
+        server.stop(0);
+    }
+
+    /** Serves body under path, with the given content type. */
+    void serve(String path, String type, byte[] body) {
+        server.createContext(path, exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", type);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+    }
+
+    String url(String path) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    }
+
+    /** Creates the service and hands its binder to the screens that bind it with action. */
+    @SuppressWarnings("unchecked")
+    private Service bindable(Class<? extends Service> type, String action) {
+        Intent intent = new Intent(action, null, app, type);
+        ServiceController<? extends Service> controller = Robolectric.buildService(type, intent).create();
+        services.put(type.getName(), controller);
+        IBinder binder = controller.get().onBind(intent);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), binder);
+        return ((ServiceBinder<Service>) binder).serviceReference.get();
+    }
+
+    /** Hands each intent that was started to its service, creating the service the first time. */
+    @SuppressWarnings("unchecked")
+    private void runStartedServices() throws Exception {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            int start = starts.merge(name, 1, Integer::sum);
+            ServiceController<? extends Service> service = services.get(name);
+            if (service == null)
+                services.put(name, Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent)
+                        .create().startCommand(0, start));
+            else
+                service.withIntent(intent).startCommand(0, start);
+        }
+    }
+
+    void idle() throws Exception {
+        for (int i = 0; i < 3; i++) {
+            runStartedServices();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10_000;
+        while (true) {
+            idle();
+            if (condition.call())
+                return;
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+    }
+
+    /** Starts the screen as the launcher or the screen before it does. */
+    <T extends Activity> T open(Class<T> type, Intent intent) throws Exception {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        screens.add(controller);
+        idle();
+        return controller.get();
+    }
+
+    <T extends Activity> T launch(Class<T> type) throws Exception {
+        return open(type, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, type.getName()));
+    }
+
+    /** The activity that the screen started last, which the test then opens. */
+    static Intent started(Activity screen) {
+        return shadowOf(screen).getNextStartedActivity();
+    }
+
+    static RecyclerView list(Activity screen) {
+        return (RecyclerView) screen.findViewById(R.id.recycler);
+    }
+
+    static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    static View row(Activity screen, int position) {
+        return list(screen).findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** The episode that the row shows. */
+    static AudioItem episode(Activity screen, int position) {
+        return (AudioItem) ((EpisodeAdapter) list(screen).getAdapter()).getItem(position);
+    }
+
+    /** Long-presses the view and picks the context menu's entry of group, as the user does. */
+    static void contextMenu(Activity screen, View view, int group) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        view.createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.getGroupId() == group) {
+                screen.onContextItemSelected(item);
+                return;
+            }
+        }
+        throw new AssertionError("no context menu entry of group " + group);
+    }
+
+    /** Opens the toolbar's options menu and picks a visible entry. */
+    static void option(Activity screen, int id) {
+        Toolbar toolbar = (Toolbar) screen.findViewById(R.id.toolbar);
+        screen.onPrepareOptionsMenu(toolbar.getMenu());
+        MenuItem item = toolbar.getMenu().findItem(id);
+        if (item == null || !item.isVisible())
+            throw new AssertionError("no options menu entry " + screen.getResources().getResourceEntryName(id));
+        screen.onOptionsItemSelected(item);
+    }
+}
