@@ -1239,14 +1239,14 @@ public class Podcast39793_Episode extends MivorioActivity {
 								startAndBindAudioService(intent);
 							// Otherwise download the file and play it afterward
 							} else if (canDownloadFile(item.uri)) {
-								// download(filename, true) requests play once the download
+								// The play PendingIntent, as Download and play sends it, plays it once the download
 								// finishes. The start position is stored in the cache first.
 								String filename = item.uri;								
 								if (filename != null && filename.length() > 0) {
 									if (NetworkSettings.isStorageAvailable()) {
 										// Store seek pos in cache
 										audioCacheService.setProgress(item.uri, getSeekProgress());
-										if (!audioCacheService.download(filename, true)) {
+										if (!audioCacheService.downloadFile(filename, false, true, Podcast39793.createPlayPendingIntent(this, playlist, trackIndex, item.title, RequestCodes.next()))) {
 											Toast.makeText(this, R.string.error_unable_to_start_download, 
 													Toast.LENGTH_LONG).show();
 										}
