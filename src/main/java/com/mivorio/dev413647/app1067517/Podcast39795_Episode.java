@@ -1320,7 +1320,7 @@ public class Podcast39795_Episode extends MivorioActivity
                                         // download returns false when the cache service cannot
                                         // start the transfer, and that case is reported with a
                                         // toast.
-                                        if(!cacheService.download(url, autoPlay))
+                                        if(!cacheService.downloadFile(url, false, autoPlay, Podcast39795.buildPlayPendingIntent(this, playlist, trackIndex, item.title, RequestCodes.next())))
                                         {
                                             Toast.makeText(Podcast39795_Episode.this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                         }
