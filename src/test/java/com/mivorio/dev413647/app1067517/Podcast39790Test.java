@@ -12,13 +12,17 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
+import android.media.MediaMetadataRetriever;
+import android.os.Environment;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,6 +33,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -77,6 +85,7 @@ public class Podcast39790Test {
         for (ServiceController<? extends Service> service : services.values())
             service.destroy();
         AudioCacheService.putCacheMap("audio_cache.dat", null);
+        DataSource.reset();
     }
 
     /** Creates the service and hands its binder to the screens that bind it with action. */
@@ -152,18 +161,21 @@ public class Podcast39790Test {
         return list(screen).findViewHolderForAdapterPosition(position).itemView;
     }
 
-    /** Long-presses the view and picks the context menu's entry of group, as the user does. */
-    private static void contextMenu(Activity screen, View view, int group) {
+    /**
+     * Long-presses the view and picks the context menu's entry for action, as the user does: the list
+     * screen puts the action in the entry's group, the Episode screen in its id.
+     */
+    private static void contextMenu(Activity screen, View view, int action) {
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
         view.createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
-            if (item.getGroupId() == group) {
+            if (screen instanceof Podcast39790 ? item.getGroupId() == action : item.getItemId() == action) {
                 screen.onContextItemSelected(item);
                 return;
             }
         }
-        throw new AssertionError("no context menu entry of group " + group);
+        throw new AssertionError("no context menu entry for " + action);
     }
 
     @Test
@@ -263,5 +275,99 @@ public class Podcast39790Test {
         shadowOf(screen).clickMenuItem(R.id.preferences);
         assertEquals(PodcastPreferences.class.getName(),
                 shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void inDownloadModePlayDownloadsTheEpisodeThenPlaysItAndDeleteRemovesIt() throws Exception {
+        byte[] episodeBytes = new byte[20_000];
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/episode3.wav", exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", "audio/wav");
+            exchange.sendResponseHeaders(200, episodeBytes.length);
+            exchange.getResponseBody().write(episodeBytes);
+            exchange.close();
+        });
+        server.start();
+        try {
+            // The device's part: its shared storage is mounted.
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+            PreferenceManager.getDefaultSharedPreferences(app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
+            // The playlist the list screen hands to the Episode screen, its remote episode served here.
+            Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
+            builder.fileName = "Podcast39790/podcast_playlist_0";
+            builder = builder.addTracks(app, R.array.Podcast39790_track_files, R.array.Podcast39790_track_titles,
+                    R.array.Podcast39790_track_descriptions, R.array.Podcast39790_track_types);
+            builder.detailActivityClassName = Podcast39790_Episode.class.getName();
+            Playlist playlist = builder.build();
+            String uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/episode3.wav";
+            playlist.getItem(2).uri = uri;
+            Podcast39790_PlaylistManager.setCurrentPlaylist(playlist);
+            Podcast39790_Episode episode = open(Podcast39790_Episode.class,
+                    new Intent(app, Podcast39790_Episode.class).putExtra("TRACK_INDEX", 2));
+
+            episode.findViewById(R.id.play).performClick();
+            await(() -> cache.getCacheState(uri) == CacheItem.CacheState.DOWNLOADED);
+            File file = new File(cache.getFilePath(uri));
+            assertEquals(episodeBytes.length, file.length());
+            assertFalse(audio.isPlaying());
+
+            episode.findViewById(R.id.play).performClick();
+            await(() -> audio.isPlaying());
+            assertEquals(DataSource.toDataSource(file.getPath()), played.get(played.size() - 1));
+
+            shadowOf(episode).clickMenuItem(R.id.stop);
+            await(() -> audio.isStopped());
+            contextMenu(episode, episode.findViewById(R.id.play), 19); // Delete
+            await(() -> !file.exists());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    private long startOffset(String asset) throws Exception {
+        try (android.content.res.AssetFileDescriptor fd = app.getAssets().openFd(asset)) {
+            return fd.getStartOffset();
+        }
+    }
+
+    @Test
+    public void trackInfoOfABundledEpisodeShowsDialogTwo() throws Exception {
+        // The device's part: the tags that the retriever decodes from the first bundled file; the
+        // second one cannot be read.
+        long first = startOffset("Podcast39790/podcast39790_1.wav");
+        long second = startOffset("Podcast39790/podcast39790_2.wav");
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset@" + first),
+                MediaMetadataRetriever.METADATA_KEY_TITLE, "Morning");
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource("asset@" + second),
+                new IllegalArgumentException("unreadable"));
+        Podcast39790 screen = openList();
+
+        screen.onContextItemSelected(new org.robolectric.fakes.RoboMenuItem(0) {
+            @Override
+            public int getGroupId() {
+                return 6; // Track info
+            }
+        });
+        await(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
+        View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
+        assertEquals("Episode 1: Morning", text(info, R.id.title_text));
+        assertEquals(View.VISIBLE, info.findViewById(R.id.shoutcast_text).getVisibility());
+        assertEquals("A short silent episode that ships with the app.", text(info, R.id.description_text));
+
+        // A file whose tags cannot be read: the dialog shows the episode without the tag block. (A new
+        // screen, since Robolectric prepares a managed dialog only when it creates it.)
+        screen = openList();
+        screen.onContextItemSelected(new org.robolectric.fakes.RoboMenuItem(1) {
+            @Override
+            public int getGroupId() {
+                return 6;
+            }
+        });
+        await(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
+        assertEquals("Episode 2: Noon", text(info, R.id.title_text));
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
     }
 }
