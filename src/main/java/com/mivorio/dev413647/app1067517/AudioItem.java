@@ -37,9 +37,10 @@ public class AudioItem implements Parcelable {
     public String uri;
     public String title;
     public String description;
-    public String artist;
-    public String album;
-    public String date;
+    /** Empty when not known: the track-info dialog reads their length. */
+    public String artist = "";
+    public String album = "";
+    public String date = "";
     /** Length in seconds; 0 when not known. */
     public int duration;
     public TrackType type;

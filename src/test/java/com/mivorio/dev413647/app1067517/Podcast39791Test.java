@@ -163,7 +163,6 @@ public class Podcast39791Test {
         PreferenceManager.getDefaultSharedPreferences(screen).edit()
                 .putString("DEFAULT_PLAY_MODE", PlaybackMode.DOWNLOAD.name()).commit();
         AudioItem item = episode(screen, 0);
-        item.uri = driver.url("/files/podcast39791_1.wav");
         row(screen, 0).performClick();
         Podcast39791_Episode episode = driver.open(Podcast39791_Episode.class, started(screen));
 
@@ -192,7 +191,6 @@ public class Podcast39791Test {
 
     @Test
     public void trackInfoOnTheLiveStreamShowsTheServersStatusLine() throws Exception {
-        episode(screen, 2).uri = driver.url("/live");
         // Group 6 is reached only through the context handler: the menu never adds it.
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
         MenuItem trackInfo = menu.add(6, 2, 0, "");

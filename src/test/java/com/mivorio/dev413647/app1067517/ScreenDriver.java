@@ -26,19 +26,27 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 
 /**
  * Drives the podcast screens as a user does (rows, their context menus, the options menu, buttons),
  * following the approach of Podcast39790Test. The services that the screens bind and start are run as
  * the system would run them; the device's part, decoding media, is ShadowMediaPlayer's media info (3 s
- * each); the episodes and the stream's status page are served in-process on port 0.
+ * each); the podcast's server (http://localhost:8470 in its arrays) is served in-process on port 0 and
+ * reached through a proxy, as Podcast39795Test does.
  */
 class ScreenDriver {
     static final String P = "com.mivorio.dev413647.app1067517.";
@@ -46,6 +54,10 @@ class ScreenDriver {
     final Application app = RuntimeEnvironment.getApplication();
     final List<DataSource> played = new ArrayList<>();
     final HttpServer server;
+    final List<String> requested = Collections.synchronizedList(new ArrayList<>());
+    private final Map<String, byte[]> pages = new ConcurrentHashMap<>();
+    private final Map<String, String> types = new ConcurrentHashMap<>();
+    private final ProxySelector proxySelector = ProxySelector.getDefault();
     final AudioService audio;
     final AudioCacheService cache;
     /** One instance of each service, as the system keeps, and how many intents each was given. */
@@ -60,7 +72,30 @@ class ScreenDriver {
         });
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setExecutor(Executors.newCachedThreadPool());
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            requested.add(path);
+            byte[] body = pages.get(path);
+            if (body == null) {
+                exchange.sendResponseHeaders(404, -1);
+            } else {
+                exchange.getResponseHeaders().set("Content-Type", types.get(path));
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
+            }
+            exchange.close();
+        });
         server.start();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, server.getAddress()));
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
         audio = (AudioService) bindable(AudioService.class, P + "audio.action.START");
         cache = (AudioCacheService) bindable(AudioCacheService.class, P + "AudioCache.action.START");
     }
@@ -72,21 +107,14 @@ class ScreenDriver {
         for (ServiceController<? extends Service> service : services.values())
             service.destroy();
         AudioCacheService.putCacheMap("audio_cache.dat", null);
+        ProxySelector.setDefault(proxySelector);
         server.stop(0);
     }
 
-    /** Serves body under path, with the given content type. */
+    /** Serves body under path, with the given content type; other paths are not found. */
     void serve(String path, String type, byte[] body) {
-        server.createContext(path, exchange -> {
-            exchange.getResponseHeaders().set("Content-Type", type);
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-    }
-
-    String url(String path) {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+        types.put(path, type);
+        pages.put(path, body);
     }
 
     /** Creates the service and hands its binder to the screens that bind it with action. */
@@ -159,7 +187,12 @@ class ScreenDriver {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
+    /** The row, once the screen is laid out as a phone's 480 x 800 window lays it out. */
     static View row(Activity screen, int position) {
+        View window = screen.getWindow().getDecorView();
+        window.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        window.layout(0, 0, 480, 800);
         return list(screen).findViewHolderForAdapterPosition(position).itemView;
     }
 
