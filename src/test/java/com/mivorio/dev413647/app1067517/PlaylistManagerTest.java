@@ -200,10 +200,10 @@ public class PlaylistManagerTest {
     }
 
     private static final String EXPANDED = ID + " in Podcast39790\n"
-            + "ASSET podcast39790_1.wav | Bundled | A bundled file | null | 0\n"
+            + "ASSET podcast39790_1.wav | Bundled | A bundled file |  | 0\n"
             + "REMOTE http://example.org/two.mp3 | Two | The second | Tue, 02 Jan 2024 10:00:00 GMT | 3723\n"
             + "REMOTE http://example.org/one.mp3 | One | The first | Mon, 01 Jan 2024 10:00:00 GMT | 307\n"
-            + "REMOTE http://example.org/r.mp3 | Remote | A remote file | null | 0\n";
+            + "REMOTE http://example.org/r.mp3 | Remote | A remote file |  | 0\n";
 
     @Test
     public void expandingReplacesTheFeedByItsEpisodesAndSavesThePlaylist() throws Exception {
