@@ -1188,10 +1188,10 @@ public class Podcast39794_Episode
                             if (NetworkSettings.isStorageAvailable()) {
                               int currentProgress = getSeekProgress();
                               cacheService.setProgress(item.uri, currentProgress);
-                              // Passing true as the second argument requests autoplay once the
+                              // The play PendingIntent, as Download and play sends it, plays it once the
                               // download finishes. A false result means the download did not
                               // start.
-                              boolean success = cacheService.download(url, true);
+                              boolean success = cacheService.downloadFile(url, false, true, Podcast39794.createPlayPendingIntent(this, playlist, trackIndex, item.title, RequestCodes.next()));
                               if (!success) Toast.makeText(Podcast39794_Episode.this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                             } else {
                               Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
