@@ -104,10 +104,13 @@ public class AudioCacheMap implements Serializable {
         return item != null && item.fileName.length() > 0;
     }
 
-    /** The path of uri's downloaded file, "" when there is none. */
+    /**
+     * The path of uri's downloaded file, "" when there is none. The screens also pass an entry's own path
+     * (CacheItem.fileName), which names that same file.
+     */
     public synchronized String getTargetPath(String uri) {
         CacheItem item = items.get(uri);
-        return item != null ? item.fileName : "";
+        return item != null ? item.fileName : getFileUri(uri).length() > 0 ? uri : "";
     }
 
     public synchronized void setPath(String uri, String path) {

@@ -2553,7 +2553,7 @@ public class Podcast39795 extends MivorioActivity implements View.OnClickListene
                                 boolean fileFound = false;
                                 if (isWifi && audioCacheService != null) {
                                     if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        String filePath = audioCacheService.getFilePath(uri);
+                                        String filePath = audioCacheService.getFilePath(cacheItem.fileName);
                                         File file = new File(filePath);
                                         if (file.exists()) {
                                             fileFound = true;
@@ -2568,7 +2568,7 @@ public class Podcast39795 extends MivorioActivity implements View.OnClickListene
                                 boolean fileFound = false;
                                 if (isWifi && audioCacheService != null) {
                                     if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        String filePath = audioCacheService.getFilePath(uri);
+                                        String filePath = audioCacheService.getFilePath(cacheItem.fileName);
                                         File file = new File(filePath);
                                         if (file.exists()) {
                                             fileFound = true;
@@ -2628,7 +2628,7 @@ public class Podcast39795 extends MivorioActivity implements View.OnClickListene
                                 boolean fileFound = false;
                                 if (isWifi && audioCacheService != null) {
                                     if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        String filePath = audioCacheService.getFilePath(uri);
+                                        String filePath = audioCacheService.getFilePath(cacheItem.fileName);
                                         File file = new File(filePath);
                                         if (file.exists()) {
                                             fileFound = true;
@@ -2643,7 +2643,7 @@ public class Podcast39795 extends MivorioActivity implements View.OnClickListene
                                 boolean fileFound = false;
                                 if (isWifi && audioCacheService != null) {
                                     if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        String filePath = audioCacheService.getFilePath(uri);
+                                        String filePath = audioCacheService.getFilePath(cacheItem.fileName);
                                         File file = new File(filePath);
                                         if (file.exists()) {
                                             fileFound = true;
