@@ -309,6 +309,8 @@ public class Podcast39790Test {
             await(() -> cache.getCacheState(uri) == CacheItem.CacheState.DOWNLOADED);
             File file = new File(cache.getFilePath(uri));
             assertEquals(episodeBytes.length, file.length());
+            // The list screens find the file again by its cache entry's name, as their cache refresh does.
+            assertEquals(file.getPath(), cache.getFilePath(cache.getCacheItem(uri).fileName));
             assertFalse(audio.isPlaying());
 
             episode.findViewById(R.id.play).performClick();
