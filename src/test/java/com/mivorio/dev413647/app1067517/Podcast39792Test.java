@@ -200,8 +200,15 @@ public class Podcast39792Test {
         assertEquals(DataSource.toDataSource(file.getPath()), driver.played.get(driver.played.size() - 1));
         assertTrue(driver.audio.isPlayingLocal());
 
-        episode.finish();
+        // Back on the list, the downloaded copy plays again.
+        driver.back();
+        contextMenu(screen, row(screen, 1), 17);
         driver.idle();
+        contextMenu(screen, row(screen, 1), 15);
+        driver.idle();
+        assertTrue(driver.audio.isPlayingLocal());
+        assertEquals(DataSource.toDataSource(file.getPath()), driver.played.get(driver.played.size() - 1));
+
         contextMenu(screen, row(screen, 1), 17);
         contextMenu(screen, row(screen, 1), 19);
         driver.await(() -> !file.exists());

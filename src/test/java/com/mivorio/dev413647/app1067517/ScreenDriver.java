@@ -65,6 +65,7 @@ class ScreenDriver {
     private final Map<String, Integer> starts = new HashMap<>();
     /** A test's own subclass to run in place of the service that the screens name. */
     final Map<String, Class<? extends Service>> substitutes = new HashMap<>();
+    /** The back stack: the screen on top is resumed, the others stopped. */
     private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
 
     ScreenDriver() throws Exception {
@@ -103,8 +104,8 @@ class ScreenDriver {
     }
 
     void close() throws Exception {
-        for (ActivityController<? extends Activity> screen : screens)
-            screen.pause().stop().destroy();
+        while (!screens.isEmpty())
+            back();
         idle();
         for (ServiceController<? extends Service> service : services.values())
             service.destroy();
@@ -166,12 +167,22 @@ class ScreenDriver {
         }
     }
 
-    /** Starts the screen as the launcher or the screen before it does. */
+    /** Starts the screen as the launcher or the screen below it does; the screen below stops. */
     <T extends Activity> T open(Class<T> type, Intent intent) throws Exception {
+        if (!screens.isEmpty())
+            screens.get(screens.size() - 1).pause().stop();
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         screens.add(controller);
         idle();
         return controller.get();
+    }
+
+    /** The Back key: the screen on top closes and the one below comes back. */
+    void back() throws Exception {
+        screens.remove(screens.size() - 1).pause().stop().destroy();
+        if (!screens.isEmpty())
+            screens.get(screens.size() - 1).restart().start().resume();
+        idle();
     }
 
     <T extends Activity> T launch(Class<T> type) throws Exception {
