@@ -231,6 +231,7 @@ public class Podcast39794Test {
         File file = new File(driver.cache.getFilePath(uri));
         assertEquals(8192, file.length());
 
+        driver.back();
         contextMenu(screen, row(screen, 1), 17); // Stop
         driver.await(() -> driver.audio.isStopped());
         contextMenu(screen, row(screen, 1), 19); // Delete

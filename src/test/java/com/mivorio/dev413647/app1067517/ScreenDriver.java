@@ -120,6 +120,11 @@ class ScreenDriver {
         pages.put(path, body);
     }
 
+    /** The address of path on the in-process server itself. */
+    String url(String path) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    }
+
     /** Creates the service and hands its binder to the screens that bind it with action. */
     @SuppressWarnings("unchecked")
     private Service bindable(Class<? extends Service> type, String action) {
