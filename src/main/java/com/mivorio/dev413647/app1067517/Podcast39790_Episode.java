@@ -1465,7 +1465,7 @@ public class Podcast39790_Episode extends MivorioActivity {
 												progress);
 										
 										if (!cacheService
-												.download(file, true)) {
+												.downloadFile(file, false, true, Podcast39790.createPlayPendingIntent(this, playlist, trackIndex, item.title, RequestCodes.next()))) {
 											Toast.makeText(
 													this,
 													R.string.error_unable_to_start_download,

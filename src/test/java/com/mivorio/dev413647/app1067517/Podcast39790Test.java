@@ -278,7 +278,7 @@ public class Podcast39790Test {
     }
 
     @Test
-    public void inDownloadModePlayDownloadsTheEpisodeThenPlaysItAndDeleteRemovesIt() throws Exception {
+    public void inDownloadModePlayDownloadsTheEpisodeAndThenPlaysItAndDeleteRemovesIt() throws Exception {
         byte[] episodeBytes = new byte[20_000];
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/episode3.wav", exchange -> {
@@ -306,16 +306,13 @@ public class Podcast39790Test {
                     new Intent(app, Podcast39790_Episode.class).putExtra("TRACK_INDEX", 2));
 
             episode.findViewById(R.id.play).performClick();
-            await(() -> cache.getCacheState(uri) == CacheItem.CacheState.DOWNLOADED);
+            await(() -> audio.isPlaying());
             File file = new File(cache.getFilePath(uri));
             assertEquals(episodeBytes.length, file.length());
+            assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getCacheState(uri));
+            assertEquals(DataSource.toDataSource(file.getPath()), played.get(played.size() - 1));
             // The list screens find the file again by its cache entry's name, as their cache refresh does.
             assertEquals(file.getPath(), cache.getFilePath(cache.getCacheItem(uri).fileName));
-            assertFalse(audio.isPlaying());
-
-            episode.findViewById(R.id.play).performClick();
-            await(() -> audio.isPlaying());
-            assertEquals(DataSource.toDataSource(file.getPath()), played.get(played.size() - 1));
 
             shadowOf(episode).clickMenuItem(R.id.stop);
             await(() -> audio.isStopped());
