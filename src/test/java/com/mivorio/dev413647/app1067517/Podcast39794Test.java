@@ -13,7 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -36,56 +35,31 @@ import java.time.Duration;
 
 /**
  * Podcast39794's screens as a user drives them. Its one track is an RSS feed that
- * Podcast39794_PlaylistManager expands; the test serves the feed and its episodes, and runs the
- * manager with the feed's address pointed at them.
+ * Podcast39794_PlaylistManager expands; the test serves the feed and its episodes (ScreenDriver).
  */
 @RunWith(RobolectricTestRunner.class)
 public class Podcast39794Test {
+    private static final String URL = "http://localhost:8470/feeds/podcast39794/episode";
     private ScreenDriver driver;
-    private String feed;
-
-    /** The playlist manager that the screen starts, reading the feed from the test's server. */
-    public static class Manager extends Podcast39794_PlaylistManager {
-        static String feedUrl;
-
-        @Override
-        public Resources getResources() {
-            Resources res = super.getResources();
-            return new Resources(res.getAssets(), res.getDisplayMetrics(), res.getConfiguration()) {
-                @Override
-                public String[] getStringArray(int id) {
-                    return id == R.array.Podcast39794_track_files ? new String[] {feedUrl} : super.getStringArray(id);
-                }
-            };
-        }
-    }
 
     private String item(int n, String title, String day) {
         return "<item><title>" + title + "</title><description>Episode " + n + " of the feed</description>"
                 + "<pubDate>" + day + " Jan 2024 12:00:00 GMT</pubDate><itunes:duration>0:03</itunes:duration>"
-                + "<enclosure url=\"" + driver.url("/episode" + n + ".wav") + "\" length=\"8192\" type=\"audio/x-wav\"/></item>";
+                + "<enclosure url=\"" + URL + n + ".wav" + "\" length=\"8192\" type=\"audio/x-wav\"/></item>";
     }
 
     private void serveFeed(String items) {
-        feed = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><rss version=\"2.0\" "
+        String feed = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><rss version=\"2.0\" "
                 + "xmlns:itunes=\"http://www.itunes.com/dtds/podcast-1.0.dtd\"><channel><title>Podcast 39794</title>"
                 + items + "</channel></rss>";
+        driver.serve("/feeds/podcast39794.xml", "application/rss+xml", feed.getBytes(StandardCharsets.UTF_8));
     }
 
     @Before
     public void setUp() throws Exception {
         driver = new ScreenDriver();
-        driver.substitutes.put(Podcast39794_PlaylistManager.class.getName(), Manager.class);
-        Manager.feedUrl = driver.url("/feed.xml");
-        driver.server.createContext("/feed.xml", exchange -> {
-            byte[] body = feed.getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().set("Content-Type", "application/rss+xml");
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
         for (int n = 1; n <= 3; n++)
-            driver.serve("/episode" + n + ".wav", "audio/x-wav", new byte[8192]);
+            driver.serve("/feeds/podcast39794/episode" + n + ".wav", "audio/x-wav", new byte[8192]);
         serveFeed(item(1, "First light", "Mon, 01") + item(2, "Second wind", "Tue, 02"));
     }
 
@@ -133,7 +107,7 @@ public class Podcast39794Test {
         Podcast39794 screen = openList();
 
         play(screen, 1);
-        assertEquals(driver.url("/episode2.wav"), driver.audio.getCurrentItem().uri);
+        assertEquals(URL + "2.wav", driver.audio.getCurrentItem().uri);
         assertEquals(1, driver.audio.currentTrackIndex);
         driver.idle();
         assertEquals("Playing", text(row(screen, 1), R.id.row_status));
@@ -210,7 +184,7 @@ public class Podcast39794Test {
         Intent share = started(screen);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("text/plain", share.getType());
-        assertEquals("Listening to First light (Jan 1, 2024) " + driver.url("/episode1.wav"),
+        assertEquals("Listening to First light (Jan 1, 2024) " + URL + "1.wav",
                 share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
@@ -220,7 +194,7 @@ public class Podcast39794Test {
         PreferenceManager.getDefaultSharedPreferences(driver.app).edit()
                 .putString("DEFAULT_PLAY_MODE", PlaybackMode.DOWNLOAD.name()).commit();
         Podcast39794 screen = openList();
-        String uri = driver.url("/episode2.wav");
+        String uri = URL + "2.wav";
 
         row(screen, 1).performClick();
         Podcast39794_Episode episode = driver.open(Podcast39794_Episode.class, started(screen));

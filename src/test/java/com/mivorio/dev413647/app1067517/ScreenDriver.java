@@ -63,8 +63,6 @@ class ScreenDriver {
     /** One instance of each service, as the system keeps, and how many intents each was given. */
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final Map<String, Integer> starts = new HashMap<>();
-    /** A test's own subclass to run in place of the service that the screens name. */
-    final Map<String, Class<? extends Service>> substitutes = new HashMap<>();
     /** The back stack: the screen on top is resumed, the others stopped. */
     private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
 
@@ -144,11 +142,9 @@ class ScreenDriver {
             String name = intent.getComponent().getClassName();
             int start = starts.merge(name, 1, Integer::sum);
             ServiceController<? extends Service> service = services.get(name);
-            Class<? extends Service> type = substitutes.get(name);
-            if (type == null)
-                type = (Class<? extends Service>) Class.forName(name);
             if (service == null)
-                services.put(name, Robolectric.buildService(type, intent).create().startCommand(0, start));
+                services.put(name, Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent)
+                        .create().startCommand(0, start));
             else
                 service.withIntent(intent).startCommand(0, start);
         }
