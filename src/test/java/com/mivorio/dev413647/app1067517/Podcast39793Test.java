@@ -180,6 +180,8 @@ public class Podcast39793Test {
         File file = new File(driver.cache.getFilePath(REMOTE));
         assertEquals(8192, file.length());
 
+        // Back on the list: stop, then delete the downloaded file.
+        driver.back();
         contextMenu(screen, row(screen, 1), 17); // Stop
         driver.await(() -> driver.audio.isStopped());
         contextMenu(screen, row(screen, 1), 19); // Delete

@@ -205,6 +205,7 @@ public class Podcast39794Test {
         File file = new File(driver.cache.getFilePath(uri));
         assertEquals(8192, file.length());
 
+        // Back on the list: stop, then delete the downloaded file.
         driver.back();
         contextMenu(screen, row(screen, 1), 17); // Stop
         driver.await(() -> driver.audio.isStopped());
