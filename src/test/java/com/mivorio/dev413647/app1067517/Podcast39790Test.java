@@ -234,6 +234,10 @@ public class Podcast39790Test {
         assertEquals("Episode 2: Noon", text(episode, R.id.title_text));
         assertEquals("2 of 3", text(episode, R.id.track_text));
         assertEquals("A second silent episode that ships with the app.", text(episode, R.id.description_text));
+        // Its toolbar leads Up to the list, which has no parent.
+        int up = android.support.v7.app.ActionBar.DISPLAY_HOME_AS_UP;
+        assertEquals(up, episode.getSupportActionBar().getDisplayOptions() & up);
+        assertEquals(0, screen.getSupportActionBar().getDisplayOptions() & up);
     }
 
     @Test
