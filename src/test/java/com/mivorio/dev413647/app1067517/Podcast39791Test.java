@@ -185,9 +185,10 @@ public class Podcast39791Test {
 
         contextMenu(screen, row(screen, 0), 17);
         contextMenu(screen, row(screen, 0), 19);
-        driver.await(() -> !file.exists());
+        // The file goes on a worker thread; the screen's toast follows the cache's DELETED broadcast.
+        driver.await(() -> screen.getString(R.string.downloaded_file_deleted).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(file.exists());
         assertFalse(driver.cache.getCacheItem(item.uri).downloaded);
-        assertEquals(screen.getString(R.string.downloaded_file_deleted), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -99,11 +99,12 @@ public class Podcast39792Test {
     public void refreshExpandsTheFeedAgainAndTheListFollows() throws Exception {
         serveFeed(3);
         option(screen, R.id.refresh);
-        driver.await(() -> list(screen).getAdapter().getItemCount() == 4);
+        // The list follows the expansion, and the manager then saves it.
+        driver.await(() -> list(screen).getAdapter().getItemCount() == 4
+                && Podcast39792_PlaylistManager.readStatus(screen) == PlaylistStatus.SAVED);
 
         assertEquals("Note 3", title(0));
         assertEquals("Bundled episode", title(3));
-        assertEquals(PlaylistStatus.SAVED, Podcast39792_PlaylistManager.readStatus(screen));
     }
 
     @Test
@@ -211,9 +212,10 @@ public class Podcast39792Test {
 
         contextMenu(screen, row(screen, 1), 17);
         contextMenu(screen, row(screen, 1), 19);
-        driver.await(() -> !file.exists());
+        // The file goes on a worker thread; the screen's toast follows the cache's DELETED broadcast.
+        driver.await(() -> screen.getString(R.string.downloaded_file_deleted).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(file.exists());
         assertFalse(driver.cache.getCacheItem(item.uri).downloaded);
-        assertEquals(screen.getString(R.string.downloaded_file_deleted), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
