@@ -130,8 +130,8 @@ public class Podcast39791Test {
         assertEquals(Podcast39791_Episode.class.getName(), intent.getComponent().getClassName());
 
         Podcast39791_Episode episode = driver.open(Podcast39791_Episode.class, intent);
-        assertEquals("Episode 2", text(episode.getWindow().getDecorView(), R.id.title_text));
-        assertEquals(screen.getString(R.string.x_of_y, 2, 3), text(episode.getWindow().getDecorView(), R.id.track_text));
+        assertEquals("Episode 2", text(episode, R.id.title_text));
+        assertEquals(screen.getString(R.string.x_of_y, 2, 3), text(episode, R.id.track_text));
     }
 
     @Test
@@ -186,7 +186,7 @@ public class Podcast39791Test {
         contextMenu(screen, row(screen, 0), 17);
         contextMenu(screen, row(screen, 0), 19);
         // The file goes on a worker thread; the screen's toast follows the cache's DELETED broadcast.
-        driver.await(() -> screen.getString(R.string.downloaded_file_deleted).equals(ShadowToast.getTextOfLatestToast()));
+        driver.await(screen.getString(R.string.downloaded_file_deleted), ShadowToast::getTextOfLatestToast);
         assertFalse(file.exists());
         assertFalse(driver.cache.getCacheItem(item.uri).downloaded);
     }

@@ -157,8 +157,8 @@ public class Podcast39792Test {
         assertEquals(Podcast39792_Episode.class.getName(), intent.getComponent().getClassName());
 
         Podcast39792_Episode episode = driver.open(Podcast39792_Episode.class, intent);
-        assertEquals("Note 1", text(episode.getWindow().getDecorView(), R.id.title_text));
-        assertEquals(screen.getString(R.string.x_of_y, 2, 3), text(episode.getWindow().getDecorView(), R.id.track_text));
+        assertEquals("Note 1", text(episode, R.id.title_text));
+        assertEquals(screen.getString(R.string.x_of_y, 2, 3), text(episode, R.id.track_text));
     }
 
     @Test
@@ -213,7 +213,7 @@ public class Podcast39792Test {
         contextMenu(screen, row(screen, 1), 17);
         contextMenu(screen, row(screen, 1), 19);
         // The file goes on a worker thread; the screen's toast follows the cache's DELETED broadcast.
-        driver.await(() -> screen.getString(R.string.downloaded_file_deleted).equals(ShadowToast.getTextOfLatestToast()));
+        driver.await(screen.getString(R.string.downloaded_file_deleted), ShadowToast::getTextOfLatestToast);
         assertFalse(file.exists());
         assertFalse(driver.cache.getCacheItem(item.uri).downloaded);
     }

@@ -5,7 +5,9 @@ import static com.mivorio.dev413647.app1067517.ScreenDriver.list;
 import static com.mivorio.dev413647.app1067517.ScreenDriver.option;
 import static com.mivorio.dev413647.app1067517.ScreenDriver.row;
 import static com.mivorio.dev413647.app1067517.ScreenDriver.started;
+import static com.mivorio.dev413647.app1067517.ScreenDriver.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,18 +64,14 @@ public class Podcast39793Test {
         driver.await(() -> driver.audio.isPlaying());
     }
 
-    private static String text(android.app.Activity screen, int id) {
-        return ScreenDriver.text(screen.getWindow().getDecorView(), id);
-    }
-
     @Test
     public void listShowsTheThreeEpisodes() throws Exception {
         Podcast39793 screen = openList();
 
         assertEquals(3, list(screen).getAdapter().getItemCount());
-        assertEquals("Podcast 39793 live", ScreenDriver.text(row(screen, 0), R.id.row_title));
-        assertEquals("Podcast 39793 episode 2", ScreenDriver.text(row(screen, 1), R.id.row_title));
-        assertEquals("Podcast 39793 episode 3", ScreenDriver.text(row(screen, 2), R.id.row_title));
+        assertEquals("Podcast 39793 live", text(row(screen, 0), R.id.row_title));
+        assertEquals("Podcast 39793 episode 2", text(row(screen, 1), R.id.row_title));
+        assertEquals("Podcast 39793 episode 3", text(row(screen, 2), R.id.row_title));
         assertEquals("Podcast 39793", ((android.support.v7.app.AppCompatActivity) screen).getSupportActionBar().getTitle());
     }
 
@@ -84,8 +82,8 @@ public class Podcast39793Test {
         play(screen, 2);
         assertEquals("podcast39793_3.wav", driver.audio.getCurrentItem().uri);
         assertEquals(2, driver.audio.currentTrackIndex);
-        assertEquals("Playing", ScreenDriver.text(row(screen, 2), R.id.row_status));
-        assertEquals("", ScreenDriver.text(row(screen, 1), R.id.row_status));
+        assertEquals("Playing", text(row(screen, 2), R.id.row_status));
+        assertEquals("", text(row(screen, 1), R.id.row_status));
     }
 
     @Test
@@ -96,7 +94,7 @@ public class Podcast39793Test {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         contextMenu(screen, row(screen, 2), 16); // Pause
         driver.await(() -> driver.audio.isPaused());
-        assertEquals("Paused", ScreenDriver.text(row(screen, 2), R.id.row_status));
+        assertEquals("Paused", text(row(screen, 2), R.id.row_status));
         assertTrue(driver.audio.getPosition() >= 1000);
 
         contextMenu(screen, row(screen, 2), 18); // Rewind
@@ -105,7 +103,7 @@ public class Podcast39793Test {
 
         contextMenu(screen, row(screen, 2), 17); // Stop
         driver.await(() -> driver.audio.isStopped());
-        assertEquals("", ScreenDriver.text(row(screen, 2), R.id.row_status));
+        assertEquals("", text(row(screen, 2), R.id.row_status));
     }
 
     @Test
@@ -185,9 +183,10 @@ public class Podcast39793Test {
         contextMenu(screen, row(screen, 1), 17); // Stop
         driver.await(() -> driver.audio.isStopped());
         contextMenu(screen, row(screen, 1), 19); // Delete
-        driver.await(() -> !file.exists());
-        assertEquals("Downloaded file deleted", ShadowToast.getTextOfLatestToast());
-        assertEquals("Ready", ScreenDriver.text(row(screen, 1), R.id.row_status));
+        // The file goes on a worker thread; the screen's toast follows the cache's DELETED broadcast.
+        driver.await("Downloaded file deleted", ShadowToast::getTextOfLatestToast);
+        assertFalse(file.exists());
+        driver.await("Ready", () -> text(row(screen, 1), R.id.row_status));
     }
 
     @Test
@@ -207,8 +206,8 @@ public class Podcast39793Test {
         driver.await(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing());
         View info = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        assertEquals("Podcast 39793 live\n\nTest Song", ScreenDriver.text(info, R.id.title_text));
+        assertEquals("Podcast 39793 live\n\nTest Song", text(info, R.id.title_text));
         assertEquals("Stream is on air\nListeners: 3 (7 unique)\nPeak listeners: 9\nMax listeners: 100\nBitrate: 128 kbps",
-                ScreenDriver.text(info, R.id.shoutcast_text));
+                text(info, R.id.shoutcast_text));
     }
 }

@@ -8,6 +8,7 @@ import static com.mivorio.dev413647.app1067517.ScreenDriver.row;
 import static com.mivorio.dev413647.app1067517.ScreenDriver.started;
 import static com.mivorio.dev413647.app1067517.ScreenDriver.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -210,8 +211,9 @@ public class Podcast39794Test {
         contextMenu(screen, row(screen, 1), 17); // Stop
         driver.await(() -> driver.audio.isStopped());
         contextMenu(screen, row(screen, 1), 19); // Delete
-        driver.await(() -> !file.exists());
-        assertEquals("Downloaded file deleted", ShadowToast.getTextOfLatestToast());
+        // The file goes on a worker thread; the screen's toast follows the cache's DELETED broadcast.
+        driver.await("Downloaded file deleted", ShadowToast::getTextOfLatestToast);
+        assertFalse(file.exists());
     }
 
     @Test

@@ -1,6 +1,6 @@
 package com.mivorio.dev413647.app1067517;
 
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -8,10 +8,12 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
@@ -40,13 +42,14 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 /**
- * Drives the podcast screens as a user does (rows, their context menus, the options menu, buttons),
- * following the approach of Podcast39790Test. The services that the screens bind and start are run as
- * the system would run them; the device's part, decoding media, is ShadowMediaPlayer's media info (3 s
- * each); the podcast's server (http://localhost:8470 in its arrays) is served in-process on port 0 and
- * reached through a proxy, as Podcast39795Test does.
+ * Drives the podcast screens as a user does (rows, their context menus, the options menu, buttons), for
+ * every screen test. The services that the screens bind and start are run as the system would run them
+ * (AudioCacheServiceTest runs its service so too); the device's part, decoding media, is
+ * ShadowMediaPlayer's media info (3 s each); the podcast's server (http://localhost:8470 in its arrays)
+ * is served in-process on port 0 and reached through a proxy.
  */
 class ScreenDriver {
     static final String P = "com.mivorio.dev413647.app1067517.";
@@ -61,8 +64,8 @@ class ScreenDriver {
     final AudioService audio;
     final AudioCacheService cache;
     /** One instance of each service, as the system keeps, and how many intents each was given. */
-    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
-    private final Map<String, Integer> starts = new HashMap<>();
+    final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    final Map<String, Integer> starts = new HashMap<>();
     /** The back stack: the screen on top is resumed, the others stopped. */
     private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
 
@@ -102,14 +105,18 @@ class ScreenDriver {
     }
 
     void close() throws Exception {
-        while (!screens.isEmpty())
-            back();
-        idle();
-        for (ServiceController<? extends Service> service : services.values())
-            service.destroy();
-        AudioCacheService.putCacheMap("audio_cache.dat", null);
-        ProxySelector.setDefault(proxySelector);
-        server.stop(0);
+        try {
+            while (!screens.isEmpty())
+                back();
+            idle();
+            for (ServiceController<? extends Service> service : services.values())
+                service.destroy();
+        } finally {
+            // Even after a failure, the tests that follow reach the network without this proxy.
+            AudioCacheService.putCacheMap("audio_cache.dat", null);
+            ProxySelector.setDefault(proxySelector);
+            server.stop(0);
+        }
     }
 
     /** Serves body under path, with the given content type; other paths are not found. */
@@ -150,22 +157,39 @@ class ScreenDriver {
         }
     }
 
+    /**
+     * What a user's short pause gives: the started services are handed their intents, the background tasks
+     * started so far (AsyncTasks run one after another, 10 s at most) have run, and so has the main thread.
+     */
     void idle() throws Exception {
         for (int i = 0; i < 3; i++) {
             runStartedServices();
+            new AsyncTask<Void, Void, Void>() {
+                @Override
+                protected Void doInBackground(Void... nothing) {
+                    return null;
+                }
+            }.execute().get(10, TimeUnit.SECONDS);
             shadowOf(Looper.getMainLooper()).idle();
         }
     }
 
     void await(Callable<Boolean> condition) throws Exception {
+        await(true, condition);
+    }
+
+    /**
+     * Waits, 10 s at most, until actual gives what the user is to see (a toast, a row's status, ...), as
+     * work on other threads (downloads, the services' workers, broadcasts) comes to the screen only later.
+     */
+    <T> void await(T expected, Callable<T> actual) throws Exception {
         long end = System.currentTimeMillis() + 10_000;
-        while (true) {
-            idle();
-            if (condition.call())
-                return;
-            assertTrue("timed out", System.currentTimeMillis() < end);
+        idle();
+        while (!expected.equals(actual.call()) && System.currentTimeMillis() < end) {
             Thread.sleep(10);
+            idle();
         }
+        assertEquals("timed out", expected, actual.call());
     }
 
     /** Starts the screen as the launcher or the screen below it does; the screen below stops. */
@@ -203,6 +227,10 @@ class ScreenDriver {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
+    static String text(Activity screen, int id) {
+        return text(screen.getWindow().getDecorView(), id);
+    }
+
     /** The row, once the screen is laid out as a phone's 480 x 800 window lays it out. */
     static View row(Activity screen, int position) {
         View window = screen.getWindow().getDecorView();
@@ -217,18 +245,21 @@ class ScreenDriver {
         return (AudioItem) ((EpisodeAdapter) list(screen).getAdapter()).getItem(position);
     }
 
-    /** Long-presses the view and picks the context menu's entry of group, as the user does. */
-    static void contextMenu(Activity screen, View view, int group) {
+    /**
+     * Long-presses the view and picks the context menu's entry for action, as the user does: the list
+     * screens put the action in the entry's group, the Episode screens (entries of no group) in its id.
+     */
+    static void contextMenu(Activity screen, View view, int action) {
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
         view.createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
-            if (item.getGroupId() == group) {
+            if (item.getGroupId() == action || item.getGroupId() == Menu.NONE && item.getItemId() == action) {
                 screen.onContextItemSelected(item);
                 return;
             }
         }
-        throw new AssertionError("no context menu entry of group " + group);
+        throw new AssertionError("no context menu entry for " + action);
     }
 
     /** Opens the toolbar's options menu and picks a visible entry. */
