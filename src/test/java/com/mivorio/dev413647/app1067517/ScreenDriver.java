@@ -39,6 +39,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
@@ -68,6 +69,8 @@ class ScreenDriver {
     final Map<String, Integer> starts = new HashMap<>();
     /** The back stack: the screen on top is resumed, the others stopped. */
     private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+    /** The threads that ran before this test. */
+    private final Set<Thread> threads = Thread.getAllStackTraces().keySet();
 
     ScreenDriver() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(ds -> {
@@ -111,6 +114,11 @@ class ScreenDriver {
             idle();
             for (ServiceController<? extends Service> service : services.values())
                 service.destroy();
+            // The services' worker threads finish their intent (10 s at most), so that none of their
+            // broadcasts reaches the next test.
+            for (Thread thread : Thread.getAllStackTraces().keySet())
+                if (thread.getName().startsWith("IntentService[") && !threads.contains(thread))
+                    thread.join(10_000);
         } finally {
             // Even after a failure, the tests that follow reach the network without this proxy.
             AudioCacheService.putCacheMap("audio_cache.dat", null);
