@@ -467,6 +467,12 @@ public class Playlist {
                     e.printStackTrace();
                 }
                 playlist = null;
+            } catch (RuntimeException e) {
+                // cancel() disconnects from another thread, which can fail the fetch with any exception.
+                if (!isCancelled()) {
+                    throw e;
+                }
+                playlist = null;
             }
             synchronized (this) {
                 if (state == State.CANCELLED) {
