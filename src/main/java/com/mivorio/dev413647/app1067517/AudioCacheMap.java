@@ -98,10 +98,10 @@ public class AudioCacheMap implements Serializable {
         return items.containsKey(uri);
     }
 
-    /** True when the entry for uri has a target path for its download. */
+    /** True when the entry for uri holds its completely downloaded file. */
     public synchronized boolean hasEntry(String uri) {
         CacheItem item = items.get(uri);
-        return item != null && item.fileName.length() > 0;
+        return item != null && item.downloaded;
     }
 
     /**

@@ -543,7 +543,7 @@ public class Podcast39793_Episode extends MivorioActivity {
 					
 			AudioItem item = playlist.getItem(trackIndex);
 			// Download entries apply only to remote episodes that are not yet cached.
-			boolean enabled = item != null && item.isRemote() && !audioCacheService.isCached(from);
+			boolean enabled = item != null && item.isRemote() && !audioCacheService.isQueued(from);
 
 			if (downloadItem != null) {
 				downloadItem.setVisible(enabled && canDownloadFile(from));
@@ -552,7 +552,7 @@ public class Podcast39793_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(enabled && isFileQueuedOrDownloading(from));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(enabled && audioCacheService.isCached(getCurrentFileUri()));
+				deleteItem.setVisible(enabled && audioCacheService.isQueued(getCurrentFileUri()));
 			}
 		} else {
 			
@@ -769,7 +769,7 @@ public class Podcast39793_Episode extends MivorioActivity {
 			// get download and stream actions.
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item == null || !item.isRemote()
-					|| audioCacheService.isCached(getCurrentFileUri())) {
+					|| audioCacheService.isQueued(getCurrentFileUri())) {
 				if (audioService != null) {
 					if (!(isServicePlayingThisTrack() && audioService.isPlaying())) {
 						addContextMenuItem(menu, PLAY, R.string.audio_context_menu_play);
@@ -823,7 +823,7 @@ public class Podcast39793_Episode extends MivorioActivity {
 				addContextMenuItem(menu, REWIND, R.string.audio_context_menu_rewind);
 			}
 			
-			if (audioCacheService.isCached(getCurrentFileUri())) {
+			if (audioCacheService.isQueued(getCurrentFileUri())) {
 				addContextMenuItem(menu, DELETE, R.string.audio_context_menu_delete);
 			}
 		}
@@ -991,7 +991,7 @@ public class Podcast39793_Episode extends MivorioActivity {
 						if (playlist != null) {
 							AudioItem cItem = playlist.getItem(trackIndex);
 							if (cItem != null && cItem.isRemote()) {
-								if (audioCacheService == null || !audioCacheService.isCached(cItem.uri)) {
+								if (audioCacheService == null || !audioCacheService.isQueued(cItem.uri)) {
 									String message = getString(R.string.buffering);
 									setStatusText(message); 
 								}
@@ -1200,7 +1200,7 @@ public class Podcast39793_Episode extends MivorioActivity {
 						// download and then play. Live-stream items match neither branch and start
 						// nothing here.
 						if (audioCacheService != null) {
-							if (audioCacheService.isCached(item.uri)) {
+							if (audioCacheService.isQueued(item.uri)) {
 								final Intent intent = new Intent("com.mivorio.dev413647.app1067517.audio.action.PLAY", null,
 										getApplicationContext(), AudioService.class);
 								intent.putExtra("com.mivorio.dev413647.app1067517.extra.TRACK_INDEX", trackIndex);
@@ -1505,7 +1505,7 @@ public class Podcast39793_Episode extends MivorioActivity {
 		if (audioCacheService != null && playlist != null) {
 			String from = getCurrentFileUri();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean enabled = item != null && item.isRemote() && !audioCacheService.isCached(from);
+			boolean enabled = item != null && item.isRemote() && !audioCacheService.isQueued(from);
 
 			if (downloadItem != null) {
 				boolean visible = downloadItem.isVisible();
@@ -1528,7 +1528,7 @@ public class Podcast39793_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {
 				boolean visible = deleteItem.isVisible();
-				boolean show = enabled && audioCacheService.isCached(getCurrentFileUri());
+				boolean show = enabled && audioCacheService.isQueued(getCurrentFileUri());
 				if (visible != show) {
 					deleteItem.setVisible(show);
 					updated = true;
@@ -1596,7 +1596,7 @@ public class Podcast39793_Episode extends MivorioActivity {
 				if (playlist != null) {
 					AudioItem cItem = playlist.getItem(trackIndex);
 					if (cItem != null && cItem.isRemote()) {
-						if (audioCacheService == null || !audioCacheService.isCached(cItem.uri)) {
+						if (audioCacheService == null || !audioCacheService.isQueued(cItem.uri)) {
 							String message = getString(R.string.buffering);
 							setStatusText(message); 
 						}

@@ -1,11 +1,13 @@
 package com.mivorio.dev413647.app1067517;
 
 import static com.mivorio.dev413647.app1067517.ScreenDriver.contextMenu;
+import static com.mivorio.dev413647.app1067517.ScreenDriver.contextMenuEntry;
 import static com.mivorio.dev413647.app1067517.ScreenDriver.list;
 import static com.mivorio.dev413647.app1067517.ScreenDriver.row;
 import static com.mivorio.dev413647.app1067517.ScreenDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -181,9 +183,22 @@ public class Podcast39790Test {
         Podcast39790_Episode episode = driver.open(Podcast39790_Episode.class,
                 new Intent(driver.app, Podcast39790_Episode.class).putExtra("TRACK_INDEX", 2));
 
-        episode.findViewById(R.id.play).performClick();
-        driver.await(() -> audio.isPlaying());
+        // While the file arrives, its download can be cancelled and not deleted; the cancel drops the
+        // partial file.
+        driver.held.add("/files/podcast39790_3.wav");
+        View play = episode.findViewById(R.id.play);
+        play.performClick();
+        driver.await(CacheItem.CacheState.DOWNLOADING, () -> cache.getCacheState(uri));
         File file = new File(cache.getFilePath(uri));
+        assertNull(contextMenuEntry(episode, play, 19));
+        contextMenu(episode, play, 13); // Cancel download
+        driver.await(episode.getString(R.string.cache_state_cancelled), () -> text(episode, R.id.status_text));
+        driver.release.countDown();
+        driver.await(false, file::exists);
+
+        play.performClick();
+        driver.await(() -> audio.isPlaying());
+        file = new File(cache.getFilePath(uri));
         assertEquals(episodeBytes.length, file.length());
         assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getCacheState(uri));
         assertEquals(DataSource.toDataSource(file.getPath()), driver.played.get(driver.played.size() - 1));
@@ -196,6 +211,7 @@ public class Podcast39790Test {
         // The file goes on a worker thread; the screen's toast follows the cache's DELETED broadcast.
         driver.await(episode.getString(R.string.downloaded_file_deleted), ShadowToast::getTextOfLatestToast);
         assertFalse(file.exists());
+        assertNull(contextMenuEntry(episode, play, 19));
     }
 
     private long startOffset(String asset) throws Exception {

@@ -2,6 +2,7 @@ package com.mivorio.dev413647.app1067517;
 
 import static com.mivorio.dev413647.app1067517.ScreenDriver.P;
 import static com.mivorio.dev413647.app1067517.ScreenDriver.contextMenu;
+import static com.mivorio.dev413647.app1067517.ScreenDriver.contextMenuEntry;
 import static com.mivorio.dev413647.app1067517.ScreenDriver.episode;
 import static com.mivorio.dev413647.app1067517.ScreenDriver.list;
 import static com.mivorio.dev413647.app1067517.ScreenDriver.option;
@@ -10,6 +11,8 @@ import static com.mivorio.dev413647.app1067517.ScreenDriver.started;
 import static com.mivorio.dev413647.app1067517.ScreenDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -18,6 +21,7 @@ import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
+import android.view.View;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
@@ -166,7 +170,14 @@ public class Podcast39791Test {
         row(screen, 0).performClick();
         Podcast39791_Episode episode = driver.open(Podcast39791_Episode.class, started(screen));
 
-        episode.findViewById(R.id.play).performClick();
+        // While the file arrives, its download can be cancelled and not deleted.
+        driver.held.add("/files/podcast39791_1.wav");
+        View play = episode.findViewById(R.id.play);
+        play.performClick();
+        driver.await(CacheItem.CacheState.DOWNLOADING, () -> driver.cache.getCacheState(item.uri));
+        assertNotNull(contextMenuEntry(episode, play, 13));
+        assertNull(contextMenuEntry(episode, play, 19));
+        driver.release.countDown();
         driver.await(() -> driver.audio.isPlaying());
 
         File file = new File(driver.cache.getFilePath(item.uri));
@@ -189,6 +200,7 @@ public class Podcast39791Test {
         driver.await(screen.getString(R.string.downloaded_file_deleted), ShadowToast::getTextOfLatestToast);
         assertFalse(file.exists());
         assertFalse(driver.cache.getCacheItem(item.uri).downloaded);
+        assertNull(contextMenuEntry(screen, row(screen, 0), 19));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.mivorio.dev413647.app1067517;
 
 import static com.mivorio.dev413647.app1067517.ScreenDriver.contextMenu;
+import static com.mivorio.dev413647.app1067517.ScreenDriver.contextMenuEntry;
 import static com.mivorio.dev413647.app1067517.ScreenDriver.episode;
 import static com.mivorio.dev413647.app1067517.ScreenDriver.list;
 import static com.mivorio.dev413647.app1067517.ScreenDriver.option;
@@ -9,6 +10,8 @@ import static com.mivorio.dev413647.app1067517.ScreenDriver.started;
 import static com.mivorio.dev413647.app1067517.ScreenDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -17,6 +20,7 @@ import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
+import android.view.View;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
@@ -193,7 +197,14 @@ public class Podcast39792Test {
         row(screen, 1).performClick();
         Podcast39792_Episode episode = driver.open(Podcast39792_Episode.class, started(screen));
 
-        episode.findViewById(R.id.play).performClick();
+        // While the file arrives, its download can be cancelled and not deleted.
+        driver.held.add("/feeds/podcast39792/episode1.wav");
+        View play = episode.findViewById(R.id.play);
+        play.performClick();
+        driver.await(CacheItem.CacheState.DOWNLOADING, () -> driver.cache.getCacheState(item.uri));
+        assertNotNull(contextMenuEntry(episode, play, 13));
+        assertNull(contextMenuEntry(episode, play, 19));
+        driver.release.countDown();
         driver.await(() -> driver.audio.isPlaying());
 
         File file = new File(driver.cache.getFilePath(item.uri));
@@ -216,6 +227,7 @@ public class Podcast39792Test {
         driver.await(screen.getString(R.string.downloaded_file_deleted), ShadowToast::getTextOfLatestToast);
         assertFalse(file.exists());
         assertFalse(driver.cache.getCacheItem(item.uri).downloaded);
+        assertNull(contextMenuEntry(screen, row(screen, 1), 19));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.mivorio.dev413647.app1067517;
 
 import static com.mivorio.dev413647.app1067517.ScreenDriver.contextMenu;
+import static com.mivorio.dev413647.app1067517.ScreenDriver.contextMenuEntry;
 import static com.mivorio.dev413647.app1067517.ScreenDriver.list;
 import static com.mivorio.dev413647.app1067517.ScreenDriver.option;
 import static com.mivorio.dev413647.app1067517.ScreenDriver.row;
@@ -8,6 +9,8 @@ import static com.mivorio.dev413647.app1067517.ScreenDriver.started;
 import static com.mivorio.dev413647.app1067517.ScreenDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -171,7 +174,14 @@ public class Podcast39793Test {
 
         row(screen, 1).performClick();
         Podcast39793_Episode episode = driver.open(Podcast39793_Episode.class, started(screen));
-        episode.findViewById(R.id.play).performClick();
+        // While the file arrives, its download can be cancelled and not deleted.
+        driver.held.add("/files/podcast39793_2.wav");
+        View play = episode.findViewById(R.id.play);
+        play.performClick();
+        driver.await(CacheItem.CacheState.DOWNLOADING, () -> driver.cache.getCacheState(REMOTE));
+        assertNotNull(contextMenuEntry(episode, play, 13));
+        assertNull(contextMenuEntry(episode, play, 19));
+        driver.release.countDown();
         driver.await(() -> driver.audio.isPlaying());
         assertEquals(REMOTE, driver.audio.getCurrentItem().uri);
         assertTrue(driver.audio.isPlayingLocal());
@@ -187,6 +197,7 @@ public class Podcast39793Test {
         driver.await("Downloaded file deleted", ShadowToast::getTextOfLatestToast);
         assertFalse(file.exists());
         driver.await("Ready", () -> text(row(screen, 1), R.id.row_status));
+        assertNull(contextMenuEntry(screen, row(screen, 1), 19));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.mivorio.dev413647.app1067517;
 
 import static com.mivorio.dev413647.app1067517.ScreenDriver.contextMenu;
+import static com.mivorio.dev413647.app1067517.ScreenDriver.contextMenuEntry;
 import static com.mivorio.dev413647.app1067517.ScreenDriver.episode;
 import static com.mivorio.dev413647.app1067517.ScreenDriver.list;
 import static com.mivorio.dev413647.app1067517.ScreenDriver.option;
@@ -9,6 +10,8 @@ import static com.mivorio.dev413647.app1067517.ScreenDriver.started;
 import static com.mivorio.dev413647.app1067517.ScreenDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -199,7 +202,14 @@ public class Podcast39794Test {
 
         row(screen, 1).performClick();
         Podcast39794_Episode episode = driver.open(Podcast39794_Episode.class, started(screen));
-        episode.findViewById(R.id.play).performClick();
+        // While the file arrives, its download can be cancelled and not deleted.
+        driver.held.add("/feeds/podcast39794/episode2.wav");
+        View play = episode.findViewById(R.id.play);
+        play.performClick();
+        driver.await(CacheItem.CacheState.DOWNLOADING, () -> driver.cache.getCacheState(uri));
+        assertNotNull(contextMenuEntry(episode, play, 13));
+        assertNull(contextMenuEntry(episode, play, 19));
+        driver.release.countDown();
         driver.await(() -> driver.audio.isPlaying());
         assertEquals(uri, driver.audio.getCurrentItem().uri);
         assertTrue(driver.audio.isPlayingLocal());
@@ -214,6 +224,7 @@ public class Podcast39794Test {
         // The file goes on a worker thread; the screen's toast follows the cache's DELETED broadcast.
         driver.await("Downloaded file deleted", ShadowToast::getTextOfLatestToast);
         assertFalse(file.exists());
+        assertNull(contextMenuEntry(screen, row(screen, 1), 19));
     }
 
     @Test

@@ -1,11 +1,14 @@
 package com.mivorio.dev413647.app1067517;
 
 import static com.mivorio.dev413647.app1067517.ScreenDriver.contextMenu;
+import static com.mivorio.dev413647.app1067517.ScreenDriver.contextMenuEntry;
 import static com.mivorio.dev413647.app1067517.ScreenDriver.list;
 import static com.mivorio.dev413647.app1067517.ScreenDriver.row;
 import static com.mivorio.dev413647.app1067517.ScreenDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -207,7 +210,14 @@ public class Podcast39795Test {
         Podcast39795 list = openList(3);
         Podcast39795_Episode episode = tap(list, 2);
 
-        episode.findViewById(R.id.play).performClick();
+        // While the file arrives, its download can be cancelled and not deleted.
+        driver.held.add("/files/podcast39795_2.wav");
+        View play = episode.findViewById(R.id.play);
+        play.performClick();
+        driver.await(CacheItem.CacheState.DOWNLOADING, () -> driver.cache.getCacheState(REMOTE));
+        assertNotNull(contextMenuEntry(episode, play, 13));
+        assertNull(contextMenuEntry(episode, play, 19));
+        driver.release.countDown();
         driver.await(() -> audioService.isPlaying());
 
         assertTrue(driver.requested.contains("/files/podcast39795_2.wav"));
@@ -231,6 +241,7 @@ public class Podcast39795Test {
         // The file goes on a worker thread; the toast follows the cache's DELETED broadcast.
         driver.await(episode.getString(R.string.downloaded_file_deleted), ShadowToast::getTextOfLatestToast);
         assertFalse(file.exists());
+        assertNull(contextMenuEntry(episode, episode.findViewById(R.id.play), 19));
     }
 
     @Test

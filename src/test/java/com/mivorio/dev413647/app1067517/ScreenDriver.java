@@ -42,6 +42,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
@@ -61,6 +62,9 @@ class ScreenDriver {
     final List<String> requested = Collections.synchronizedList(new ArrayList<>());
     private final Map<String, byte[]> pages = new ConcurrentHashMap<>();
     private final Map<String, String> types = new ConcurrentHashMap<>();
+    /** Paths whose body is sent half at first and the rest only once release is counted down. */
+    final Set<String> held = ConcurrentHashMap.newKeySet();
+    final CountDownLatch release = new CountDownLatch(1);
     private final ProxySelector proxySelector = ProxySelector.getDefault();
     final AudioService audio;
     final AudioCacheService cache;
@@ -88,7 +92,17 @@ class ScreenDriver {
             } else {
                 exchange.getResponseHeaders().set("Content-Type", types.get(path));
                 exchange.sendResponseHeaders(200, body.length);
-                exchange.getResponseBody().write(body);
+                int half = held.contains(path) ? body.length / 2 : body.length;
+                exchange.getResponseBody().write(body, 0, half);
+                if (half < body.length) {
+                    exchange.getResponseBody().flush();
+                    try {
+                        release.await(10, TimeUnit.SECONDS);
+                    } catch (InterruptedException e) {
+                        throw new IOException(e);
+                    }
+                    exchange.getResponseBody().write(body, half, body.length - half);
+                }
             }
             exchange.close();
         });
@@ -123,6 +137,7 @@ class ScreenDriver {
             // Even after a failure, the tests that follow reach the network without this proxy.
             AudioCacheService.putCacheMap("audio_cache.dat", null);
             ProxySelector.setDefault(proxySelector);
+            release.countDown();
             server.stop(0);
         }
     }
@@ -149,7 +164,11 @@ class ScreenDriver {
         return ((ServiceBinder<Service>) binder).serviceReference.get();
     }
 
-    /** Hands each intent that was started to its service, creating the service the first time. */
+    /**
+     * Hands each intent that was started to its service, creating the service the first time. A service
+     * that stops itself (stopSelf() with no start id, as a cancel does) is destroyed, and the next start
+     * creates a new one.
+     */
     @SuppressWarnings("unchecked")
     private void runStartedServices() throws Exception {
         Intent intent;
@@ -158,10 +177,12 @@ class ScreenDriver {
             int start = starts.merge(name, 1, Integer::sum);
             ServiceController<? extends Service> service = services.get(name);
             if (service == null)
-                services.put(name, Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent)
+                services.put(name, service = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent)
                         .create().startCommand(0, start));
             else
                 service.withIntent(intent).startCommand(0, start);
+            if (shadowOf(service.get()).isStoppedBySelf() && shadowOf(service.get()).getStopSelfId() == 0)
+                services.remove(name).destroy();
         }
     }
 
@@ -258,16 +279,22 @@ class ScreenDriver {
      * screens put the action in the entry's group, the Episode screens (entries of no group) in its id.
      */
     static void contextMenu(Activity screen, View view, int action) {
+        MenuItem item = contextMenuEntry(screen, view, action);
+        if (item == null)
+            throw new AssertionError("no context menu entry for " + action);
+        screen.onContextItemSelected(item);
+    }
+
+    /** The context menu's entry for action, null when the menu does not offer it. */
+    static MenuItem contextMenuEntry(Activity screen, View view, int action) {
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
         view.createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
-            if (item.getGroupId() == action || item.getGroupId() == Menu.NONE && item.getItemId() == action) {
-                screen.onContextItemSelected(item);
-                return;
-            }
+            if (item.getGroupId() == action || item.getGroupId() == Menu.NONE && item.getItemId() == action)
+                return item;
         }
-        throw new AssertionError("no context menu entry for " + action);
+        return null;
     }
 
     /** Opens the toolbar's options menu and picks a visible entry. */
