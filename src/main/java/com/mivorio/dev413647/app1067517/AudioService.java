@@ -72,7 +72,7 @@ public class AudioService extends Service {
         @Override
         public void run() {
             if (playbackState == PlaybackState.Playing) {
-                broadcastPosition();
+                broadcastPosition(getPosition());
                 handler.postDelayed(this, POSITION_INTERVAL_MS);
             }
         }
@@ -289,7 +289,7 @@ public class AudioService extends Service {
         if (playbackState == PlaybackState.Playing) {
             player.pause();
             setState(PlaybackState.Paused);
-            broadcastPosition();
+            broadcastPosition(getPosition());
             stopForeground(true);
         }
     }
@@ -298,7 +298,7 @@ public class AudioService extends Service {
         if (playbackState != PlaybackState.Stopped) {
             release();
             setState(PlaybackState.Stopped);
-            broadcastPosition();
+            broadcastPosition(getPosition());
         }
     }
 
@@ -324,10 +324,10 @@ public class AudioService extends Service {
         broadcastManager.sendBroadcast(intent);
     }
 
-    private void broadcastPosition() {
+    private void broadcastPosition(int position) {
         if (hasCurrentTrack()) {
             Intent intent = new Intent(BROADCAST_POSITION_CHANGED);
-            intent.putExtra(PREFIX + "extra.SEEK_POSITION", Math.max(getPosition(), 0));
+            intent.putExtra(PREFIX + "extra.SEEK_POSITION", Math.max(position, 0));
             intent.putExtra(PREFIX + "extra.FILE", getCurrentItem().uri);
             broadcastManager.sendBroadcast(intent);
         }
@@ -461,7 +461,8 @@ public class AudioService extends Service {
     public void seekTo(int ms) {
         if (prepared) {
             player.seekTo(ms);
-            broadcastPosition();
+            // The player reports the new position only once the seek completes.
+            broadcastPosition(ms);
         } else {
             pendingSeek = ms;
         }

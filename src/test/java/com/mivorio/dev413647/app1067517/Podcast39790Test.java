@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.SeekBar;
 
 import org.junit.After;
 import org.junit.Before;
@@ -93,6 +94,36 @@ public class Podcast39790Test {
 
         shadowOf(screen).clickMenuItem(R.id.stop);
         driver.await(() -> audio.isStopped());
+    }
+
+    @Test
+    public void onTheEpisodeScreenRewindAndASeekWhilePausedSetWherePlayGoesOn() throws Exception {
+        Podcast39790 screen = openList();
+        row(screen, 1).performClick();
+        Podcast39790_Episode episode = driver.open(Podcast39790_Episode.class, shadowOf(screen).getNextStartedActivity());
+        episode.findViewById(R.id.play).performClick();
+        driver.await(() -> audio.isPlaying());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        episode.findViewById(R.id.pause).performClick();
+        driver.await(() -> audio.isPaused());
+
+        shadowOf(episode).clickMenuItem(R.id.rewind);
+        driver.idle();
+        SeekBar bar = (SeekBar) episode.findViewById(R.id.seekbar);
+        assertEquals(0, bar.getProgress());
+        assertEquals("0:00", text(episode, R.id.time_current));
+        episode.findViewById(R.id.play).performClick();
+        driver.await(() -> audio.isPlaying());
+        assertTrue(audio.getPosition() < 1000);
+
+        episode.findViewById(R.id.pause).performClick();
+        driver.await(() -> audio.isPaused());
+        // The user drags the seek bar to 0:02.
+        bar.setProgress(2000);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 2000, true);
+        driver.idle();
+        assertEquals(2000, bar.getProgress());
+        assertEquals("0:02", text(episode, R.id.time_current));
     }
 
     @Test

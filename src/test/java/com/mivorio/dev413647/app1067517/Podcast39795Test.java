@@ -3,6 +3,7 @@ package com.mivorio.dev413647.app1067517;
 import static com.mivorio.dev413647.app1067517.ScreenDriver.contextMenu;
 import static com.mivorio.dev413647.app1067517.ScreenDriver.contextMenuEntry;
 import static com.mivorio.dev413647.app1067517.ScreenDriver.list;
+import static com.mivorio.dev413647.app1067517.ScreenDriver.option;
 import static com.mivorio.dev413647.app1067517.ScreenDriver.row;
 import static com.mivorio.dev413647.app1067517.ScreenDriver.text;
 import static org.junit.Assert.assertEquals;
@@ -184,8 +185,13 @@ public class Podcast39795Test {
         Podcast39795 list = openList(3);
         contextMenu(list, row(list, 1), 14); // Stream
         driver.await(audioService::isPlaying);
+        // Back from an Episode screen the list loads its playlist again; the playing row stays current.
+        tap(list, 1);
+        driver.back();
+        assertNotNull(contextMenuEntry(list, row(list, 1), 16)); // Pause
+        assertNotNull(contextMenuEntry(list, row(list, 1), 17)); // Stop
 
-        shadowOf(list).clickMenuItem(R.id.goto_current_track);
+        option(list, R.id.goto_current_track);
 
         Intent started = shadowOf(list).getNextStartedActivity();
         assertEquals(Podcast39795_Episode.class.getName(), started.getComponent().getClassName());
