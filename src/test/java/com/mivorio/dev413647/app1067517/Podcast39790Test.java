@@ -216,12 +216,9 @@ public class Podcast39790Test {
 
         // While the file arrives, its download can be cancelled and not deleted; the cancel drops the
         // partial file.
-        driver.held.add("/files/podcast39790_3.wav");
-        View play = episode.findViewById(R.id.play);
-        play.performClick();
-        driver.await(CacheItem.CacheState.DOWNLOADING, () -> cache.getCacheState(uri));
+        driver.playHeldDownload(episode, "/files/podcast39790_3.wav", uri);
         File file = new File(cache.getFilePath(uri));
-        assertNull(contextMenuEntry(episode, play, 19));
+        View play = episode.findViewById(R.id.play);
         contextMenu(episode, play, 13); // Cancel download
         driver.await(episode.getString(R.string.cache_state_cancelled), () -> text(episode, R.id.status_text));
         driver.release.countDown();

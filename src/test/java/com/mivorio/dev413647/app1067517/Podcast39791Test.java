@@ -11,7 +11,6 @@ import static com.mivorio.dev413647.app1067517.ScreenDriver.started;
 import static com.mivorio.dev413647.app1067517.ScreenDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -21,7 +20,6 @@ import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
-import android.view.View;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
@@ -170,13 +168,7 @@ public class Podcast39791Test {
         row(screen, 0).performClick();
         Podcast39791_Episode episode = driver.open(Podcast39791_Episode.class, started(screen));
 
-        // While the file arrives, its download can be cancelled and not deleted.
-        driver.held.add("/files/podcast39791_1.wav");
-        View play = episode.findViewById(R.id.play);
-        play.performClick();
-        driver.await(CacheItem.CacheState.DOWNLOADING, () -> driver.cache.getCacheState(item.uri));
-        assertNotNull(contextMenuEntry(episode, play, 13));
-        assertNull(contextMenuEntry(episode, play, 19));
+        driver.playHeldDownload(episode, "/files/podcast39791_1.wav", item.uri);
         driver.release.countDown();
         driver.await(() -> driver.audio.isPlaying());
 

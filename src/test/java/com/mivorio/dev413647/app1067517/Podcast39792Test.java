@@ -10,7 +10,6 @@ import static com.mivorio.dev413647.app1067517.ScreenDriver.started;
 import static com.mivorio.dev413647.app1067517.ScreenDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -20,7 +19,6 @@ import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
-import android.view.View;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
@@ -197,13 +195,7 @@ public class Podcast39792Test {
         row(screen, 1).performClick();
         Podcast39792_Episode episode = driver.open(Podcast39792_Episode.class, started(screen));
 
-        // While the file arrives, its download can be cancelled and not deleted.
-        driver.held.add("/feeds/podcast39792/episode1.wav");
-        View play = episode.findViewById(R.id.play);
-        play.performClick();
-        driver.await(CacheItem.CacheState.DOWNLOADING, () -> driver.cache.getCacheState(item.uri));
-        assertNotNull(contextMenuEntry(episode, play, 13));
-        assertNull(contextMenuEntry(episode, play, 19));
+        driver.playHeldDownload(episode, "/feeds/podcast39792/episode1.wav", item.uri);
         driver.release.countDown();
         driver.await(() -> driver.audio.isPlaying());
 

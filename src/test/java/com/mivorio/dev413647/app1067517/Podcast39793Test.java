@@ -9,7 +9,6 @@ import static com.mivorio.dev413647.app1067517.ScreenDriver.started;
 import static com.mivorio.dev413647.app1067517.ScreenDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -174,13 +173,7 @@ public class Podcast39793Test {
 
         row(screen, 1).performClick();
         Podcast39793_Episode episode = driver.open(Podcast39793_Episode.class, started(screen));
-        // While the file arrives, its download can be cancelled and not deleted.
-        driver.held.add("/files/podcast39793_2.wav");
-        View play = episode.findViewById(R.id.play);
-        play.performClick();
-        driver.await(CacheItem.CacheState.DOWNLOADING, () -> driver.cache.getCacheState(REMOTE));
-        assertNotNull(contextMenuEntry(episode, play, 13));
-        assertNull(contextMenuEntry(episode, play, 19));
+        driver.playHeldDownload(episode, "/files/podcast39793_2.wav", REMOTE);
         driver.release.countDown();
         driver.await(() -> driver.audio.isPlaying());
         assertEquals(REMOTE, driver.audio.getCurrentItem().uri);

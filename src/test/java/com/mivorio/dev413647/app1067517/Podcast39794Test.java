@@ -10,7 +10,6 @@ import static com.mivorio.dev413647.app1067517.ScreenDriver.started;
 import static com.mivorio.dev413647.app1067517.ScreenDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -202,13 +201,7 @@ public class Podcast39794Test {
 
         row(screen, 1).performClick();
         Podcast39794_Episode episode = driver.open(Podcast39794_Episode.class, started(screen));
-        // While the file arrives, its download can be cancelled and not deleted.
-        driver.held.add("/feeds/podcast39794/episode2.wav");
-        View play = episode.findViewById(R.id.play);
-        play.performClick();
-        driver.await(CacheItem.CacheState.DOWNLOADING, () -> driver.cache.getCacheState(uri));
-        assertNotNull(contextMenuEntry(episode, play, 13));
-        assertNull(contextMenuEntry(episode, play, 19));
+        driver.playHeldDownload(episode, "/feeds/podcast39794/episode2.wav", uri);
         driver.release.countDown();
         driver.await(() -> driver.audio.isPlaying());
         assertEquals(uri, driver.audio.getCurrentItem().uri);

@@ -216,13 +216,7 @@ public class Podcast39795Test {
         Podcast39795 list = openList(3);
         Podcast39795_Episode episode = tap(list, 2);
 
-        // While the file arrives, its download can be cancelled and not deleted.
-        driver.held.add("/files/podcast39795_2.wav");
-        View play = episode.findViewById(R.id.play);
-        play.performClick();
-        driver.await(CacheItem.CacheState.DOWNLOADING, () -> driver.cache.getCacheState(REMOTE));
-        assertNotNull(contextMenuEntry(episode, play, 13));
-        assertNull(contextMenuEntry(episode, play, 19));
+        driver.playHeldDownload(episode, "/files/podcast39795_2.wav", REMOTE);
         driver.release.countDown();
         driver.await(() -> audioService.isPlaying());
 

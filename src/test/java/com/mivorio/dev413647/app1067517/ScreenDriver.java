@@ -1,6 +1,8 @@
 package com.mivorio.dev413647.app1067517;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -229,6 +231,19 @@ class ScreenDriver {
         screens.add(controller);
         idle();
         return controller.get();
+    }
+
+    /**
+     * Taps the Episode screen's Play, in the download play mode, with the file at path held half-sent (until
+     * release is counted down): while it arrives, the screen's menu offers Cancel download and no Delete.
+     */
+    void playHeldDownload(Activity episode, String path, String uri) throws Exception {
+        held.add(path);
+        View play = episode.findViewById(R.id.play);
+        play.performClick();
+        await(CacheItem.CacheState.DOWNLOADING, () -> cache.getCacheState(uri));
+        assertNotNull(contextMenuEntry(episode, play, 13));
+        assertNull(contextMenuEntry(episode, play, 19));
     }
 
     /** The Back key: the screen on top closes and the one below comes back. */
