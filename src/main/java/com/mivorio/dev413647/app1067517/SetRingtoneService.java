@@ -76,14 +76,19 @@ public class SetRingtoneService extends IntentService {
         Uri sound;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // MediaStore owns the shared folders: the entry is made first and the audio written
-            // into it.
+            // into it; a failed copy takes the entry out again.
             values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
             values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
             sound = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
             if (sound == null) {
                 return false;
             }
-            copy(open(item, folder), resolver.openOutputStream(sound));
+            try {
+                copy(open(item, folder), resolver.openOutputStream(sound));
+            } catch (IOException | RuntimeException e) {
+                resolver.delete(sound, null, null);
+                throw e;
+            }
         } else {
             File dir = Environment.getExternalStoragePublicDirectory(directory);
             if (!dir.isDirectory() && !dir.mkdirs()) {

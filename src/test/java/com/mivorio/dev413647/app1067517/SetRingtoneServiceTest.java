@@ -137,4 +137,15 @@ public class SetRingtoneServiceTest {
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_NOTIFICATION));
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_ALARM));
     }
+
+    @Test
+    public void failedCopyLeavesNoMediaStoreEntry() throws Exception {
+        AudioItem missing = new AudioItem("/missing/episode.wav", "Missing", "", AudioItem.TrackType.REMOTE);
+        assertEquals(SetRingtoneService.ERROR, setRingtone(missing, RingtoneManager.TYPE_RINGTONE));
+
+        try (Cursor rows = context.getContentResolver().query(
+                MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
+            assertEquals(0, rows.getCount());
+        }
+    }
 }
