@@ -1,6 +1,6 @@
 package com.mivorio.dev413647.app1067517;
 
-import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -25,7 +25,7 @@ public final class DateParser {
     private DateParser() {
     }
 
-    /** The date, or null when the text is empty or in none of the known forms. */
+    /** The date, or null when the text is empty or the whole of it is in none of the known forms. */
     public static Date parse(String text) {
         if (text == null || text.trim().length() == 0) {
             return null;
@@ -35,13 +35,10 @@ public final class DateParser {
             SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
             format.setTimeZone(TimeZone.getTimeZone("UTC"));
             format.setLenient(false);
-            try {
-                Date date = format.parse(value);
-                if (date != null) {
-                    return date;
-                }
-            } catch (ParseException ignored) {
-                // try the next form
+            ParsePosition position = new ParsePosition(0);
+            Date date = format.parse(value, position);
+            if (date != null && position.getIndex() == value.length()) {
+                return date;
             }
         }
         return null;

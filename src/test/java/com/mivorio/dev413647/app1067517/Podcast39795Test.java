@@ -99,6 +99,15 @@ public class Podcast39795Test {
     }
 
     @Test
+    public void aDateInNoKnownFormIsShownAsGiven() throws Exception {
+        driver.serve("/feeds/podcast39795.xml", "application/rss+xml", ("<rss version=\"2.0\"><channel><item><title>Odd</title>"
+                + "<pubDate>05.03.2024 08:00</pubDate><enclosure url=\"" + FEED_EPISODE + "episode1.wav\" type=\"audio/wav\"/>"
+                + "</item></channel></rss>").getBytes(StandardCharsets.UTF_8));
+
+        assertEquals("05.03.2024 08:00", text(row(openList(2), 0), R.id.row_date));
+    }
+
+    @Test
     public void refreshExpandsTheFeedAgainAndTheListFollows() throws Exception {
         Podcast39795 list = openList(3);
         serveFeed(3);
