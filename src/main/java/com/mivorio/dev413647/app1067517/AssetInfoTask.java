@@ -22,6 +22,7 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {
             return MetadataFetchTask.readTags(retriever);
         } catch (RuntimeException e) {
             e.printStackTrace();
+            failed = true;
             return StreamInfo.empty();
         } finally {
             MetadataFetchTask.release(retriever);

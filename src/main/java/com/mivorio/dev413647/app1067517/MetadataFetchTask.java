@@ -22,6 +22,7 @@ public class MetadataFetchTask extends TrackInfoTask<String> {
             return readTags(retriever);
         } catch (RuntimeException e) {
             e.printStackTrace();
+            failed = true;
             return StreamInfo.empty();
         } finally {
             release(retriever);

@@ -2459,6 +2459,7 @@ public class Podcast39792 extends MivorioActivity implements View.OnClickListene
 							}
 						}
 
+						@Override
 						public void onTrackMetadataError() {
 							pendingTask = null;
 							pendingTrackInfoItem = null;

@@ -12,9 +12,17 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, StreamInfo> {
 
     public interface Listener {
         void onStreamInfoLoaded(StreamInfo streamInfo);
+
+        /** A tag task's read failed; unless the listener says otherwise, that is nothing found. */
+        default void onTrackMetadataError() {
+            onStreamInfoLoaded(StreamInfo.empty());
+        }
     }
 
     private final Listener listener;
+
+    /** Set by a tag task whose read failed, so that the listener hears onTrackMetadataError. */
+    protected boolean failed;
 
     protected TrackInfoTask(Listener listener) {
         this.listener = listener;
@@ -34,7 +42,9 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, StreamInfo> {
 
     @Override
     protected void onPostExecute(StreamInfo streamInfo) {
-        if (listener != null) {
+        if (listener != null && failed) {
+            listener.onTrackMetadataError();
+        } else if (listener != null) {
             listener.onStreamInfoLoaded(streamInfo);
         }
     }
