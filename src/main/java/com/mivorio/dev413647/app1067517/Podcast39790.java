@@ -1807,7 +1807,7 @@ public class Podcast39790 extends MivorioActivity implements View.OnClickListene
                 String fileYear = audioItem.date;
                 boolean haveFileArtist = fileArtist != null && fileArtist.length() > 0;
                 boolean haveFileAlbum = fileAlbum != null && fileAlbum.length() > 0;
-                boolean haveFileYear = fileYear != null && fileYear.length() > 0;
+                boolean haveFileYear = DateParser.parse(fileYear) != null;
 
                 if (haveFileArtist || haveFileAlbum || haveFileYear) {
                     trackTitle += " (";

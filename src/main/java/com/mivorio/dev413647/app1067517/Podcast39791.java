@@ -2443,7 +2443,7 @@ public class Podcast39791 extends MivorioActivity
 				year = item.date;
 				hasAlbum = (album != null && album.length() > 0);
 				hasArtist = (artist != null && artist.length() > 0);
-				hasYear = (year != null && year.length() > 0);
+				hasYear = (DateParser.parse(year) != null);
 				// Parentheses are added only when at least one of album, artist or year is
 				// present.
 				if (hasAlbum || hasArtist || hasYear) {

@@ -2676,7 +2676,7 @@ public class Podcast39792 extends MivorioActivity implements View.OnClickListene
 
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasAlbum = album != null && album.length() > 0;
-				boolean hasYear = year != null && year.length() > 0;
+				boolean hasYear = DateParser.parse(year) != null;
 
 				if (hasArtist || hasAlbum || hasYear) {
 					trackTitle = trackTitle + " ";

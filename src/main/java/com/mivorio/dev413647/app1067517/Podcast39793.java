@@ -1868,7 +1868,7 @@ public class Podcast39793 extends MivorioActivity implements View.OnClickListene
                 String year = item.date;
                 boolean artistNotEmpty = (artist != null && artist.length() > 0);
                 boolean albumNotEmpty = (album != null && album.length() > 0);
-                boolean yearNotEmpty = (year != null && year.length() > 0);
+                boolean yearNotEmpty = (DateParser.parse(year) != null);
                 // The parentheses are added only when artist, album or year has text. Each
                 // non-empty part is joined with ", ".
                 if (artistNotEmpty || albumNotEmpty || yearNotEmpty) {

@@ -2434,12 +2434,12 @@ public class Podcast39794
                haveArtist = true;
             }
 
-            if (year != null && year.length() > 0) {
+            if (DateParser.parse(year) != null) {
                haveYear = true;
             }
 
-            // The date is formatted as an abbreviated date. DateParser must return a non-null
-            // value for any non-empty date string.
+            // The date is formatted as an abbreviated date. A date that DateParser cannot read
+            // is left out.
             if (haveAlbum || haveArtist || haveYear) {
                title += " (";
 

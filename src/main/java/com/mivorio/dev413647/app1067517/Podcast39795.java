@@ -2110,7 +2110,7 @@ public class Podcast39795 extends MivorioActivity implements View.OnClickListene
                 String date = item.date;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
-                boolean hasDate = date != null && date.length() > 0;
+                boolean hasDate = DateParser.parse(date) != null;
                 if (hasArtist || hasAlbum || hasDate) {
                     String details = title + " (";
                     if (hasArtist) {

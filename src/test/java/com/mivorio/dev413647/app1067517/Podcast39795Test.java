@@ -108,7 +108,12 @@ public class Podcast39795Test {
                 + "<pubDate>05.03.2024 08:00</pubDate><enclosure url=\"" + FEED_EPISODE + "episode1.wav\" type=\"audio/wav\"/>"
                 + "</item></channel></rss>").getBytes(StandardCharsets.UTF_8));
 
-        assertEquals("05.03.2024 08:00", text(row(openList(2), 0), R.id.row_date));
+        Podcast39795 list = openList(2);
+        assertEquals("05.03.2024 08:00", text(row(list, 0), R.id.row_date));
+        // Its share text leaves out the date, as the Episode screen's does.
+        contextMenu(list, row(list, 0), 4); // Share
+        assertEquals("Listening to Odd " + FEED_EPISODE + "episode1.wav",
+                shadowOf(list).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
