@@ -43,11 +43,12 @@ public class AudioCacheLoader extends IntentService {
     }
 
     static AudioCacheMap read(File file) throws IOException, ClassNotFoundException {
-        ObjectInputStream in = new ObjectInputStream(new FileInputStream(file));
+        FileInputStream fileIn = new FileInputStream(file);
         try {
+            ObjectInputStream in = new ObjectInputStream(fileIn);
             return (AudioCacheMap) in.readObject();
         } finally {
-            in.close();
+            fileIn.close();
         }
     }
 }
