@@ -45,7 +45,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
             else {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            ((GridLayoutManager)recyclerView.getLayoutManager()).setSpanCount(calculateSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(calculateSpanCount(spanCount));
         }
     }
 
@@ -66,9 +66,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager
     {
         super.onAttachedToWindow(view);
         recyclerRef = new WeakReference<>(view);
-        // Goes through setSpanCount, so the computed count becomes the base for the next
+        // Bypasses setSpanCount, so the requested count stays the base for the next
         // recalculation.
-        setSpanCount(calculateSpanCount(spanCount));
+        super.setSpanCount(calculateSpanCount(spanCount));
     }
 
     @Override

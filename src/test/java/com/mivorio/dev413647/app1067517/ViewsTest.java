@@ -65,6 +65,9 @@ public class ViewsTest {
         // The reference width 1200 over 3 columns gives columns of 400: 2400 holds 6 of them.
         manager.onAttachedToWindow(list);
         assertEquals(6, manager.getSpanCount());
+        // Attached again, it starts from the 3 columns asked for, not from the 6 it found.
+        manager.onAttachedToWindow(list);
+        assertEquals(6, manager.getSpanCount());
     }
 
     @Test
