@@ -65,6 +65,10 @@ public class FileDownloader extends IntentService
      */
     private volatile boolean cancelled;
     private volatile long timestamp;
+    /**
+     * True while onHandleIntent runs a download, which then reports CANCELLED itself.
+     */
+    private volatile boolean downloading;
 
     public FileDownloader()
     {
@@ -113,7 +117,9 @@ public class FileDownloader extends IntentService
                         if (progressListener != null) {
                             progressListener.cancelled = true;
                         }
-                        broadcastCancelled(fromUri, intent);
+                        if (!downloading) {
+                            broadcastCancelled(fromUri, intent);
+                        }
                         stopSelf();
                     }
                     return START_NOT_STICKY;
@@ -142,11 +148,14 @@ public class FileDownloader extends IntentService
             return;
         }
 
+        downloading = true;
         File downloadedFile = downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
+        boolean wasCancelled = cancelled;
+        downloading = false;
 
         // Checked after the download returns. Cancellation is reported instead of success or
         // error, even if the file was written.
-        if (cancelled) {
+        if (wasCancelled) {
             broadcastCancelled(fromUri, intent);
             return;
         }
@@ -233,6 +242,7 @@ public class FileDownloader extends IntentService
             if (connection != null) {
                 if (unacceptableMimeTypes != null && HttpHelper.hasUnacceptableContentType(connection, unacceptableMimeTypes)) {
                     // Thrown as an IOException so the catch below reports it as ERROR.
+                    connection.disconnect();
                     throw new FileNotFoundException("Unacceptable content-type.");
                 }
                 HttpHelper.writeToFile(connection, file, listener);
@@ -290,7 +300,7 @@ public class FileDownloader extends IntentService
     {
         private String fromUri;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
         private Intent originalIntent;
 
         DownloadProgressListener(String fromUri, Intent originalIntent)
