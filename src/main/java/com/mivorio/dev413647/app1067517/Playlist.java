@@ -161,8 +161,9 @@ public class Playlist {
             return;
         }
         if (shuffleMode == ShuffleMode.SHUFFLE && size > 1) {
-            int index = random.nextInt(size - 1);
-            currentIndex = index >= currentIndex ? index + 1 : index;
+            boolean hasCurrent = isValidIndex(currentIndex);
+            int index = random.nextInt(hasCurrent ? size - 1 : size);
+            currentIndex = hasCurrent && index >= currentIndex ? index + 1 : index;
         } else {
             currentIndex = currentIndex + 1 < size ? currentIndex + 1 : 0;
         }
