@@ -447,7 +447,7 @@ public class Podcast39790 extends MivorioActivity implements View.OnClickListene
             refreshTask = null;
         }
 
-        if (audioBound) {
+        if (audioBound || audioBindRequested) {
             // Unbind from audio service
             unbindService(audioConnection);
             // Both flags are cleared so the next onStart binds again.
@@ -467,7 +467,7 @@ public class Podcast39790 extends MivorioActivity implements View.OnClickListene
 
         // The started flag is reset together with the bound flag so onStart starts and binds the
         // cache service afresh.
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceStarted) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
             cacheServiceStarted = false;
@@ -781,6 +781,9 @@ public class Podcast39790 extends MivorioActivity implements View.OnClickListene
 
                 // Cache states are reconciled against the service only after both are known; the
                 // cache connection starts the same task.
+                if (refreshTask != null) {
+                    refreshTask.cancel(true);
+                }
                 refreshTask = new RefreshCacheTask();
                 if (refreshTask != null) {
                     refreshTask.execute();
@@ -829,6 +832,9 @@ public class Podcast39790 extends MivorioActivity implements View.OnClickListene
                 episodeAdapter.setCacheSource(cacheService);
             }
 
+            if (refreshTask != null) {
+                refreshTask.cancel(true);
+            }
             refreshTask = new RefreshCacheTask();
             if (refreshTask != null) {
                 refreshTask.execute();
@@ -965,6 +971,9 @@ public class Podcast39790 extends MivorioActivity implements View.OnClickListene
                     // Only the shared cache file and this podcast's own file trigger a refresh;
                     // other playlists' files are ignored.
                     if (filename.equals("audio_cache.dat") || filename.equals("Podcast39790_cache.dat")) {
+                        if (refreshTask != null) {
+                            refreshTask.cancel(true);
+                        }
                         refreshTask = new RefreshCacheTask();
                         if (refreshTask != null) {
                             refreshTask.execute();
@@ -2302,7 +2311,7 @@ public class Podcast39790 extends MivorioActivity implements View.OnClickListene
                 getString(R.string.audio_shuffle_is_off);
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2573,7 +2582,7 @@ public class Podcast39790 extends MivorioActivity implements View.OnClickListene
         }
     }
 
-    private boolean cachedFileExists(String fileName) {
+    private static boolean cachedFileExists(AudioCacheService cacheService, String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
                 && new File(cacheService.getFilePath(fileName)).exists();
     }
@@ -2591,6 +2600,7 @@ public class Podcast39790 extends MivorioActivity implements View.OnClickListene
         @Override
         protected final Object doInBackground(Object[] args) {
             boolean needsUpdate = false;
+            final AudioCacheService cacheService = Podcast39790.this.cacheService;
 
             // Bring the cache states in line with the files on storage and the playback state
             if (playlist != null && cacheService != null) {
@@ -2616,14 +2626,14 @@ public class Podcast39790 extends MivorioActivity implements View.OnClickListene
                             if (cacheItem.downloaded) {
                                 // A complete entry whose file is missing, or whose downloads are
                                 // currently disallowed, is marked incomplete.
-                                if (!(canUseDownloads && cachedFileExists(cacheItem.fileName))) {
+                                if (!(canUseDownloads && cachedFileExists(cacheService, cacheItem.fileName))) {
                                     cacheService.setCacheFlag(url, false);
                                     needsUpdate = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // A DOWNLOADED entry not marked complete becomes complete if its
                                 // file exists and NONE otherwise.
-                                if (canUseDownloads && cachedFileExists(cacheItem.fileName)) {
+                                if (canUseDownloads && cachedFileExists(cacheService, cacheItem.fileName)) {
                                     cacheService.setCacheFlag(url, true);
                                 } else {
                                     // No cached file available
@@ -2680,7 +2690,7 @@ public class Podcast39790 extends MivorioActivity implements View.OnClickListene
                         }
                         CacheItem cacheItem = cacheService.getCacheItem(url);
                         if (cacheItem.downloaded) {
-                            if (canUseDownloads && cachedFileExists(cacheItem.fileName)) {
+                            if (canUseDownloads && cachedFileExists(cacheService, cacheItem.fileName)) {
                                 continue;
                             }
                             cacheService.setCacheFlag(url, false);
@@ -2688,7 +2698,7 @@ public class Podcast39790 extends MivorioActivity implements View.OnClickListene
                             if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                 continue;
                             }
-                            if (canUseDownloads && cachedFileExists(cacheItem.fileName)) {
+                            if (canUseDownloads && cachedFileExists(cacheService, cacheItem.fileName)) {
                                 cacheService.setCacheFlag(url, true);
                             } else {
                                 // No cached file available

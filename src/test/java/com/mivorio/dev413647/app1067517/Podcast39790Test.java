@@ -134,6 +134,9 @@ public class Podcast39790Test {
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getPlaylist().repeatMode);
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_single);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getPlaylist().repeatMode);
+        // The repeat button steps on from the mode set: off, one, all, off.
+        screen.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getPlaylist().repeatMode);
     }
 
     @Test
