@@ -482,14 +482,14 @@ public class Podcast39790_Episode extends MivorioActivity {
 		// The cache is released before unbinding, because cacheService is set to null just below.
 		AudioCacheService.requestSaveCache(this, cacheService);
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
 			audioService = null;
 		}
 
-		if (audioCacheBound) {
+		if (audioCacheBound || audioCacheStarted) {
 			unbindService(cacheServiceConnection);
 			audioCacheBound = false;
 			audioCacheStarted = false;
@@ -617,7 +617,7 @@ public class Podcast39790_Episode extends MivorioActivity {
 			}			
 
 			if (deleteItem != null) {
-				boolean show = isDownloadable && cacheService.isQueued(getCurrentFile());
+				boolean show = (item != null) && item.isRemote() && cacheService.isQueued(getCurrentFile());
 				deleteItem.setVisible(show);
 			}
 
@@ -1755,7 +1755,7 @@ public class Podcast39790_Episode extends MivorioActivity {
 
 			if (deleteItem != null) {
 				boolean visible = deleteItem.isVisible();
-				boolean show = isDownloadable && cacheService.isQueued(getCurrentFile());
+				boolean show = (item != null) && item.isRemote() && cacheService.isQueued(getCurrentFile());
 				if (visible != show) {
 					deleteItem.setVisible(show);
 					invalidateMenu = true;
@@ -1943,7 +1943,8 @@ public class Podcast39790_Episode extends MivorioActivity {
 				int index = intent.getIntExtra("com.mivorio.dev413647.app1067517.extra.TRACK_INDEX",
 						-1);
 
-				if (index != trackIndex) {
+				if ((index != trackIndex) && isPlaylistActive()
+						&& (audioService.getPlayerType() == 2)) {
 					showTrack(index);
 				}
 
@@ -2391,7 +2392,7 @@ public class Podcast39790_Episode extends MivorioActivity {
 					if (fromUri != null) {
 						if (cacheService != null) {
 							if (playlist != null) {
-								if (audioService != null) {
+								if ((audioService != null) && isPlayingCurrentTrack()) {
 									progress = audioService.getPosition();
 								}
 
