@@ -218,6 +218,7 @@ public class Podcast39790_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         expandedPlaylist = null;
+                        return;
                     }
                     else
                     {
@@ -240,9 +241,9 @@ public class Podcast39790_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService gets the source playlist, while the broadcast carries the
-                        // expanded one. broadcastExpanded also makes the expanded one current.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // AudioService and the broadcast get the expanded playlist.
+                        // broadcastExpanded also makes the expanded one current.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         broadcastExpanded(expandedPlaylist);
 
                         // If required, and we've not been cancelled, save it
