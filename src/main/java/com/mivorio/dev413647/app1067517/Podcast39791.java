@@ -418,7 +418,7 @@ public class Podcast39791 extends MivorioActivity
 			cacheSyncTask = null;
 		}
 
-		if (audioBound) {
+		if (audioBound || audioBindRequested) {
 			unbindService(audioConnection);
 			audioBound = false;
 			audioBindRequested = false;
@@ -433,7 +433,7 @@ public class Podcast39791 extends MivorioActivity
 		// Called even when the cache service was never bound, in which case audioCacheService is
 		// null.
 		AudioCacheService.requestSaveCache(this, audioCacheService);
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBindRequested = false;
@@ -1906,12 +1906,15 @@ public class Podcast39791 extends MivorioActivity
 	/**
 	 * False for a null or empty path and when no cache service is bound.
 	 */
-	private boolean cachedFileExists(String path) {
+	private static boolean cachedFileExists(AudioCacheService audioCacheService, String path) {
 		return audioCacheService != null && path != null && path.length() > 0
 				&& new File(audioCacheService.getFilePath(path)).exists();
 	}
 
 	private void startCacheSync() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
 		cacheSyncTask = new CacheSyncTask();
 		if (cacheSyncTask != null) {
 			cacheSyncTask.execute();
@@ -1991,6 +1994,7 @@ public class Podcast39791 extends MivorioActivity
 			// Runs on a worker thread while the UI may change playlist and services. The cancel
 			// check in each loop stops early once onStop cancels the task.
 			boolean statusChanged = false;
+			final AudioCacheService audioCacheService = Podcast39791.this.audioCacheService;
 			if (playlist != null && audioCacheService != null) {
 				boolean shouldBeCached = NetworkSettings.isWifiOnly();
 				boolean shouldAutoDownload = NetworkSettings.shouldResumeDownloads();
@@ -2013,14 +2017,14 @@ public class Podcast39791 extends MivorioActivity
 								// A pinned entry is unpinned when caching is no longer allowed or
 								// its file has vanished.
 								if (cacheItem.downloaded) {
-									if (!shouldBeCached || !cachedFileExists(cacheItem.fileName)) {
+									if (!shouldBeCached || !cachedFileExists(audioCacheService, cacheItem.fileName)) {
 										audioCacheService.setCacheFlag(uri, false);
 										statusChanged = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// An unpinned download is pinned if it may be cached and its
 									// file exists; otherwise its state falls back to NONE.
-									if (shouldBeCached && cachedFileExists(cacheItem.fileName)) {
+									if (shouldBeCached && cachedFileExists(audioCacheService, cacheItem.fileName)) {
 										audioCacheService.setCacheFlag(uri, true);
 									} else {
 										audioCacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -2073,12 +2077,12 @@ public class Podcast39791 extends MivorioActivity
 						if (audioCacheService.isCached(uri)) {
 							CacheItem cacheItem = audioCacheService.getCacheItem(uri);
 							if (cacheItem.downloaded) {
-								if (!shouldBeCached || !cachedFileExists(cacheItem.fileName)) {
+								if (!shouldBeCached || !cachedFileExists(audioCacheService, cacheItem.fileName)) {
 									audioCacheService.setCacheFlag(uri, false);
 									statusChanged = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (shouldBeCached && cachedFileExists(cacheItem.fileName)) {
+								if (shouldBeCached && cachedFileExists(audioCacheService, cacheItem.fileName)) {
 									audioCacheService.setCacheFlag(uri, true);
 								} else {
 									audioCacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -2561,7 +2565,7 @@ public class Podcast39791 extends MivorioActivity
 			}
 		} else
 		if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 				case OFF:
 					applyRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

@@ -123,6 +123,10 @@ public class Podcast39791Test {
         option(screen, R.id.repeat_mode_off);
         ShadowLooper.idleMainLooper(3100, TimeUnit.MILLISECONDS);
         assertFalse(driver.audio.isPlaying());
+        // The repeat button steps on from the mode set: off, one, all, off.
+        screen.findViewById(R.id.indicator_repeat).performClick();
+        screen.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, driver.audio.getPlaylist().repeatMode);
     }
 
     @Test
