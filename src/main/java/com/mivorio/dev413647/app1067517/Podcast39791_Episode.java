@@ -484,7 +484,7 @@ public class Podcast39791_Episode extends MivorioActivity {
 		// Cache state is saved before the unbind below drops the service reference.
 		AudioCacheService.requestSaveCache(this, audioCacheService);
 
-		if (audioServiceBound) {
+		if (audioServiceBound || audioServiceStarted) {
 			unbindService(audioServiceConnection);
 
 			// Mark this service as unbound.
@@ -494,7 +494,7 @@ public class Podcast39791_Episode extends MivorioActivity {
 			audioServiceStarted = false;
 			audioService = null;
 		}
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheServiceStarted) {
 			unbindService(audioCacheServiceConnection);
 
 			// Mark this service as unbound.
@@ -635,7 +635,7 @@ public class Podcast39791_Episode extends MivorioActivity {
 				// Now-playing text is not shown on this screen.
 			} else if ("com.mivorio.dev413647.app1067517.broadcast.TRACK_CHANGED".equals(action)) {
 				final int newTrackIndex = intent.getIntExtra("com.mivorio.dev413647.app1067517.extra.TRACK_INDEX", -1);
-				if (newTrackIndex != trackIndex) {
+				if (newTrackIndex != trackIndex && isPlaylistActive()) {
 					showTrack(newTrackIndex);
 				}
 			} else if ("com.mivorio.dev413647.app1067517.broadcast.ERROR".equals(action)) {
@@ -879,10 +879,10 @@ public class Podcast39791_Episode extends MivorioActivity {
 						setCacheStatus(CacheState.DOWNLOADED);
 
 						// The current position is saved together with DOWNLOADED only while
-						// audioService is bound; otherwise only the state is stored.
+						// audioService is on this track; otherwise only the state is stored.
 						if (audioCacheService != null && playlist != null) {
 							int currentPosition = -1;
-							if (audioService != null) {
+							if (isCurrentPlaying()) {
 								currentPosition = audioService.getPosition();
 							}
 
@@ -1034,7 +1034,7 @@ public class Podcast39791_Episode extends MivorioActivity {
 					cancelDownloadItem.setVisible(visible);
 				}
 				if (deleteItem != null) {
-					final boolean visible = isAudio && audioCacheService.isQueued(getCurrentSource());
+					final boolean visible = item != null && item.isRemote() && audioCacheService.isQueued(getCurrentSource());
 					deleteItem.setVisible(visible);
 				}
 			} else {
@@ -1840,7 +1840,7 @@ public class Podcast39791_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {
 				final boolean deleteVisible = deleteItem.isVisible();
-				final boolean deleteEnabled = isAudio && audioCacheService.isQueued(getCurrentSource());
+				final boolean deleteEnabled = item != null && item.isRemote() && audioCacheService.isQueued(getCurrentSource());
 				if (deleteVisible != deleteEnabled) {
 					deleteItem.setVisible(deleteEnabled);
 					change = true;
