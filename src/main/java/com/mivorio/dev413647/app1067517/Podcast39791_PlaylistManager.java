@@ -177,6 +177,7 @@ public class Podcast39791_PlaylistManager extends IntentService {
             if (cancelled) {
         		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         		broadcastError(null, playlist.id);
+        		return;
             }
             else if (playlist != null) {
             	Resources resources = this.getResources();
@@ -203,9 +204,9 @@ public class Podcast39791_PlaylistManager extends IntentService {
         	}
     		else if (expandedPlaylist != null) {
     			setStatus(PlaylistStatus.EXPANDED);
-    			// AudioService gets the playlist as it was before expansion. The current playlist
-    			// is replaced with the expanded one just below.
-    			AudioService.onPlaylistExpanded(playlist);    			
+    			// AudioService gets the expanded playlist. The current playlist is replaced with
+    			// the expanded one just below.
+    			AudioService.onPlaylistExpanded(expandedPlaylist);    			
                 if (expandedPlaylist != null) {
 	                final Intent broadcastIntent = new Intent();
 	                broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
