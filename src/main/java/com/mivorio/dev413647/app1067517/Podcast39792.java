@@ -410,7 +410,7 @@ public class Podcast39792 extends MivorioActivity implements View.OnClickListene
 		}
 
 		// mStartBound is reset together with mBound, so onStart binds again.
-		if (mBound) {
+		if (mBound || mStartBound) {
 			unbindService(audioServiceConnection);
 			mBound = false;
 			mStartBound = false;
@@ -425,7 +425,7 @@ public class Podcast39792 extends MivorioActivity implements View.OnClickListene
 		// Called while audioCacheService still refers to the bound service. It is set to null only
 		// after unbinding.
 		AudioCacheService.requestSaveCache(this, audioCacheService);
-		if (cacheBound) {
+		if (cacheBound || cacheStarted) {
 			unbindService(cacheServiceConnection);
 			cacheBound = false;
 			cacheStarted = false;
@@ -770,6 +770,9 @@ public class Podcast39792 extends MivorioActivity implements View.OnClickListene
 					audioService.setAutoPlay(true);
 				}
 				// Cache states are synced again now that the player's state is known.
+				if (playlistCacheTask != null) {
+					playlistCacheTask.cancel(true);
+				}
 				playlistCacheTask = new PlaylistCacheTask();
 				if (playlistCacheTask != null) {
 					playlistCacheTask.execute();
@@ -831,6 +834,9 @@ public class Podcast39792 extends MivorioActivity implements View.OnClickListene
 				ea.setCacheSource(audioCacheService);
 			}
 
+			if (playlistCacheTask != null) {
+				playlistCacheTask.cancel(true);
+			}
 			playlistCacheTask = new PlaylistCacheTask();
 			if (playlistCacheTask != null) {
 				playlistCacheTask.execute();
@@ -916,6 +922,7 @@ public class Podcast39792 extends MivorioActivity implements View.OnClickListene
 		@Override
 		protected Boolean doInBackground(Void[] aVoid) {
 			boolean itemUpdated = false;
+			final AudioCacheService audioCacheService = Podcast39792.this.audioCacheService;
 
 			if (playlist != null && audioCacheService != null) {
 				boolean wifiOnly = NetworkSettings.isWifiOnly();
@@ -1251,6 +1258,9 @@ public class Podcast39792 extends MivorioActivity implements View.OnClickListene
 				String fileName = intent.getStringExtra("com.mivorio.dev413647.app1067517.extra.FILENAME");
 				if (fileName != null) {
 					if (fileName.equals("audio_cache.dat") || fileName.equals("Podcast39792_cache.dat")) {
+						if (playlistCacheTask != null) {
+							playlistCacheTask.cancel(true);
+						}
 						playlistCacheTask = new PlaylistCacheTask();
 						if (playlistCacheTask != null) {
 							playlistCacheTask.execute();
@@ -2782,7 +2792,7 @@ public class Podcast39792 extends MivorioActivity implements View.OnClickListene
 					getString(R.string.audio_shuffle_is_off);
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

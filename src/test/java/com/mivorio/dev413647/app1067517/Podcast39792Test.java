@@ -150,6 +150,9 @@ public class Podcast39792Test {
         ShadowLooper.idleMainLooper(3100, TimeUnit.MILLISECONDS);
         assertTrue(driver.audio.isPlaying());
         assertEquals(0, driver.audio.currentTrackIndex);
+        // The repeat button steps on from the mode set: off, one, all, off.
+        screen.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals(Playlist.RepeatMode.OFF, driver.audio.getPlaylist().repeatMode);
     }
 
     @Test
