@@ -90,8 +90,8 @@ public class Podcast39792_Episode extends MivorioActivity {
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			// The binder's reference may give null; the connection is then not marked bound, so
-			// onStop will not unbind it.
+			// The binder's reference may give null; the connection is then not marked bound, but
+			// onStop still unbinds it because the starting flag is set.
 			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			if (audioService == null) {
 				return;
@@ -538,13 +538,13 @@ public class Podcast39792_Episode extends MivorioActivity {
 		super.onStop();
 		// Detach from the cache service before unbinding, while the reference is still set.
 		AudioCacheService.requestSaveCache(this, audioCacheService);
-		if (audioServiceBound) {
+		if (audioServiceBound || audioServiceStarting) {
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			audioServiceStarting = false;
 			audioService = null;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheStarted) {
 			unbindService(cacheServiceConnection);
 			cacheBound = false;
 			cacheStarted = false;
@@ -665,7 +665,7 @@ public class Podcast39792_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(canDownload && isQueuedOrDownloading(fileUri));
 			}
 			if (deleteItem != null) { 
-				deleteItem.setVisible(canDownload && audioCacheService.isQueued(getCurrentFileUrl()));
+				deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.isQueued(getCurrentFileUrl()));
 			}
 		} else {
 			if (downloadItem != null) { 
@@ -1431,7 +1431,7 @@ public class Podcast39792_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {
 				boolean isVisible = deleteItem.isVisible();
-				boolean shouldShow = canDownload && audioCacheService.isQueued(getCurrentFileUrl());
+				boolean shouldShow = item != null && item.isRemote() && audioCacheService.isQueued(getCurrentFileUrl());
 				if (isVisible != shouldShow) {
 					deleteItem.setVisible(shouldShow);
 					updated = true;
@@ -1767,7 +1767,8 @@ public class Podcast39792_Episode extends MivorioActivity {
 	        } else if ("com.mivorio.dev413647.app1067517.broadcast.TRACK_CHANGED".equals(action)) {
                     // A change to the track already shown is ignored.
                     int currentTrack = intent.getIntExtra("com.mivorio.dev413647.app1067517.extra.TRACK_INDEX", -1);
-                    if (currentTrack != trackIndex) {
+                    if (currentTrack != trackIndex && isPlaylistActive()
+                            && audioService.getPlayerType() == 2) {
                         showTrack(currentTrack);
                     }
 	        } else if ("com.mivorio.dev413647.app1067517.broadcast.ERROR".equals(action)) {
@@ -1803,10 +1804,10 @@ public class Podcast39792_Episode extends MivorioActivity {
 					updateDownloadMenuItems();
 					setCacheStatus(CacheItem.CacheState.DOWNLOADED);
 					if (audioCacheService != null && playlist != null) {
-						// -1 marks no bound service; then only the state is recorded, without a
-						// position.
+						// -1 marks that the service is not on this track; then only the state is
+						// recorded, without a position.
 						int seekTo = -1;
-						if (audioService != null) {
+						if (audioService != null && isServicePlayingTrack()) {
 							seekTo = audioService.getPosition();
 						}
 						if (seekTo != -1) {
