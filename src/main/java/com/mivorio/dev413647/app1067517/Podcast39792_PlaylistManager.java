@@ -157,6 +157,7 @@ public class Podcast39792_PlaylistManager extends IntentService {
 				if (this.cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else {
 					if (playlist != null) {
 						Resources resources = getResources();
@@ -192,9 +193,9 @@ public class Podcast39792_PlaylistManager extends IntentService {
 					//expanded successfully so status should be EXPANDED
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// The audio service gets the unexpanded playlist, before the current playlist
-					// is replaced by the expanded one.
-					AudioService.onPlaylistExpanded(playlist);
+					// The audio service gets the expanded playlist, before the current playlist
+					// is replaced by it.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);
