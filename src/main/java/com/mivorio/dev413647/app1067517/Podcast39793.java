@@ -586,7 +586,7 @@ public class Podcast39793 extends MivorioActivity implements View.OnClickListene
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (audioBound) {
+        if (audioBound || audioBinding) {
             unbindService(audioConnection);
             audioBound = false;
             audioBinding = false;
@@ -596,7 +596,7 @@ public class Podcast39793 extends MivorioActivity implements View.OnClickListene
             adapter.setCacheSource((CacheSource) null);
         }
         AudioCacheService.requestSaveCache(this, audioCacheService);
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBinding = false;
@@ -1980,8 +1980,8 @@ public class Podcast39793 extends MivorioActivity implements View.OnClickListene
                 }
             } else if (id == R.id.indicator_repeat) {
                 // Each tap moves one step through OFF → ONE_TRACK → ALL_TRACKS → OFF, starting
-                // from getRepeatMode().
-                switch (getRepeatMode()) {
+                // from the playlist's mode.
+                switch (playlist != null ? playlist.repeatMode : getRepeatMode()) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                                 getString(R.string.repeating_current_song));
@@ -2062,7 +2062,7 @@ public class Podcast39793 extends MivorioActivity implements View.OnClickListene
         }
     }
 
-    private boolean cachedFileExists(final String fileName) {
+    private static boolean cachedFileExists(final AudioCacheService audioCacheService, final String fileName) {
         // False without a cache service or with a null or empty name; otherwise the file on disk
         // decides.
         return audioCacheService != null && fileName != null && fileName.length() > 0
@@ -2083,8 +2083,11 @@ public class Podcast39793 extends MivorioActivity implements View.OnClickListene
     }
 
     private void startCacheSync() {
-        // Each call creates a new task. AsyncTask.execute runs tasks one after another, so
-        // overlapping requests don't sync at the same time.
+        // Each call creates a new task and cancels the earlier one. AsyncTask.execute runs tasks
+        // one after another, so overlapping requests don't sync at the same time.
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
         cacheSyncTask = new CacheSyncTask();
         if (cacheSyncTask != null) {
             cacheSyncTask.execute();
@@ -2149,11 +2152,15 @@ public class Podcast39793 extends MivorioActivity implements View.OnClickListene
 
     /**
      * Brings the cache service's per-item records in line with the files on disk and with the
-     * audio service's playback. It runs on a background thread and reads the activity's fields
-     * directly. onStop cancels it before those fields are cleared, and the loops check isCancelled
-     * once per item.
+     * audio service's playback. It runs on a background thread and works on copies of the
+     * activity's fields taken on the main thread when it is created. onStop cancels it, and the
+     * loops check isCancelled once per item.
      */
     private final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
+        private final Playlist playlist = Podcast39793.this.playlist;
+        private final AudioService audioService = Podcast39793.this.audioService;
+        private final AudioCacheService audioCacheService = Podcast39793.this.audioCacheService;
+
         @Override
         protected final void onCancelled() {
         }
@@ -2194,14 +2201,14 @@ public class Podcast39793 extends MivorioActivity implements View.OnClickListene
                                 // A downloaded flag is kept only when mobile downloads are allowed
                                 // and the cached file still exists. Otherwise it is cleared.
                                 if (cacheItem.downloaded) {
-                                    if (!(allowMobileDownloads && cachedFileExists(cacheItem.fileName))) {
+                                    if (!(allowMobileDownloads && cachedFileExists(audioCacheService, cacheItem.fileName))) {
                                         audioCacheService.setCacheFlag(fromUri, false);
                                         anyCacheChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A DOWNLOADED state without the flag either gets the flag
                                     // back, if the file exists, or falls back to NONE.
-                                    if (allowMobileDownloads && cachedFileExists(cacheItem.fileName)) {
+                                    if (allowMobileDownloads && cachedFileExists(audioCacheService, cacheItem.fileName)) {
                                         audioCacheService.setCacheFlag(fromUri, true);
                                     } else {
                                         audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
@@ -2260,7 +2267,7 @@ public class Podcast39793 extends MivorioActivity implements View.OnClickListene
                             if (audioCacheService.isCached(fromUri)) {
                                 final CacheItem cacheItem = audioCacheService.getCacheItem(fromUri);
                                 if (cacheItem.downloaded) {
-                                    if (allowMobileDownloads && cachedFileExists(cacheItem.fileName)) {
+                                    if (allowMobileDownloads && cachedFileExists(audioCacheService, cacheItem.fileName)) {
                                         continue;
                                     }
                                     audioCacheService.setCacheFlag(fromUri, false);
@@ -2268,7 +2275,7 @@ public class Podcast39793 extends MivorioActivity implements View.OnClickListene
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (allowMobileDownloads && cachedFileExists(cacheItem.fileName)) {
+                                    if (allowMobileDownloads && cachedFileExists(audioCacheService, cacheItem.fileName)) {
                                         audioCacheService.setCacheFlag(fromUri, true);
                                     } else {
                                         audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
