@@ -430,13 +430,13 @@ public class Podcast39793_Episode extends MivorioActivity {
         // Runs while audioCacheService still refers to the bound instance, before it is cleared
         // below.
         AudioCacheService.requestSaveCache(this, audioCacheService);
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceStarting) {
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			audioServiceStarting = false;
 			audioService = null;
 		}
-		if (audioCacheBound) {
+		if (audioCacheBound || audioCacheStarted) {
 			unbindService(audioCacheConnection);
 			audioCacheBound = false;
 			audioCacheStarted = false;
@@ -552,7 +552,7 @@ public class Podcast39793_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(enabled && isFileQueuedOrDownloading(from));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(enabled && audioCacheService.isQueued(getCurrentFileUri()));
+				deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.isQueued(getCurrentFileUri()));
 			}
 		} else {
 			
@@ -1025,7 +1025,7 @@ public class Podcast39793_Episode extends MivorioActivity {
 				int trackIndex = intent.getIntExtra("com.mivorio.dev413647.app1067517.extra.TRACK_INDEX", -1);
 				// The local variable shadows the field. The comparison is against the index shown
 				// now.
-				if (trackIndex != Podcast39793_Episode.this.trackIndex) {
+				if (trackIndex != Podcast39793_Episode.this.trackIndex && isServiceOnPlaylist()) {
 					showTrack(trackIndex);
 				}
             } else if ("com.mivorio.dev413647.app1067517.broadcast.ERROR".equals(action)) {
@@ -1528,7 +1528,7 @@ public class Podcast39793_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {
 				boolean visible = deleteItem.isVisible();
-				boolean show = enabled && audioCacheService.isQueued(getCurrentFileUri());
+				boolean show = item != null && item.isRemote() && audioCacheService.isQueued(getCurrentFileUri());
 				if (visible != show) {
 					deleteItem.setVisible(show);
 					updated = true;
@@ -2008,12 +2008,13 @@ public class Podcast39793_Episode extends MivorioActivity {
 		// Does nothing without a file id, the bound cache service and a playlist.
 		if (fileId != null && audioCacheService != null && playlist != null) {
 			int position;
-			if (audioService != null) {
+			if (isServicePlayingThisTrack()) {
 				position = audioService.getPosition();
 			} else {
 				position = -1;
 			}
-			// -1 means no bound service, and then only the status is stored.
+			// -1 means the service is not bound or not on this track, and then only the status is
+			// stored.
 			if (position != -1) {
 				audioCacheService.setProgressState(fileId, position, status);
 			} else {
