@@ -153,6 +153,7 @@ public class Podcast39793_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String) null, playlistId);
+					return;
 				} else {
 					if (playlist != null) {
 						Resources rsrc = getResources();
@@ -179,7 +180,7 @@ public class Podcast39793_PlaylistManager extends IntentService {
 					broadcastError((String) null, playlistId);
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						// broadcastPlaylist also makes the expanded playlist the current one, so a
 						// later SAVE writes the expanded version.
