@@ -242,6 +242,9 @@ public class Podcast39794
 
             // Cache states depend on which track the service reports as current, so they are
             // reconciled again now that the service is known.
+            if (refreshTask != null) {
+               refreshTask.cancel(true);
+            }
             refreshTask = new CacheRefreshTask();
 
             if (refreshTask != null) {
@@ -302,6 +305,9 @@ public class Podcast39794
 
          // The cache is reconciled as soon as the cache service is available. This does not wait
          // for the audio service to connect.
+         if (refreshTask != null) {
+            refreshTask.cancel(true);
+         }
          refreshTask = new CacheRefreshTask();
 
          if (refreshTask != null) {
@@ -484,6 +490,9 @@ public class Podcast39794
             if (fileName != null && (
                    fileName.equals("audio_cache.dat") || fileName.equals(
                       PLAYLIST_CACHE_FILE))) {
+               if (refreshTask != null) {
+                  refreshTask.cancel(true);
+               }
                refreshTask = new CacheRefreshTask();
 
                if (refreshTask != null) {
@@ -536,6 +545,7 @@ public class Podcast39794
 
       @Override
       protected Boolean doInBackground(Void... params) {
+         AudioCacheService cacheService = Podcast39794.this.cacheService;
          // The loop runs on a background thread and reads playlist and service fields that the UI
          // thread may change. onStop cancels the task and checks between items stop the work
          // early.
@@ -1094,7 +1104,7 @@ public class Podcast39794
          refreshTask = null;
       }
 
-      if (audioBound) {
+      if (audioBound || audioBindPending) {
          unbindService(audioConnection);
          audioBound = false;
          audioBindPending = false;
@@ -1112,7 +1122,7 @@ public class Podcast39794
       AudioCacheService.requestSaveCache(this, cacheService);
 
       // cacheServiceStarted is reset so that the next onStart starts and binds the service again.
-      if (cacheServiceBound) {
+      if (cacheServiceBound || cacheServiceStarted) {
          unbindService(cacheConnection);
          cacheServiceBound = false;
          cacheServiceStarted = false;
@@ -2585,7 +2595,7 @@ public class Podcast39794
                String message = getString(R.string.audio_shuffle_is_off);
             }
          } else if (viewId == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             // Switch to next repeat mode
             switch (repeatMode) {

@@ -144,6 +144,9 @@ public class Podcast39794Test {
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, driver.audio.getPlaylist().repeatMode);
         option(screen, R.id.repeat_mode_single);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, driver.audio.getPlaylist().repeatMode);
+        // The repeat button steps on from the mode set: off, one, all, off.
+        screen.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, driver.audio.getPlaylist().repeatMode);
     }
 
     @Test
