@@ -62,10 +62,11 @@ public class Podcast39794_Episode
           hideDownloadProgress();
           updateDownloadMenuItems();
           setStatus(CacheItem.CacheState.DOWNLOADED);
-          // Marks the item DOWNLOADED. When the audio service reports a position, the position is
-          // kept with it; -1 means there is no position, so only the state is set.
+          // Marks the item DOWNLOADED. When the audio service is on this track and reports a
+          // position, the position is kept with it; -1 means there is no position, so only the
+          // state is set.
           if (cacheService != null && playlist != null) {
-            int position = audioService != null ? audioService.getPosition() : -1;
+            int position = isTrackPlaying() ? audioService.getPosition() : -1;
             if (position != -1) {
               cacheService.setProgressState(fromUri, position, CacheItem.CacheState.DOWNLOADED);
             } else {
@@ -204,7 +205,7 @@ public class Podcast39794_Episode
       } else if ("com.mivorio.dev413647.app1067517.broadcast.TRACK_CHANGED".equals(action)) {
         int newIndex = intent.getIntExtra("com.mivorio.dev413647.app1067517.extra.TRACK_INDEX", -1);
         // A broadcast for the track already shown is ignored, so the screen is not rebuilt.
-        if (newIndex != trackIndex) {
+        if (newIndex != trackIndex && isPlaylistActive()) {
           showTrack(newIndex);
         }
       } else if ("com.mivorio.dev413647.app1067517.broadcast.ERROR".equals(action)) {
@@ -665,13 +666,13 @@ public class Podcast39794_Episode
     // clears it.
     AudioCacheService.requestSaveCache(this, cacheService);
 
-    if (audioBound) {
+    if (audioBound || audioBindPending) {
       unbindService(audioConnection);
       audioBound = false;
       audioBindPending = false;
       audioService = null;
     }
-    if (cacheServiceBound) {
+    if (cacheServiceBound || cacheServiceStarted) {
       unbindService(cacheConnection);
       cacheServiceBound = false;
       // Clearing both flags makes the next onStart start and bind the cache service again.
@@ -774,7 +775,7 @@ public class Podcast39794_Episode
       boolean downloadAvailable = currentItem != null && currentItem.isRemote() && !cacheService.isQueued(currentUrl);
       if (downloadItem != null) downloadItem.setVisible(downloadAvailable && canDownload(currentUrl));
       if (cancelDownloadItem != null) cancelDownloadItem.setVisible(downloadAvailable && isPendingDownload(currentUrl));
-      if (deleteItem != null) deleteItem.setVisible(downloadAvailable && cacheService.isQueued(getCurrentUrl()));
+      if (deleteItem != null) deleteItem.setVisible(cacheService.isQueued(currentUrl));
     } else {
       if (downloadItem != null) downloadItem.setVisible(false);
       if (cancelDownloadItem != null) cancelDownloadItem.setVisible(false);
@@ -1377,7 +1378,7 @@ public class Podcast39794_Episode
       }
       if (deleteItem != null) {
         boolean oldVisibility = deleteItem.isVisible();
-        boolean newVisibility = downloadAvailable && cacheService.isQueued(getCurrentUrl());
+        boolean newVisibility = cacheService.isQueued(currentUrl);
         if (oldVisibility != newVisibility) {
           deleteItem.setVisible(newVisibility);
           changed = true;
