@@ -232,7 +232,7 @@ public class Podcast39794_PlaylistManager extends IntentService {
 					final String feedUrl = null;
 					broadcastError(feedUrl, playlist.id);
 
-					expandedPlaylist = null;
+					return;
 
 				} else if (playlist == null) {
 					expandedPlaylist = null;
@@ -291,7 +291,7 @@ public class Podcast39794_PlaylistManager extends IntentService {
 			if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 
 				if (expandedPlaylist != null) {
 					// Send a broadcast with the newly-expanded playlist.
