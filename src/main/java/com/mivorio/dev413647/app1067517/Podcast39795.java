@@ -421,7 +421,7 @@ public class Podcast39795 extends MivorioActivity implements View.OnClickListene
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -433,7 +433,7 @@ public class Podcast39795 extends MivorioActivity implements View.OnClickListene
             adapter.setCacheSource((CacheSource) null);
         }
         AudioCacheService.requestSaveCache(this, audioCacheService);
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(audioCacheConnection);
             cacheBound = false;
             cacheBinding = false;
@@ -571,6 +571,9 @@ public class Podcast39795 extends MivorioActivity implements View.OnClickListene
                     }
                 }
                 // Then cache states are synced, and any pending auto-play runs exactly once.
+                if (cacheSyncTask != null) {
+                    cacheSyncTask.cancel(true);
+                }
                 cacheSyncTask = new CacheSyncTask();
                 if (cacheSyncTask != null) {
                     cacheSyncTask.execute();
@@ -611,6 +614,9 @@ public class Podcast39795 extends MivorioActivity implements View.OnClickListene
             EpisodeAdapter adapter = (EpisodeAdapter) recycler.getAdapter();
             if (adapter != null) {
                 adapter.setCacheSource(audioCacheService);
+            }
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
             }
             cacheSyncTask = new CacheSyncTask();
             if (cacheSyncTask != null) {
@@ -2202,7 +2208,7 @@ public class Podcast39795 extends MivorioActivity implements View.OnClickListene
                     getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2492,6 +2498,9 @@ public class Podcast39795 extends MivorioActivity implements View.OnClickListene
                 // Only the two cache files this screen loads trigger a fresh sync and redraw.
                 String fileName = intent.getStringExtra("com.mivorio.dev413647.app1067517.extra.FILENAME");
                 if (fileName != null && (fileName.equals("audio_cache.dat") || fileName.equals("Podcast39795_cache.dat"))) {
+                    if (cacheSyncTask != null) {
+                        cacheSyncTask.cancel(true);
+                    }
                     cacheSyncTask = new CacheSyncTask();
                     if (cacheSyncTask != null) {
                         cacheSyncTask.execute();
@@ -2525,6 +2534,8 @@ public class Podcast39795 extends MivorioActivity implements View.OnClickListene
         protected final Boolean doInBackground(Void... params) {
             int count;
             boolean changed = false;
+            // Read once, so onStop clearing the field does not affect this run.
+            AudioCacheService audioCacheService = Podcast39795.this.audioCacheService;
             if (playlist == null || audioCacheService == null) {
                 if (playlist != null) {
                     AudioCacheService service = audioCacheService;

@@ -172,6 +172,10 @@ public class Podcast39795Test {
         assertEquals(Playlist.RepeatMode.ONE_TRACK, audioService.getPlaylist().repeatMode);
         shadowOf(list).clickMenuItem(R.id.repeat_mode_off);
         assertEquals(Playlist.RepeatMode.OFF, audioService.getPlaylist().repeatMode);
+        // The repeat button steps on from the mode set: off, one, all, off.
+        list.findViewById(R.id.indicator_repeat).performClick();
+        list.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audioService.getPlaylist().repeatMode);
     }
 
     /** Taps a row and opens the screen that the tap started. */
