@@ -484,14 +484,14 @@ public class Podcast39795_Episode extends MivorioActivity
         AudioCacheService.requestSaveCache(this, cacheService);
 
         // The bind flags are cleared so the next onStart binds again.
-        if(audioBound)
+        if(audioBound || audioBindRequested)
         {
             unbindService(audioConnection);
             audioBound = false;
             audioBindRequested = false;
             audioService = null;
         }
-        if(cacheBound)
+        if(cacheBound || cacheStarted)
         {
             unbindService(cacheConnection);
             cacheBound = false;
@@ -633,7 +633,7 @@ public class Podcast39795_Episode extends MivorioActivity
             }
             if(deleteItem != null)
             {
-                deleteItem.setVisible(showDownloads && cacheService.isQueued(getCurrentUrl()));
+                deleteItem.setVisible((item != null) && item.isRemote() && cacheService.isQueued(currentUrl));
             }
         }
         else
@@ -1243,7 +1243,10 @@ public class Podcast39795_Episode extends MivorioActivity
                     int seekTo = getSeekProgress();
                     intent.putExtra("com.mivorio.dev413647.app1067517.extra.SEEK_TO", seekTo);
 
-                    cacheService.setProgress(item.uri, seekTo);
+                    if(cacheService != null)
+                    {
+                        cacheService.setProgress(item.uri, seekTo);
+                    }
 
                     setStatus(CacheItem.CacheState.PLAYING);
                     startAndBind(intent);
@@ -1636,7 +1639,7 @@ public class Podcast39795_Episode extends MivorioActivity
             if(deleteItem != null)
             {
                 boolean visible = deleteItem.isVisible();
-                boolean shouldShow = showDownloads && cacheService.isQueued(getCurrentUrl());
+                boolean shouldShow = (item != null) && item.isRemote() && cacheService.isQueued(currentUrl);
                 if(visible != shouldShow)
                 {
                     deleteItem.setVisible(shouldShow);
@@ -2070,15 +2073,15 @@ public class Podcast39795_Episode extends MivorioActivity
     }
 
     /**
-     * A position of -1 means no service is bound. In that case the state is set without a
-     * position.
+     * A position of -1 means the service is not on this track. In that case the state is set
+     * without a position.
      */
     private void setCacheState(String uri, CacheItem.CacheState newState)
     {
         if((uri != null) && (cacheService != null) && (playlist != null))
         {
             int position = -1;
-            if(audioService != null)
+            if(isThisTrackActive())
             {
                 position = audioService.getPosition();
             }
@@ -2454,7 +2457,7 @@ public class Podcast39795_Episode extends MivorioActivity
 
                 // showTrack changes nothing when getItem returns null for the index, including the
                 // -1 default.
-                if(trackIndex != Podcast39795_Episode.this.trackIndex)
+                if((trackIndex != Podcast39795_Episode.this.trackIndex) && isServicePlaylist())
                 {
                     showTrack(trackIndex);
                 }
