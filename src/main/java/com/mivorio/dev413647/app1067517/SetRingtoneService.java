@@ -84,7 +84,12 @@ public class SetRingtoneService extends IntentService {
                 return false;
             }
             try {
-                copy(open(item, folder), resolver.openOutputStream(sound));
+                InputStream in = open(item, folder);
+                try {
+                    copy(in, resolver.openOutputStream(sound));
+                } finally {
+                    in.close();
+                }
             } catch (IOException | RuntimeException e) {
                 resolver.delete(sound, null, null);
                 throw e;
@@ -95,7 +100,12 @@ public class SetRingtoneService extends IntentService {
                 return false;
             }
             File file = new File(dir, name);
-            copy(open(item, folder), new FileOutputStream(file));
+            InputStream in = open(item, folder);
+            try {
+                copy(in, new FileOutputStream(file));
+            } finally {
+                in.close();
+            }
             values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
             sound = resolver.insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
             if (sound == null) {
