@@ -460,7 +460,7 @@ public class Podcast39790 extends MivorioActivity implements View.OnClickListene
         if (podcastAdapter != null) {
             // The adapter drops the cache before the service is released and unbound, so rows
             // never query a service that is going away.
-            podcastAdapter.setCacheSource((CacheSource) null);
+            podcastAdapter.setCacheSource(null);
         }
 
         AudioCacheService.requestSaveCache(this, cacheService);
@@ -851,7 +851,7 @@ public class Podcast39790 extends MivorioActivity implements View.OnClickListene
             // The cache is gone, so clear it from the adapter
             EpisodeAdapter episodeAdapter = (EpisodeAdapter) recyclerView.getAdapter();
             if (episodeAdapter != null) {
-                episodeAdapter.setCacheSource((CacheSource) null);
+                episodeAdapter.setCacheSource(null);
             }
         }
     };

@@ -428,7 +428,7 @@ public class Podcast39791 extends MivorioActivity
 		// unbound, so rows stop reading cache state from it.
 		EpisodeAdapter adapter = (EpisodeAdapter)recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCacheSource((CacheSource) null);
+			adapter.setCacheSource(null);
 		}
 		// Called even when the cache service was never bound, in which case audioCacheService is
 		// null.
@@ -1936,7 +1936,7 @@ public class Podcast39791 extends MivorioActivity
 				Playlist.reset();
 				// When sameAs reports that the service already holds the activity's playlist,
 				// index matching is skipped and only the playback state is copied.
-				if (!previousPlaylist.sameAs((Object) playlist)) {
+				if (!previousPlaylist.sameAs(playlist)) {
 					// A service playing some other playlist is left untouched: the method returns
 					// before setPlaylist.
 					if (!previousPlaylist.isSamePlaylist(newPlaylist)) {
@@ -2187,7 +2187,7 @@ public class Podcast39791 extends MivorioActivity
 			cacheStatusSource = null;
 			EpisodeAdapter listAdapter = (EpisodeAdapter)recyclerView.getAdapter();
 			if (listAdapter != null) {
-				listAdapter.setCacheSource((CacheSource) null);
+				listAdapter.setCacheSource(null);
 			}
 		}
 	};

@@ -419,7 +419,7 @@ public class Podcast39792 extends MivorioActivity implements View.OnClickListene
 		// The adapter lets go of the cache source before the service is released below.
 		EpisodeAdapter ea = ((EpisodeAdapter)recyclerView.getAdapter());
 		if (ea != null) {
-			ea.setCacheSource((CacheSource)null);
+			ea.setCacheSource(null);
 		}
 
 		// Called while audioCacheService still refers to the bound service. It is set to null only
@@ -849,7 +849,7 @@ public class Podcast39792 extends MivorioActivity implements View.OnClickListene
 			adapterItemsSource = null;
 			EpisodeAdapter ea = ((EpisodeAdapter)recyclerView.getAdapter());
 			if (ea != null) {
-				ea.setCacheSource((CacheSource)null);
+				ea.setCacheSource(null);
 			}
 		}
 	};
@@ -1186,7 +1186,7 @@ public class Podcast39792 extends MivorioActivity implements View.OnClickListene
 					Playlist.reset();
 					// By this point the caller has already set the playlist field to newList, so
 					// this compares the player's list with the new list itself.
-					if (!loadedList.sameAs((Object) playlist)) {
+					if (!loadedList.sameAs(playlist)) {
 						if (!loadedList.isSamePlaylist(newList)) {
 							return;
 						}

@@ -386,7 +386,7 @@ public class Podcast39793 extends MivorioActivity implements View.OnClickListene
             cacheSource = null;
             final EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource((CacheSource) null);
+                adapter.setCacheSource(null);
             }
         }
     };
@@ -593,7 +593,7 @@ public class Podcast39793 extends MivorioActivity implements View.OnClickListene
         }
         final EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSource((CacheSource) null);
+            adapter.setCacheSource(null);
         }
         AudioCacheService.requestSaveCache(this, audioCacheService);
         if (cacheBound || cacheBinding) {
@@ -2113,7 +2113,7 @@ public class Podcast39793 extends MivorioActivity implements View.OnClickListene
                 Playlist.reset();
                 // callers assign the field before calling, so this asks whether the service
                 // already holds this exact instance.
-                if (!servicePlaylist.sameAs((Object) playlist)) {
+                if (!servicePlaylist.sameAs(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

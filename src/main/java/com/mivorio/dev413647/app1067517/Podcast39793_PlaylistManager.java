@@ -116,7 +116,7 @@ public class Podcast39793_PlaylistManager extends IntentService {
                 final long maxAgeMs = intent.getLongExtra(sExtraMaxAgeMs, 24 * 60 * 60 * 1000);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 					return;
 				}
                 Playlist playlist = loadPlaylist(filename, maxAgeMs);
@@ -124,7 +124,7 @@ public class Podcast39793_PlaylistManager extends IntentService {
 				// rather than broadcasting it.
 				if (cancelled || (playlistStore != null && playlistStore.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled() )) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 					return;
 				}
 				if (playlist != null) {
@@ -137,7 +137,7 @@ public class Podcast39793_PlaylistManager extends IntentService {
                 Playlist playlist = currentPlaylist;
 				if (playlist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 					return;
 				}
 				String playlistId = playlist.id;
@@ -152,7 +152,7 @@ public class Podcast39793_PlaylistManager extends IntentService {
 				Playlist expandedPlaylist = null;
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 					return;
 				} else {
 					if (playlist != null) {
@@ -177,7 +177,7 @@ public class Podcast39793_PlaylistManager extends IntentService {
 				}
 				if (playlistExpander != null && playlistExpander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					AudioService.onPlaylistExpanded(expandedPlaylist);
@@ -191,7 +191,7 @@ public class Podcast39793_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 				}
             } else if (sActionSave.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
@@ -244,7 +244,7 @@ public class Podcast39793_PlaylistManager extends IntentService {
 		// storage.
 		if (playlist == null || filename == null || "".equals(filename)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String) null);
+			broadcastError(filename, null);
 			return;
 		}
         setStatus(PlaylistStatus.SAVING);
@@ -257,7 +257,7 @@ public class Podcast39793_PlaylistManager extends IntentService {
             } catch (IOException e) {
                 e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
-				broadcastError(filename, (String) null);
+				broadcastError(filename, null);
 			}
         }
     }

@@ -326,7 +326,7 @@ public class Podcast39794
          EpisodeAdapter adapter = (EpisodeAdapter)recyclerView.getAdapter();
 
          if (adapter != null) {
-            adapter.setCacheSource((CacheSource)null);
+            adapter.setCacheSource(null);
          }
       }
    };
@@ -1114,7 +1114,7 @@ public class Podcast39794
       EpisodeAdapter adapter = (EpisodeAdapter)recyclerView.getAdapter();
 
       if (adapter != null) {
-         adapter.setCacheSource((CacheSource)null);
+         adapter.setCacheSource(null);
       }
 
       // This runs even when the cache service is not bound, in which case cacheService may already

@@ -430,7 +430,7 @@ public class Podcast39795 extends MivorioActivity implements View.OnClickListene
         // released service.
         EpisodeAdapter adapter = (EpisodeAdapter) recycler.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSource((CacheSource) null);
+            adapter.setCacheSource(null);
         }
         AudioCacheService.requestSaveCache(this, audioCacheService);
         if (cacheBound || cacheBinding) {
@@ -630,7 +630,7 @@ public class Podcast39795 extends MivorioActivity implements View.OnClickListene
             cacheSource = null;
             EpisodeAdapter adapter = (EpisodeAdapter) recycler.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource((CacheSource) null);
+                adapter.setCacheSource(null);
             }
         }
     };
