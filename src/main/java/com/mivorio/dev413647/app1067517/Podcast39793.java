@@ -2172,8 +2172,8 @@ public class Podcast39793 extends MivorioActivity implements View.OnClickListene
             if (p != null && audioCacheService != null) {
                 // Both network settings are read once per run, so a change made mid-run takes
                 // effect on the next sync.
-                final boolean allowMobileDownloads = NetworkSettings.isWifiOnly();
-                final boolean downloadOnWifiOnly = NetworkSettings.shouldResumeDownloads();
+                final boolean canUseDownloads = NetworkSettings.isWifiOnly();
+                final boolean resumeDownloads = NetworkSettings.shouldResumeDownloads();
 
                 if (audioService != null) {
                     final boolean audioServiceMatchesThisPlaylist =
@@ -2201,14 +2201,14 @@ public class Podcast39793 extends MivorioActivity implements View.OnClickListene
                                 // A downloaded flag is kept only when mobile downloads are allowed
                                 // and the cached file still exists. Otherwise it is cleared.
                                 if (cacheItem.downloaded) {
-                                    if (!(allowMobileDownloads && cachedFileExists(audioCacheService, cacheItem.fileName))) {
+                                    if (!(canUseDownloads && cachedFileExists(audioCacheService, cacheItem.fileName))) {
                                         audioCacheService.setCacheFlag(fromUri, false);
                                         anyCacheChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A DOWNLOADED state without the flag either gets the flag
                                     // back, if the file exists, or falls back to NONE.
-                                    if (allowMobileDownloads && cachedFileExists(audioCacheService, cacheItem.fileName)) {
+                                    if (canUseDownloads && cachedFileExists(audioCacheService, cacheItem.fileName)) {
                                         audioCacheService.setCacheFlag(fromUri, true);
                                     } else {
                                         audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
@@ -2219,7 +2219,7 @@ public class Podcast39793 extends MivorioActivity implements View.OnClickListene
                                 final CacheItem.CacheState state = cacheItem.state;
                                 // With Wi-Fi-only downloads, queued items are handed back to the
                                 // cache service. Only remote, non-live items are downloaded.
-                                if (downloadOnWifiOnly && state == CacheItem.CacheState.QUEUED) {
+                                if (resumeDownloads && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
                                         audioCacheService.download(item.uri, false);
                                     }
@@ -2267,7 +2267,7 @@ public class Podcast39793 extends MivorioActivity implements View.OnClickListene
                             if (audioCacheService.isCached(fromUri)) {
                                 final CacheItem cacheItem = audioCacheService.getCacheItem(fromUri);
                                 if (cacheItem.downloaded) {
-                                    if (allowMobileDownloads && cachedFileExists(audioCacheService, cacheItem.fileName)) {
+                                    if (canUseDownloads && cachedFileExists(audioCacheService, cacheItem.fileName)) {
                                         continue;
                                     }
                                     audioCacheService.setCacheFlag(fromUri, false);
@@ -2275,7 +2275,7 @@ public class Podcast39793 extends MivorioActivity implements View.OnClickListene
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (allowMobileDownloads && cachedFileExists(audioCacheService, cacheItem.fileName)) {
+                                    if (canUseDownloads && cachedFileExists(audioCacheService, cacheItem.fileName)) {
                                         audioCacheService.setCacheFlag(fromUri, true);
                                     } else {
                                         audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
