@@ -151,8 +151,7 @@ public class Podcast39794_PlaylistManager extends IntentService {
 			if (filename == null || "".equals(filename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 
-				final String feedUrl = null;
-				broadcastError(filename, feedUrl);
+				broadcastError(filename, null);
 
 				return;
 			}
@@ -164,8 +163,7 @@ public class Podcast39794_PlaylistManager extends IntentService {
 			if (cancelled || (store != null && store.isCancelled()) || (expander != null && expander.isCancelled())) {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
 
-				final String feedUrl = null;
-				broadcastError(filename, feedUrl);
+				broadcastError(filename, null);
 
 				return;
 			}
@@ -229,8 +227,7 @@ public class Podcast39794_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
-					final String feedUrl = null;
-					broadcastError(feedUrl, playlist.id);
+					broadcastError(null, playlist.id);
 
 					return;
 
@@ -271,8 +268,7 @@ public class Podcast39794_PlaylistManager extends IntentService {
 			if (playlist == null) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 
-				final String feedUrl = null;
-				broadcastError(feedUrl, null);
+				broadcastError(null, null);
 
 				return;
 			}
@@ -282,8 +278,7 @@ public class Podcast39794_PlaylistManager extends IntentService {
 			if (expander != null && expander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
-				final String feedUrl = null;
-				broadcastError(feedUrl, originalPlaylistId);
+				broadcastError(null, originalPlaylistId);
 
 				return;
 			}
@@ -314,8 +309,7 @@ public class Podcast39794_PlaylistManager extends IntentService {
 			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 
-				final String feedUrl = null;
-				broadcastError(feedUrl, originalPlaylistId);
+				broadcastError(null, originalPlaylistId);
 
 			}
 			return;
@@ -384,8 +378,7 @@ public class Podcast39794_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlist, String filename) {
 		if (playlist == null || filename == null || "".equals(filename)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			final String feedUrl = null;
-			broadcastError(filename, feedUrl);
+			broadcastError(filename, null);
 			return;
 		}
 
@@ -406,8 +399,7 @@ public class Podcast39794_PlaylistManager extends IntentService {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
 
-			final String feedUrl = null;
-			broadcastError(filename, feedUrl);
+			broadcastError(filename, null);
 
 		}
 	}
@@ -494,21 +486,21 @@ public class Podcast39794_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * The status is always included. Null arguments are omitted; feedUrl goes under the filename
-	 * extra and podcastCode under the playlist id extra.
+	 * The status is always included. Null arguments are omitted; filename goes under the filename
+	 * extra and playlistId under the playlist id extra.
 	 */
-	private void broadcastError(String feedUrl, String podcastCode) {
+	private void broadcastError(String filename, String playlistId) {
 		final Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction(BROADCAST_ERROR);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 
-		if (feedUrl != null) {
-			broadcastIntent.putExtra(EXTRA_FILENAME, feedUrl);
+		if (filename != null) {
+			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		}
 
-		if (podcastCode != null) {
-			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, podcastCode);
+		if (playlistId != null) {
+			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
 		broadcaster.sendBroadcast(broadcastIntent);
