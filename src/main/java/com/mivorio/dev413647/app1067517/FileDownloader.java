@@ -161,20 +161,16 @@ public class FileDownloader extends IntentService
         }
 
         if (downloadedFile != null) {
-            final String action = BROADCAST_DOWNLOADED;
-            final String from = fromUri;
-            final String to = downloadedFile.getAbsolutePath();
-
             Intent broadcast = new Intent();
-            broadcast.setAction(action);
+            broadcast.setAction(BROADCAST_DOWNLOADED);
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             if (intent != null) {
                 // The caller's extras are echoed back, and FROM_URI and TO_PATH then replace any
                 // copies of their own.
                 broadcast.putExtras(intent.getExtras());
             }
-            broadcast.putExtra(EXTRA_FROM_URI, from);
-            broadcast.putExtra(FileDownloader.EXTRA_TO_PATH, to);
+            broadcast.putExtra(EXTRA_FROM_URI, fromUri);
+            broadcast.putExtra(FileDownloader.EXTRA_TO_PATH, downloadedFile.getAbsolutePath());
             broadcastManager.sendBroadcast(broadcast);
         }
     }
@@ -217,18 +213,14 @@ public class FileDownloader extends IntentService
             }
 
             // Broadcast a message saying we are downloading the file
-            final String action = BROADCAST_DOWNLOADING;
-            final String from = fromUri;
-            final String to = file.getAbsolutePath();
-
             Intent broadcast = new Intent();
-            broadcast.setAction(action);
+            broadcast.setAction(BROADCAST_DOWNLOADING);
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             if (intent != null) {
                 broadcast.putExtras(intent.getExtras());
             }
-            broadcast.putExtra(EXTRA_FROM_URI, from);
-            broadcast.putExtra(FileDownloader.EXTRA_TO_PATH, to);
+            broadcast.putExtra(EXTRA_FROM_URI, fromUri);
+            broadcast.putExtra(FileDownloader.EXTRA_TO_PATH, file.getAbsolutePath());
             broadcastManager.sendBroadcast(broadcast);
 
             // Initialize the progress listener, then request the file
@@ -266,33 +258,26 @@ public class FileDownloader extends IntentService
 
     private void broadcastCancelled(String fromUri, Intent intent)
     {
-        final String action = BROADCAST_CANCELLED;
-        final String from = fromUri;
-
         Intent broadcast = new Intent();
-        broadcast.setAction(action);
+        broadcast.setAction(BROADCAST_CANCELLED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
             broadcast.putExtras(intent.getExtras());
         }
-        broadcast.putExtra(EXTRA_FROM_URI, from);
+        broadcast.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent intent)
     {
-        final String action = BROADCAST_ERROR;
-        final String from = fromUri;
-        final String error = errorMessage;
-
         Intent broadcast = new Intent();
-        broadcast.setAction(action);
+        broadcast.setAction(BROADCAST_ERROR);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
             broadcast.putExtras(intent.getExtras());
         }
-        broadcast.putExtra(EXTRA_FROM_URI, from);
-        broadcast.putExtra(EXTRA_ERROR_MESSAGE, error);
+        broadcast.putExtra(EXTRA_FROM_URI, fromUri);
+        broadcast.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
         broadcastManager.sendBroadcast(broadcast);
     }
 
@@ -328,20 +313,15 @@ public class FileDownloader extends IntentService
         {
             // No PROGRESS is broadcast once cancelled.
             if (!cancelled) {
-                final String action = FileDownloader.BROADCAST_PROGRESS;
-                final String from = fromUri;
-                final long progress = progressBytes;
-                final long total = totalBytes;
-
                 Intent intent = new Intent();
-                intent.setAction(action);
+                intent.setAction(FileDownloader.BROADCAST_PROGRESS);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 if (originalIntent != null) {
                     intent.putExtras(originalIntent.getExtras());
                 }
-                intent.putExtra(FileDownloader.EXTRA_FROM_URI, from);
-                intent.putExtra(FileDownloader.EXTRA_PROGRESS_BYTES, progress);
-                intent.putExtra(FileDownloader.EXTRA_TOTAL_BYTES, total);
+                intent.putExtra(FileDownloader.EXTRA_FROM_URI, fromUri);
+                intent.putExtra(FileDownloader.EXTRA_PROGRESS_BYTES, progressBytes);
+                intent.putExtra(FileDownloader.EXTRA_TOTAL_BYTES, totalBytes);
 
                 broadcastManager.sendBroadcast(intent);
             }
