@@ -155,7 +155,6 @@ public class SetRingtoneService extends IntentService {
             }
         } finally {
             out.close();
-            in.close();
         }
     }
 }
