@@ -60,8 +60,8 @@ public class FileDownloader extends IntentService
     DownloadProgressListener progressListener;
     private volatile String fromUri;
     /**
-     * Written by onStartCommand and onDestroy on the main thread while onHandleIntent reads it on
-     * the worker thread.
+     * Written by onStartCommand and onDestroy on the main thread while onHandleIntent, which clears
+     * it for each download, reads it on the worker thread.
      */
     private volatile boolean cancelled;
     private volatile long timestamp;
@@ -120,19 +120,23 @@ public class FileDownloader extends IntentService
                         if (!downloading) {
                             broadcastCancelled(fromUri, intent);
                         }
-                        stopSelf();
                     }
-                    return START_NOT_STICKY;
                 }
             }
         }
-        // Other intents go to the base class, which queues them for onHandleIntent.
+        // Every intent, a cancel included, is passed to the base class, so the downloads queued
+        // behind a cancel still run and the service stops once its queue is done.
         return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
     protected void onHandleIntent(Intent intent)
     {
+        // A cancel has done its work in onStartCommand.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
+        cancelled = false;
         // Kept in fields so onStartCommand can match cancel requests against the download in
         // progress.
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
