@@ -11,14 +11,13 @@ final class Podcast39792$17 implements Runnable {
 	}
 
 	/**
-	 * Fallback that opens dialog 2 with only the item's title and description. Here the dialog is
-	 * prepared before the fields are filled.
+	 * Fallback that opens dialog 2 with only the item's title and description. The dialog is
+	 * prepared after the fields are filled and the views refreshed, as in Podcast39792$16.
 	 */
 	@Override
 	public final void run() {
         this$0.removeDialog(3);
         this$0.clearTrackInfoState();
-        this$0.prepareTrackInfoDialog();
         this$0.trackInfoTitle = item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
@@ -27,6 +26,7 @@ final class Podcast39792$17 implements Runnable {
         this$0.trackInfoDescription = item.description;
         this$0.refreshTrackInfoViews();
         this$0.showingTrackInfo = true;
+        this$0.prepareTrackInfoDialog();
         this$0.showDialog(2);
 	}
 }

@@ -16,9 +16,7 @@ final class Podcast39793$17 implements Runnable {
 	public final void run() {
 		this.podcast.removeDialog(3);
 		Podcast39793.clearTrackInfo(this.podcast);
-		// This prepares the dialog before the fields are set. The callback in Podcast39793$16
-		// prepares it after the refresh.
-		Podcast39793.prepareTrackInfoDialog(this.podcast);
+		// As in the callback in Podcast39793$16, the dialog is prepared after the refresh.
 		this.podcast.trackTitle = this.audioItem.title;
 		this.podcast.trackArtist = "";
 		this.podcast.trackAlbum = "";
@@ -27,6 +25,7 @@ final class Podcast39793$17 implements Runnable {
 		this.podcast.trackDescription = this.audioItem.description;
 		Podcast39793.refreshTrackInfo(this.podcast);
 		this.podcast.showingTrackInfo = true;
+		Podcast39793.prepareTrackInfoDialog(this.podcast);
 		this.podcast.showDialog(2);
 	}
 }

@@ -17,7 +17,6 @@ final class Podcast39794$17 implements Runnable {
     public final void run() {
         outer.removeDialog(3);
         Podcast39794.access$3800(outer);
-        Podcast39794.access$4000(outer);
         outer.itemTitle = item.title;
         outer.trackArtist = "";
         outer.trackAlbum = "";
@@ -26,6 +25,7 @@ final class Podcast39794$17 implements Runnable {
         outer.itemUrl = item.url;
         Podcast39794.access$3600(outer);
         outer.showingTrackInfo = true;
+        Podcast39794.access$4000(outer);
         outer.showDialog(2);
     }
 }

@@ -20,7 +20,6 @@ final class Podcast39795$17
   {
     this.podcast.removeDialog(3);
     Podcast39795.access$3800(this.podcast);
-    Podcast39795.access$4000(this.podcast);
     this.podcast.trackTitle = this.item.title;
     this.podcast.trackArtist = "";
     this.podcast.trackAlbum = "";
@@ -29,6 +28,7 @@ final class Podcast39795$17
     this.podcast.trackPath = this.item.path;
     Podcast39795.access$3600(this.podcast);
     this.podcast.trackInfoShown = true;
+    Podcast39795.access$4000(this.podcast);
     this.podcast.showDialog(2);
   }
 }
