@@ -168,8 +168,8 @@ class ScreenDriver {
 
     /**
      * Hands each intent that was started to its service, creating the service the first time. A service
-     * that stops itself (stopSelf() with no start id, as a cancel does) is destroyed, and the next start
-     * creates a new one.
+     * that stops itself (stopSelf() with no start id, as a playlist manager's cancel does) is destroyed,
+     * and the next start creates a new one.
      */
     @SuppressWarnings("unchecked")
     private void runStartedServices() throws Exception {
